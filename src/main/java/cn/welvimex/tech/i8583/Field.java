@@ -1,0 +1,71 @@
+package cn.welvimex.tech.i8583;
+
+import cn.welvimex.tech.activity.util.Logs;
+
+/**
+ * Holds a field as text or bytes; each data constructor nulls the other form.
+ */
+public class Field {
+	
+	/** 字段的值 */
+	public String m_str = null;
+	public byte[] m_bin = null; 
+	/** 用于唯一标识一个字段，字段在报文中的顺序 */
+	public int m_idx;
+	
+	public Field(int idx){
+		m_idx = idx;
+	}
+	
+	public Field(int idx, String str, int beginIdx, int endIdx){
+		m_bin = null;
+		m_str = str.substring(beginIdx, endIdx);
+		m_idx = idx;
+	}
+	
+	/**
+	 * Copies the bytes, so later changes to bin don't reach the field.
+	 */
+	public Field(int idx, byte[] bin, int offset, int len) {
+		m_str = null;
+		m_bin = new byte[len];
+		for(int i=0; i<len; i++){
+			m_bin[i] = bin[offset+i];
+		}
+		m_idx = idx;
+	}
+
+	public Field(int idx, String data){
+		this(idx, data, 0, data.length());
+	}
+	
+	public String getM_str() {
+		return m_str;
+	}
+
+	public void setM_str(String mStr) {
+		m_str = mStr;
+	}
+
+	public byte[] getM_bin() {
+		return m_bin;
+	}
+
+	public void setM_bin(byte[] mBin) {
+		m_bin = mBin;
+	}
+
+	public int getM_idx() {
+		return m_idx;
+	}
+
+	public void setM_idx(int mIdx) {
+		m_idx = mIdx;
+	}
+
+	public void print(){
+		Logs.v("[" + m_idx +"]:");
+		// Text is logged when present, otherwise the bytes as hex.
+		Logs.v(null != m_str ? m_str : new String(HexCodec.hexEncode(m_bin, 0, m_bin.length)));
+	}
+}
