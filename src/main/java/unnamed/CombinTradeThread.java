@@ -27,7 +27,7 @@ public class CombinTradeThread extends Thread
     {
         try
         {
-            byte[] transAmtBytes = PSamCardApi.getAmountBytes(MapleApi.a(String.valueOf(this.amount)));
+            byte[] transAmtBytes = PSamCardApi.getAmountBytes(MapleApi.padToTwelve(String.valueOf(this.amount)));
             byte[] psamTermSerialNoBytes = PSamCardApi.str2Bcd(this.cardNo);
             
             // payload: 6 bytes amount, 6 bytes terminal serial number, trade type, 0x64
@@ -51,18 +51,18 @@ public class CombinTradeThread extends Thread
             // With the 14-byte payload this length byte is 0x0E, so the request is 19 bytes.
             combinTradeReqSJ[4]=(byte)jdBytes.length;	
             System.arraycopy(jdBytes, 0, combinTradeReqSJ, 5, jdBytes.length);
-            int tmpTransCardResultLength = MapleApi.b(this.api).transCommand(combinTradeReqSJ, combinTradeReqSJ.length, tmpTransCardResult, 3000L);
+            int tmpTransCardResultLength = MapleApi.getDeviceApi(this.api).transCommand(combinTradeReqSJ, combinTradeReqSJ.length, tmpTransCardResult, 3000L);
             // A negative returned length, or one above the 300-byte buffer, throws here or at the
             // copy below and is caught.
-            MapleApi.a(this.api, new byte[tmpTransCardResultLength]);
-            System.arraycopy(tmpTransCardResult, 0, MapleApi.c(this.api), 0, tmpTransCardResultLength);
-            Log.d("MapleApi","COMBIN_TRADE_REQ_SJ指令返回" + Utils.bytesToHexString(MapleApi.c(this.api),MapleApi.c(this.api).length));
+            MapleApi.setResponse(this.api, new byte[tmpTransCardResultLength]);
+            System.arraycopy(tmpTransCardResult, 0, MapleApi.getResponse(this.api), 0, tmpTransCardResultLength);
+            Log.d("MapleApi","COMBIN_TRADE_REQ_SJ指令返回" + Utils.bytesToHexString(MapleApi.getResponse(this.api),MapleApi.getResponse(this.api).length));
         } 
         catch (Exception e) 
         {
             e.printStackTrace();
         } 
         // Runs after success or any caught Exception, but not after an Error.
-        MapleApi.a(this.api, false);
+        MapleApi.setWaiting(this.api, false);
     }
 }

@@ -31,7 +31,7 @@ public class MapleApi {
 	private byte[] response = null;
 	private PSamCardApi samCardApi = null;
 	private AndroidDeviceApi deviceApi;
-	private boolean waiting = false;
+	private volatile boolean waiting = false;
 	private Context context = null;
 
 	public static AndroidDeviceApi getDeviceApi(MapleApi api) {

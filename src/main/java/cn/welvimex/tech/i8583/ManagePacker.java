@@ -586,12 +586,10 @@ public class ManagePacker {
                 byte[] macBody = CryptoUtil.subBytes(body, 20,16);
                 byte[] macSecreat = CryptoUtil.subBytes(body, 36,4);
 
-                byte[] macValue = DESede.doubleUnDes(CryptoUtil.byteArr2HexStr(macBody),Template.MAIN_KEY);
-                if(DESede.checkMac(CryptoUtil.byteArr2HexStr(macSecreat),macValue)){
-                    pinkey = CryptoUtil.byteArr2HexStr(macValue);
-                }
-
                 byte[] pinValue = DESede.doubleUnDes(CryptoUtil.byteArr2HexStr(pinBody),Template.MAIN_KEY);
+                if(DESede.checkPin(CryptoUtil.byteArr2HexStr(pinBodyCheck),pinValue)){
+                    pinkey = CryptoUtil.byteArr2HexStr(pinValue);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -307,9 +307,10 @@ public class CryptoUtil {
         String keyLeft = "";
         String keyRight = "";
         try {
-            keyLeft = byteArr2HexStr(DESede.doubleDes(sn, "EMV_SWIPE_ROOT_KEY_PLACEHOLDER")).substring(0, 16);
+            // Test root key (the reader maker's was removed); the type-4 reader stand-in in stubs/ shares it.
+            keyLeft = byteArr2HexStr(DESede.doubleDes(sn, "6B2E9D4A1C7F3B5E8D0A2C4E6F81B3D5")).substring(0, 16);
             Logs.v("===getEmvSwipeWorkKey==keyLeft=");
-            String tempKey = byteArr2HexStr(xor("EMV_SWIPE_ROOT_KEY_PLACEHOLDER", "C0C0C0C000000000C0C0C0C000000000"));
+            String tempKey = byteArr2HexStr(xor("6B2E9D4A1C7F3B5E8D0A2C4E6F81B3D5", "C0C0C0C000000000C0C0C0C000000000"));
             Logs.v("===getEmvSwipeWorkKey==tempKey=");
             keyRight = byteArr2HexStr(DESede.doubleDes(sn, tempKey)).substring(0, 16);
             Logs.v("===getEmvSwipeWorkKey==DESede.doubleDes(sn, tempKey)=");

@@ -185,8 +185,8 @@ public class RequestCardActivity extends BaseActivity {
             /**
              * 获取加密密钥
              */
-            //CMK 密文
-            String cmk = "YOUR_CMK_CIPHERTEXT";
+            //CMK 密文 (test value shared with the Suppay stand-in stubs/com/cylalix/device/inter/AndroidDeviceApi; the maker's key was removed)
+            String cmk = "3C4D5E6F708192A3B4C5D6E7F8091A2B";
             //CMK 密钥
             String cmkKey = "00000000000000000000000000000000";
 
@@ -204,6 +204,7 @@ public class RequestCardActivity extends BaseActivity {
             String keyCipher = newKeyLeft + newKeyRight;
             Template.KEY = keyCipher;
             String plaintext = CryptoUtil.byteArr2HexStr(DESede.doubleUnDes(ciphertext, keyCipher));
+            encTrack2Ex = encTrack2Ex.replace(ciphertext, plaintext);
 
             Logs.v("encTrack2Ex==" + encTrack2Ex + "******ciphertext=====" + ciphertext + "**********plaintext======" + plaintext);
             Logs.v("icData原始======" + icData);
@@ -261,7 +262,7 @@ public class RequestCardActivity extends BaseActivity {
                 int amount = 0;
                 byte tradeType = 0;
                 if (Template.SWIPE_AIM == 1) {
-                    amount = (int) (Float.parseFloat(PosApplication.getInstance().getAmount()) * 100);
+                    amount = Math.round(Float.parseFloat(PosApplication.getInstance().getAmount()) * 100.0F);
                     tradeType = 0;
                 }
                 if (Template.SWIPE_AIM == 2) {
@@ -298,8 +299,8 @@ public class RequestCardActivity extends BaseActivity {
                             /**
                              * 获取加密密钥
                              */
-                            //CMK 密文
-                            String cmk = "YOUR_CMK_CIPHERTEXT";
+                            //CMK 密文 (test value shared with the Suppay stand-in stubs/com/cylalix/device/inter/AndroidDeviceApi; the maker's key was removed)
+                            String cmk = "3C4D5E6F708192A3B4C5D6E7F8091A2B";
                             //CMK 密钥
                             String cmkKey = "00000000000000000000000000000000";
 
@@ -577,6 +578,7 @@ public class RequestCardActivity extends BaseActivity {
                                             break;
                                         case 2:
                                             //读卡号成功
+                                            Constant.SWIPE_TRACK_OR_IC = 99;//磁条卡
                                             //清除数据
                                             if (Template.isClearN38Data) {
                                                 deviceDao.resetDeviceListener(new EventListener.ResetDeviceListener() {
@@ -884,6 +886,7 @@ public class RequestCardActivity extends BaseActivity {
                                 + new String(secondTrack);
                         Logs.v(trackString);
                         Template.ACCOUNT_NUM = swipRslt.getAccount().getAcctNo();
+                        Constant.SWIPE_TRACK_OR_IC = 99;
                         Logs.v("-----swipRslt.getAccount()---------" + swipRslt.getAccount().getAcctNo());
 
                         if (secondTrack != null && Double.parseDouble(swipRslt.getAccount().getAcctNo()) != 0) {
@@ -1269,8 +1272,6 @@ public class RequestCardActivity extends BaseActivity {
             Template.gettingCardNoDialog.dismiss();
             Template.gettingCardNoDialog = null;
         }
-        Template.ACCOUNT_NUM =decodeData.get("maskedPAN");
-        Logs.v("========Template.ACCOUNT_NUM========"+Template.ACCOUNT_NUM );
         String randomNum=decodeData.get("encTrack2EqRandomNumber");
         String data55String=decodeData.get("encOnlineMessage");
         String workKey=CryptoUtil.getEmvSwipeWorkKey(Template.SN_NUM);
@@ -1279,6 +1280,8 @@ public class RequestCardActivity extends BaseActivity {
         String encTrack2Eq=decodeData.get("encTrack2Eq");
         Logs.v("=====加密的二磁道为===="+"encTrack2Eq=="+encTrack2Eq);
         track2=CryptoUtil.decodeFid64(randomNum,workKey,encTrack2Eq);
+        Template.ACCOUNT_NUM =track2.substring(0,decodeData.get("maskedPAN").length());
+        Logs.v("========Template.ACCOUNT_NUM========"+Template.ACCOUNT_NUM );
         track2=track2.replaceAll("f","");
         track2=track2.replaceAll("F","");
         Logs.v("=========解密的二磁道为============"+"track2=="+track2);

@@ -1139,15 +1139,11 @@ public class Trading extends Activity implements View.OnClickListener {
 			StringBuffer descrypt = new StringBuffer();
 			for (int i = 0; i < trackData.length; i++) {
 				int t = (int) (trackData[i] & 0xff);
-				if (t == 124) {// 统计分隔符'|'的个数
+				if (count == 5 && j < 8) {// 第5个'|'后的8字节为PIN block
+					pinBlock[j] = (byte) t;
+					j++;
+				} else if (t == 124) {// 统计分隔符'|'的个数
 					count++;
-				}
-				if (count == 5) {
-					int k = i + 1;
-					if (t != 32 && j < 8) {
-						pinBlock[j] = (byte) (trackData[k] & 0xff);
-						j++;
-					}
 				}
 
 				String tem = Integer.toHexString(t);

@@ -180,7 +180,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 				new DialogInterface.OnClickListener() { 
 			public void onClick(DialogInterface dialog, int which) { 
 				dialog.dismiss();
-				if(Constant.SWIPE_DEVICE_TYPE == 100){
+				if(Constant.SWIPE_TRACK_OR_IC == 100){
 					try {
 						byte[] byte52 = null;
 						if(Constant.SWIPE_DEVICE_TYPE == 3){

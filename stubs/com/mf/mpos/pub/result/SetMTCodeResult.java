@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the MoreFun mPOS SDK's SetMTCodeResult: the fields that Controler fills.
+ */
+package com.mf.mpos.pub.result;
+
+import com.mf.mpos.pub.CommEnum.COMMRET;
+
+public class SetMTCodeResult {
+	public COMMRET commResult;
+}

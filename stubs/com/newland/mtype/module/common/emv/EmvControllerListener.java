@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the ME11 card reader's SDK (type 2): com.newland.mtype.module.common.emv.EmvControllerListener.
+ * Only the name is used (DeviceController and TransferListener name it), so it has no members.
+ */
+package com.newland.mtype.module.common.emv;
+
+public interface EmvControllerListener {
+}
