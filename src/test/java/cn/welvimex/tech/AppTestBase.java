@@ -8,11 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.welvimex.tech.activity.ui.main.PasswordActivity;
+import cn.welvimex.tech.activity.ui.main.PayActivity;
+import cn.welvimex.tech.activity.ui.main.SignScreen;
+import cn.welvimex.tech.activity.ui.main.ToolActivity;
 import cn.welvimex.tech.activity.util.AndroidUtils;
 import cn.welvimex.tech.activity.util.Template;
 import cn.welvimex.tech.controller.Constant;
@@ -26,6 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.HostStandIn;
@@ -100,11 +114,87 @@ public abstract class AppTestBase {
 			}
 			return false;
 		});
-		return Robolectric.buildActivity(cls, started[0]).setup().get();
+		return build(cls, started[0]);
 	}
 
 	protected <T extends Activity> T open(Class<T> cls) {
-		return Robolectric.buildActivity(cls, new Intent(app, cls)).setup().get();
+		return build(cls, new Intent(app, cls));
+	}
+
+	/**
+	 * Opens the screen with frames paused, and stops its endless view animations (the card and
+	 * hand pictures of RequestCardActivity and SwipeResultActivity), which would keep idle() busy.
+	 */
+	private static <T extends Activity> T build(Class<T> cls, Intent intent) {
+		ShadowChoreographer.setPaused(true);
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		View decor = activity.getWindow().getDecorView();
+		stopAnimations(decor);
+		ShadowChoreographer.setPaused(false);
+		DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, screen.widthPixels, screen.heightPixels);
+		return activity;
+	}
+
+	private static void stopAnimations(View v) {
+		v.clearAnimation();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				stopAnimations(((ViewGroup) v).getChildAt(i));
+			}
+		}
+	}
+
+	/** Connects the chosen reader and signs in from ToolActivity, as a user does first. */
+	protected ToolActivity signedIn(int readerType) {
+		Constant.SWIPE_DEVICE_TYPE = readerType;
+		AndroidUtils.saveIntByKey(app, "choosedDevice", readerType);
+		AndroidUtils.saveStringByKey(app, "loginName", "test");
+		ToolActivity tool = open(ToolActivity.class);
+		click(tool, R.id.tool_btn_3_1);
+		waitUntil("reader connected", 10000, () -> Template.isConnected);
+		click(tool, R.id.tool_btn_2_3);
+		Dialog signIn = ShadowDialog.getLatestDialog();
+		((EditText) signIn.findViewById(R.id.sign_in_shop_num_etext)).setText("123456789012345");
+		((EditText) signIn.findViewById(R.id.sign_in_terminal_num_etext)).setText("12345678");
+		signIn.findViewById(R.id.sign_in_btn).performClick();
+		waitUntil("signed in", 10000, () -> Template.isUpdateCheck);
+		return tool;
+	}
+
+	/** Types the amount on PayActivity's keypad after the operator logs in, and confirms. */
+	protected static void pay(PayActivity pay, String digits) {
+		type(pay, R.id.login_name_etext, "01");
+		type(pay, R.id.login_password_etxt, "0000");
+		click(pay, R.id.login_confirm_btn);
+		for (char c : digits.toCharArray()) {
+			click(pay, c == '.' ? R.id.pay_dot_btn : pay.getResources().getIdentifier("pay_" + c + "_btn", "id", pay.getPackageName()));
+		}
+		click(pay, R.id.pay_confirm_btn);
+	}
+
+	/** Types the PIN on PasswordActivity's pad and confirms. */
+	protected static void enterPin(PasswordActivity pad, String pin) {
+		for (char c : pin.toCharArray()) {
+			click(pad, pad.getResources().getIdentifier("password_" + c + "_btn", "id", pad.getPackageName()));
+		}
+		click(pad, R.id.password_confirm_btn);
+	}
+
+	/** Draws a stroke on the signature pad and confirms it. */
+	protected static void sign(SignScreen screen) {
+		View pad = screen.findViewById(R.id.electron_write);
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 60, 40, 0));
+		final Dialog before = ShadowAlertDialog.getLatestAlertDialog();
+		click(screen, R.id.sign_sure);
+		waitUntil("signature saved", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	protected static void type(Activity a, int id, String text) {
