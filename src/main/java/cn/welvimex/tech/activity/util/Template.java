@@ -2,7 +2,8 @@ package cn.welvimex.tech.activity.util;
 
 import android.app.Dialog;
 
-import java.util.Random;
+import cn.welvimex.tech.activity.ui.main.SignScreen;
+
 
 /**
  * Static state of the terminal: the numbers and keys of the 8583 messages, the card being read
@@ -69,16 +70,9 @@ public class Template {
 	public static Dialog gettingCardNoDialog;
 	public static Dialog connectDialog;
 
-	private static final String allChar = "0123456789";
-
 	/** A string of length random decimal digits. */
 	public static String generateRandom(int length) {
-		StringBuffer sb = new StringBuffer();
-		Random random = new Random();
-		for (int i = 0; i < length; i++) {
-			sb.append(allChar.charAt(random.nextInt(allChar.length())));
-		}
-		return sb.toString();
+		return SignScreen.generateRandom(length);
 	}
 
 	public static byte[] hexString2ByteArray(String s) {

@@ -1,46 +1,109 @@
 package cn.welvimex.tech.activity.ui.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.ListView;
 
 import cn.welvimex.tech.AppTestBase;
 import cn.welvimex.tech.PosApplication;
 import cn.welvimex.tech.R;
 import cn.welvimex.tech.activity.ui.MenuActivity;
+import cn.welvimex.tech.activity.ui.more.HistoryActivity;
 import cn.welvimex.tech.persistence.model.Purchase;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 16-18 with the MoreFun reader (type 5). */
+/** Jobs 16-18 with the MoreFun reader (type 5): sale, balance and void, magstripe and chip. */
 public class MoreFunSaleTest extends AppTestBase {
+
+	/** From ToolActivity's tile to the host's answer on Trading, the card read by the type 5 reader. */
+	private Trading sale(String pan, boolean chip, String pin, String amount) {
+		ToolActivity tool = signedIn(5);
+		click(tool, R.id.tool_btn_1_1);
+		pay(next(PayActivity.class, 2000), amount);
+		next(RequestCardActivity.class, 2000);
+		present(pan, chip, "");
+		enterPin(next(PasswordActivity.class, 10000), pin);
+		return next(Trading.class, 2000);
+	}
 
 	@Test
 	public void magstripeSaleIsDebitedSignedAndItsSlipUploaded() throws Exception {
 		long before = host.cardBalance("6222020000000001");
-		ToolActivity tool = signedIn(5);
-		click(tool, R.id.tool_btn_1_1);
-		pay(next(PayActivity.class, 2000), "12.34");
-		next(RequestCardActivity.class, 2000);
-		present("6222020000000001", false, "123456");
-		enterPin(next(PasswordActivity.class, 10000), "123456");
-		next(Trading.class, 2000);
+		sale("6222020000000001", false, "123456", "12.34");
 		SignScreen sign = next(SignScreen.class, 15000);
 		assertEquals(before - 1234, host.cardBalance("6222020000000001"));
 		sign(sign);
 		SaleSlipActivity slip = next(SaleSlipActivity.class, 10000);
-		waitUntil("slip uploaded", 15000, () -> host.tickets().size() > 0);
-		List<Purchase> stored = PosApplication.getDataHelper(app).getPurchaseDao().queryForAll();
-		assertEquals("1234", stored.get(0).getData4());
-		waitUntil("path saved", 5000, () -> {
-			try {
-				return PosApplication.getDataHelper(app).getPurchaseDao().queryForAll().get(0).getPath() != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitUntil("slip uploaded", 15000, () -> host.tickets().size() > 0 && stored().get(0).getPath() != null);
+		assertEquals("1234", stored().get(0).getData4());
 		click(slip, R.id.sale_confirm_btn);
 		next(MenuActivity.class, 2000);
+	}
+
+	@Test
+	public void chipSaleGoesOnlineWithItsChipData() throws Exception {
+		long before = host.cardBalance("6222020000000003");
+		sale("6222020000000003", true, "123456", "0.53");
+		next(SignScreen.class, 15000);
+		assertEquals(before - 53, host.cardBalance("6222020000000003"));
+	}
+
+	@Test
+	public void balanceInquiryShowsTheHostsBalance() {
+		ToolActivity tool = signedIn(5);
+		click(tool, R.id.tool_btn_1_2);
+		next(RequestCardActivity.class, 2000);
+		present("6222020000000001", false, "");
+		enterPin(next(PasswordActivity.class, 10000), "123456");
+		next(Trading.class, 2000);
+		BalanceActivity balance = next(BalanceActivity.class, 15000);
+		assertTrue(text(balance, R.id.balance_money_text).endsWith(
+				"￥" + (float) (host.cardBalance("6222020000000001") * 0.01)));
+	}
+
+	@Test
+	public void voidOfTodaysSaleRestoresTheBalance() throws Exception {
+		long before = host.cardBalance("6222020000000001");
+		sale("6222020000000001", false, "123456", "8.00");
+		next(SignScreen.class, 15000);
+		ToolActivity tool = open(ToolActivity.class);
+		click(tool, R.id.tool_btn_2_1);
+		next(RequestCardActivity.class, 2000);
+		present("6222020000000001", false, "");
+		enterPin(next(PasswordActivity.class, 10000), "123456");
+		next(Trading.class, 2000);
+		HistoryActivity history = next(HistoryActivity.class, 10000);
+		ListView list = (ListView) history.findViewById(R.id.more_history_list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		next(SignScreen.class, 15000);
+		assertEquals(before, host.cardBalance("6222020000000001"));
+	}
+
+	@Test
+	public void declinedSaleShowsTheHostsReason() {
+		Trading trading = sale("6222020000000002", false, "123456", "5.00");
+		waitUntil("the host's refusal", 15000, () -> text(trading, R.id.fail_reason).contains("可用余额不足"));
+		assertEquals(100, host.cardBalance("6222020000000002"));
+	}
+
+	@Test
+	public void wrongPinIsRefused() {
+		Trading trading = sale("6222020000000001", false, "654321", "5.00");
+		waitUntil("the host's refusal", 15000, () -> text(trading, R.id.fail_reason).contains("密码错误"));
+	}
+
+	private List<Purchase> stored() {
+		try {
+			return PosApplication.getDataHelper(app).getPurchaseDao().queryForAll();
+		} catch (java.sql.SQLException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }
