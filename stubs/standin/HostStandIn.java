@@ -643,7 +643,7 @@ public final class HostStandIn {
     private String card(Map<Integer, String> f, byte[] pik) throws Exception {
         String pan = f.getOrDefault(2, ""), track = f.get(35);
         Card c = cards.get(pan);
-        String[] t = track == null ? null : track.split("[=D]");
+        String[] t = track == null ? null : track.split("[=Dd]");
         if (c == null || t != null && !t[0].equals(pan)) {
             return "14";
         }

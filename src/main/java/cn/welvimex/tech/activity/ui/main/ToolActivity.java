@@ -18,9 +18,13 @@ import cn.welvimex.tech.activity.ui.BaseActivity;
 import cn.welvimex.tech.activity.ui.alipay.PayTreasureActivity;
 import cn.welvimex.tech.activity.util.AndroidUtils;
 import cn.welvimex.tech.activity.util.CryptoUtil;
+import cn.welvimex.tech.activity.util.DESede;
 import cn.welvimex.tech.activity.util.Logs;
 import cn.welvimex.tech.activity.util.Template;
 import cn.welvimex.tech.api.constant.GlobalConstant;
+import cn.welvimex.tech.api.dao.DeviceDao;
+import cn.welvimex.tech.api.dao.EventListener;
+import cn.welvimex.tech.api.dao.impl.DeviceImpl;
 import cn.welvimex.tech.controller.Constant;
 import cn.welvimex.tech.dadipos.impl.DeviceControllerImpl;
 import cn.welvimex.tech.i8583.Field;
@@ -124,6 +128,8 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
 		switch (v.getId()) {
 			case R.id.tool_btn_1_1:
 				if (readyForCard()) {
+					// A T+0 rate plan settles the sale the same day (field 62 "01")
+					Template.USE_T0 = rateMode != null && rateMode.getDescription().contains("T+0");
 					startActivity(new Intent(context, PayActivity.class));
 				}
 				break;
@@ -157,7 +163,63 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
 		Template.SWIPE_AIM = aim;
 		Template.operate_timeout = 120;
 		PosApplication.getInstance().setAmount("0.00");
+		if (Constant.SWIPE_DEVICE_TYPE == 1) {
+			startN83Order();
+			return;
+		}
 		startActivity(new Intent(context, RequestCardActivity.class));
+	}
+
+	/**
+	 * The N83 reads a card only within an order, which PayActivity.n38Device opens for a sale: PIN
+	 * length, fresh MAC and PIN keys under the transport key, the timeout, then the order, here of
+	 * "0.00". RequestCardActivity opens once the reader waits for the card.
+	 */
+	private void startN83Order() {
+		String mac = Template.generateRandom(8), pin = Template.generateRandom(8);
+		Template.MAC = PayActivity.toHexString(mac).toUpperCase();
+		Template.PIN = PayActivity.toHexString(pin).toUpperCase();
+		Template.orderId = Template.orderInfo = PayActivity.generateRandom(9);
+		Template.orderAmount = "0.00";
+		Template.isClearN38Data = false;
+		class Order implements EventListener.SetPinLenListener, EventListener.KeyListener,
+				EventListener.OperationTimeOutListener, EventListener.SwiperCardListener {
+			final DeviceDao deviceDao = new DeviceImpl();
+			int keys;
+
+			public void setPinLenResult(boolean result) {
+			}
+
+			public void setOperationTimeout(boolean result) {
+			}
+
+			public void injectKeyResult(int result) {
+				if (result != 0) {
+					tipsToast.showToast(getString(result == -4 ? R.string.fk_miss : R.string.inject_fail), 500);
+				} else if (++keys == 2) {
+					deviceDao.setOperationTimeoutListener(Template.operate_timeout, this);
+					deviceDao.reqSwipeCardListener(Template.orderId, Template.orderAmount, Template.orderInfo, 2, 3, this);
+				}
+			}
+
+			public void swipeCard(int result) {
+				if (result == 0) {
+					startActivity(new Intent(context, RequestCardActivity.class));
+				} else {
+					tipsToast.showToast(getString(R.string.exception), 500);
+				}
+			}
+
+			public void isTimeout(boolean timeout) {
+				if (timeout) {
+					tipsToast.showToast(getString(R.string.request_timeout), 500);
+				}
+			}
+		}
+		Order order = new Order();
+		order.deviceDao.setPinLength("046", order);
+		order.deviceDao.injectKeyListener(1, 1, 3, 3, DESede.obtainEncryptedData(mac, "00000000", false), order);
+		order.deviceDao.injectKeyListener(1, 1, 2, 2, DESede.obtainEncryptedData(pin, "00000000", false), order);
 	}
 
 	// ---------------------------------签到--------------------------------------------
