@@ -1,0 +1,107 @@
+package cn.welvimex.tech.activity.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import cn.welvimex.tech.AppTestBase;
+import cn.welvimex.tech.PosApplication;
+import cn.welvimex.tech.R;
+import cn.welvimex.tech.activity.ui.more.HistoryActivity;
+import cn.welvimex.tech.activity.util.Template;
+import cn.welvimex.tech.persistence.model.Purchase;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** Jobs 16-18 with the ME11 reader (type 2); the PIN is typed on PasswordActivity. */
+public class Me11ReaderTest extends AppTestBase {
+	private static final String PAN = "6222020000000001";
+
+	@Test
+	public void saleIsDebitedStoredAndItsSlipUploaded() throws Exception {
+		long before = host.cardBalance(PAN);
+		SignScreen sign = sale(signedIn(2));
+		assertEquals(before - 1234, host.cardBalance(PAN));
+		signAndUpload(sign);
+		List<Purchase> stored = PosApplication.getDataHelper(app).getPurchaseDao().queryForAll();
+		assertEquals(PAN, stored.get(0).getData2());
+		assertEquals("1234", stored.get(0).getData4());
+	}
+
+	@Test
+	public void balanceShowsTheHostsBalance() {
+		click(signedIn(2), R.id.tool_btn_1_2);
+		readCard();
+		BalanceActivity balance = next(BalanceActivity.class, 15000);
+		assertEquals(app.getString(R.string.account_balance) + "￥" + (float) (host.cardBalance(PAN) * 0.01),
+				text(balance, R.id.balance_money_text));
+	}
+
+	@Test
+	public void voidOfTodaysSaleCreditsTheCardBack() throws Exception {
+		long before = host.cardBalance(PAN);
+		ToolActivity tool = signedIn(2);
+		sale(tool);
+		click(tool, R.id.tool_btn_2_1);
+		readCard();
+		ListView sales = next(HistoryActivity.class, 15000).findViewById(R.id.more_history_list);
+		sales.performItemClick(sales.getAdapter().getView(0, null, sales), 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SignScreen sign = next(SignScreen.class, 15000);
+		assertEquals(before, host.cardBalance(PAN));
+		signAndUpload(sign);
+		assertEquals(1, PosApplication.getDataHelper(app).getPurchaseDao().queryForEq("state", "2").size());
+	}
+
+	@Test
+	public void swipeWithNoCardEndsWithTheScreensCountdown() {
+		click(signedIn(2), R.id.tool_btn_1_2);
+		final Intent[] started = {null};
+		waitUntil("RequestCardActivity", 2000, () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		// Kept as a controller, to end the screen as the system ends a finished one; its card
+		// animation never ends, so it opens with frames paused.
+		ShadowChoreographer.setPaused(true);
+		ActivityController<RequestCardActivity> screen = Robolectric.buildActivity(RequestCardActivity.class, started[0]).setup();
+		screen.get().findViewById(R.id.card_img).clearAnimation();
+		ShadowChoreographer.setPaused(false);
+		Template.operate_timeout = 2;
+		waitToast(app.getString(R.string.deal_cancle), 10000);
+		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy();
+	}
+
+	/** A sale of 12.34 from ToolActivity, up to the signature. */
+	private SignScreen sale(ToolActivity tool) {
+		click(tool, R.id.tool_btn_1_1);
+		pay(next(PayActivity.class, 2000), "12.34");
+		readCard();
+		return next(SignScreen.class, 15000);
+	}
+
+	/** The cardholder signs; SaleSlipActivity then uploads the slip to the host. */
+	private void signAndUpload(SignScreen screen) {
+		int tickets = host.tickets().size();
+		sign(screen);
+		next(SaleSlipActivity.class, 10000);
+		waitUntil("slip uploaded", 15000, () -> host.tickets().size() > tickets);
+	}
+
+	/** The card is swiped on the reader and its PIN typed on PasswordActivity. */
+	private void readCard() {
+		next(RequestCardActivity.class, 2000);
+		present(PAN, false, "123456");
+		enterPin(next(PasswordActivity.class, 10000), "123456");
+		next(Trading.class, 2000);
+		System.clearProperty("card.pan");
+	}
+}

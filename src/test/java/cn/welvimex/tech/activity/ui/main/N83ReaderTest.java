@@ -1,0 +1,118 @@
+package cn.welvimex.tech.activity.ui.main;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import cn.welvimex.tech.AppTestBase;
+import cn.welvimex.tech.PosApplication;
+import cn.welvimex.tech.R;
+import cn.welvimex.tech.activity.ui.more.HistoryActivity;
+import cn.welvimex.tech.activity.util.DESede;
+import cn.welvimex.tech.activity.util.Template;
+import cn.welvimex.tech.api.dao.EventListener;
+import cn.welvimex.tech.api.dao.impl.DeviceImpl;
+import cn.welvimex.tech.persistence.model.Purchase;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 16-18 with the N83 audio-jack reader (type 1), on whose keypad the cardholder types the PIN. */
+public class N83ReaderTest extends AppTestBase {
+	private static final String PAN = "6222020000000001";
+
+	/** The reader screens poll the reader until this is cleared; their threads would outlive the test. */
+	@After
+	public void stopPolling() {
+		Template.queryStatus = false;
+	}
+
+	@Test
+	public void saleIsDebitedStoredAndItsSlipUploaded() throws Exception {
+		long before = host.cardBalance(PAN);
+		SignScreen sign = sale(signedIn(1), true);
+		assertEquals(before - 1234, host.cardBalance(PAN));
+		signAndUpload(sign);
+		List<Purchase> stored = PosApplication.getDataHelper(app).getPurchaseDao().queryForAll();
+		assertEquals(PAN, stored.get(0).getData2());
+		assertEquals("1234", stored.get(0).getData4());
+	}
+
+	@Test
+	public void balanceShowsTheHostsBalance() {
+		click(signedIn(1), R.id.tool_btn_1_2);
+		readCard(true);
+		BalanceActivity balance = next(BalanceActivity.class, 15000);
+		assertEquals(app.getString(R.string.account_balance) + "￥" + (float) (host.cardBalance(PAN) * 0.01),
+				text(balance, R.id.balance_money_text));
+	}
+
+	@Test
+	public void voidOfTodaysSaleCreditsTheCardBack() throws Exception {
+		long before = host.cardBalance(PAN);
+		ToolActivity tool = signedIn(1);
+		sale(tool, false);
+		click(tool, R.id.tool_btn_2_1);
+		readCard(true);
+		ListView sales = next(HistoryActivity.class, 15000).findViewById(R.id.more_history_list);
+		sales.performItemClick(sales.getAdapter().getView(0, null, sales), 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SignScreen sign = next(SignScreen.class, 15000);
+		assertEquals(before, host.cardBalance(PAN));
+		signAndUpload(sign);
+		assertEquals(1, PosApplication.getDataHelper(app).getPurchaseDao().queryForEq("state", "2").size());
+	}
+
+	@Test
+	public void keyWithWrongCheckValueIsRefused() {
+		String key = DESede.obtainEncryptedData(Template.generateRandom(8), "00000000", false);
+		String corrupted = key.substring(0, key.length() - 1) + (key.endsWith("0") ? "1" : "0");
+		final int[] result = {1};
+		new DeviceImpl().injectKeyListener(1, 1, 2, 2, corrupted, new EventListener.KeyListener() {
+			public void injectKeyResult(int injectResult) {
+				result[0] = injectResult;
+			}
+
+			public void isTimeout(boolean timeout) {
+			}
+		});
+		waitUntil("the reader's answer", 10000, () -> result[0] != 1);
+		assertEquals(-3, result[0]);
+	}
+
+	/** A sale of 12.34 from ToolActivity, up to the signature. */
+	private SignScreen sale(ToolActivity tool, boolean pinScreen) {
+		click(tool, R.id.tool_btn_1_1);
+		pay(next(PayActivity.class, 2000), "12.34");
+		readCard(pinScreen);
+		return next(SignScreen.class, 15000);
+	}
+
+	/** The cardholder signs; SaleSlipActivity then uploads the slip to the host. */
+	private void signAndUpload(SignScreen screen) {
+		int tickets = host.tickets().size();
+		sign(screen);
+		next(SaleSlipActivity.class, 10000);
+		waitUntil("slip uploaded", 15000, () -> host.tickets().size() > tickets);
+	}
+
+	/**
+	 * The card is swiped and the PIN typed on the reader while SwipeResultActivity shows the card
+	 * number; Trading gets the reader's track message. A leg followed by another in the same test
+	 * leaves SwipeResultActivity unopened (pinScreen false): its polling may outlive the leg and
+	 * take the next order's states.
+	 */
+	private void readCard(boolean pinScreen) {
+		next(RequestCardActivity.class, 10000);
+		present(PAN, false, "123456");
+		if (pinScreen) {
+			next(SwipeResultActivity.class, 10000);
+		}
+		next(Trading.class, 15000);
+		System.clearProperty("card.pan");
+	}
+}
