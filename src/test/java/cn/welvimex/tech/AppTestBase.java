@@ -2,6 +2,7 @@ package cn.welvimex.tech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,13 +18,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.welvimex.tech.activity.ui.main.PasswordActivity;
 import cn.welvimex.tech.activity.ui.main.PayActivity;
+import cn.welvimex.tech.activity.ui.main.SaleSlipActivity;
 import cn.welvimex.tech.activity.ui.main.SignScreen;
 import cn.welvimex.tech.activity.ui.main.ToolActivity;
+import cn.welvimex.tech.activity.ui.more.HistoryActivity;
 import cn.welvimex.tech.activity.util.AndroidUtils;
 import cn.welvimex.tech.activity.util.Template;
 import cn.welvimex.tech.controller.Constant;
@@ -195,6 +199,25 @@ public abstract class AppTestBase {
 		waitUntil("signature saved", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != before
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Signs, and checks the slip the user sees and its upload to the host. */
+	protected SaleSlipActivity signedSlip(SignScreen sign, String pan, String amount) {
+		String rrn = sign.getIntent().getStringExtra("data37");
+		sign(sign);
+		SaleSlipActivity slip = next(SaleSlipActivity.class, 10000);
+		assertEquals(pan.substring(0, 7) + "*****" + pan.substring(12), text(slip, R.id.sale_card_number_text));
+		assertTrue(text(slip, R.id.sale_amount_text).endsWith(amount));
+		waitUntil("slip uploaded", 15000, () -> host.tickets().stream().anyMatch(t -> rrn.equals(t.get("trace_no"))));
+		return slip;
+	}
+
+	/** Taps today's sale on HistoryActivity (card=true) and confirms its void. */
+	protected SignScreen voidTodaysSale() {
+		ListView sales = next(HistoryActivity.class, 15000).findViewById(R.id.more_history_list);
+		sales.performItemClick(sales.getAdapter().getView(0, null, sales), 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return next(SignScreen.class, 15000);
 	}
 
 	protected static void type(Activity a, int id, String text) {

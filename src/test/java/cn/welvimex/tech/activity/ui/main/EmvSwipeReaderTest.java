@@ -2,7 +2,6 @@ package cn.welvimex.tech.activity.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.ListView;
@@ -100,14 +99,4 @@ public class EmvSwipeReaderTest extends AppTestBase {
 		next(Trading.class, 5000);
 	}
 
-	/** Signs, and checks the slip the user sees and its upload to the host. */
-	private SaleSlipActivity signedSlip(SignScreen sign, String pan, String amount) {
-		String rrn = sign.getIntent().getStringExtra("data37");
-		sign(sign);
-		SaleSlipActivity slip = next(SaleSlipActivity.class, 10000);
-		assertEquals(pan.substring(0, 7) + "*****" + pan.substring(12), text(slip, R.id.sale_card_number_text));
-		assertTrue(text(slip, R.id.sale_amount_text).endsWith(amount));
-		waitUntil("slip uploaded", 15000, () -> host.tickets().stream().anyMatch(t -> rrn.equals(t.get("trace_no"))));
-		return slip;
-	}
 }

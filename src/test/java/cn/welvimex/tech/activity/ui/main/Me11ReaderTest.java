@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.ListView;
 
 import cn.welvimex.tech.AppTestBase;
 import cn.welvimex.tech.PosApplication;
 import cn.welvimex.tech.R;
-import cn.welvimex.tech.activity.ui.more.HistoryActivity;
 import cn.welvimex.tech.activity.util.Template;
 import cn.welvimex.tech.persistence.model.Purchase;
 
@@ -20,7 +17,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** Jobs 16-18 with the ME11 reader (type 2); the PIN is typed on PasswordActivity. */
@@ -32,7 +28,7 @@ public class Me11ReaderTest extends AppTestBase {
 		long before = host.cardBalance(PAN);
 		SignScreen sign = sale(signedIn(2));
 		assertEquals(before - 1234, host.cardBalance(PAN));
-		signAndUpload(sign);
+		signedSlip(sign, PAN, "12.34");
 		List<Purchase> stored = PosApplication.getDataHelper(app).getPurchaseDao().queryForAll();
 		assertEquals(PAN, stored.get(0).getData2());
 		assertEquals("1234", stored.get(0).getData4());
@@ -54,12 +50,9 @@ public class Me11ReaderTest extends AppTestBase {
 		sale(tool);
 		click(tool, R.id.tool_btn_2_1);
 		readCard();
-		ListView sales = next(HistoryActivity.class, 15000).findViewById(R.id.more_history_list);
-		sales.performItemClick(sales.getAdapter().getView(0, null, sales), 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		SignScreen sign = next(SignScreen.class, 15000);
+		SignScreen sign = voidTodaysSale();
 		assertEquals(before, host.cardBalance(PAN));
-		signAndUpload(sign);
+		signedSlip(sign, PAN, "12.34");
 		assertEquals(1, PosApplication.getDataHelper(app).getPurchaseDao().queryForEq("state", "2").size());
 	}
 
@@ -88,13 +81,6 @@ public class Me11ReaderTest extends AppTestBase {
 		return next(SignScreen.class, 15000);
 	}
 
-	/** The cardholder signs; SaleSlipActivity then uploads the slip to the host. */
-	private void signAndUpload(SignScreen screen) {
-		int tickets = host.tickets().size();
-		sign(screen);
-		next(SaleSlipActivity.class, 10000);
-		waitUntil("slip uploaded", 15000, () -> host.tickets().size() > tickets);
-	}
 
 	/** The card is swiped on the reader and its PIN typed on PasswordActivity. */
 	private void readCard() {

@@ -3,20 +3,16 @@ package cn.welvimex.tech.activity.ui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
-import android.widget.ListView;
 
 import cn.welvimex.tech.AppTestBase;
 import cn.welvimex.tech.PosApplication;
 import cn.welvimex.tech.R;
 import cn.welvimex.tech.activity.ui.MenuActivity;
-import cn.welvimex.tech.activity.ui.more.HistoryActivity;
 import cn.welvimex.tech.persistence.model.Purchase;
 
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 16-18 with the MoreFun reader (type 5): sale, balance and void, magstripe and chip. */
 public class MoreFunSaleTest extends AppTestBase {
@@ -78,11 +74,7 @@ public class MoreFunSaleTest extends AppTestBase {
 		present("6222020000000001", false, "");
 		enterPin(next(PasswordActivity.class, 10000), "123456");
 		next(Trading.class, 2000);
-		HistoryActivity history = next(HistoryActivity.class, 10000);
-		ListView list = (ListView) history.findViewById(R.id.more_history_list);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		next(SignScreen.class, 15000);
+		voidTodaysSale();
 		assertEquals(before, host.cardBalance("6222020000000001"));
 	}
 

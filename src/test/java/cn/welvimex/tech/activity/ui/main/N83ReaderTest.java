@@ -2,13 +2,10 @@ package cn.welvimex.tech.activity.ui.main;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.DialogInterface;
-import android.widget.ListView;
 
 import cn.welvimex.tech.AppTestBase;
 import cn.welvimex.tech.PosApplication;
 import cn.welvimex.tech.R;
-import cn.welvimex.tech.activity.ui.more.HistoryActivity;
 import cn.welvimex.tech.activity.util.DESede;
 import cn.welvimex.tech.activity.util.Template;
 import cn.welvimex.tech.api.dao.EventListener;
@@ -19,7 +16,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 16-18 with the N83 audio-jack reader (type 1), on whose keypad the cardholder types the PIN. */
 public class N83ReaderTest extends AppTestBase {
@@ -36,7 +32,7 @@ public class N83ReaderTest extends AppTestBase {
 		long before = host.cardBalance(PAN);
 		SignScreen sign = sale(signedIn(1), true);
 		assertEquals(before - 1234, host.cardBalance(PAN));
-		signAndUpload(sign);
+		signedSlip(sign, PAN, "12.34");
 		List<Purchase> stored = PosApplication.getDataHelper(app).getPurchaseDao().queryForAll();
 		assertEquals(PAN, stored.get(0).getData2());
 		assertEquals("1234", stored.get(0).getData4());
@@ -58,12 +54,9 @@ public class N83ReaderTest extends AppTestBase {
 		sale(tool, false);
 		click(tool, R.id.tool_btn_2_1);
 		readCard(true);
-		ListView sales = next(HistoryActivity.class, 15000).findViewById(R.id.more_history_list);
-		sales.performItemClick(sales.getAdapter().getView(0, null, sales), 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		SignScreen sign = next(SignScreen.class, 15000);
+		SignScreen sign = voidTodaysSale();
 		assertEquals(before, host.cardBalance(PAN));
-		signAndUpload(sign);
+		signedSlip(sign, PAN, "12.34");
 		assertEquals(1, PosApplication.getDataHelper(app).getPurchaseDao().queryForEq("state", "2").size());
 	}
 
@@ -92,13 +85,6 @@ public class N83ReaderTest extends AppTestBase {
 		return next(SignScreen.class, 15000);
 	}
 
-	/** The cardholder signs; SaleSlipActivity then uploads the slip to the host. */
-	private void signAndUpload(SignScreen screen) {
-		int tickets = host.tickets().size();
-		sign(screen);
-		next(SaleSlipActivity.class, 10000);
-		waitUntil("slip uploaded", 15000, () -> host.tickets().size() > tickets);
-	}
 
 	/**
 	 * The card is swiped and the PIN typed on the reader while SwipeResultActivity shows the card
