@@ -30,6 +30,7 @@ import cn.welvimex.tech.activity.ui.main.ToolActivity;
 import cn.welvimex.tech.activity.ui.more.HistoryActivity;
 import cn.welvimex.tech.activity.util.AndroidUtils;
 import cn.welvimex.tech.activity.util.Template;
+import cn.welvimex.tech.persistence.model.Purchase;
 import cn.welvimex.tech.controller.Constant;
 
 import java.time.Duration;
@@ -212,10 +213,14 @@ public abstract class AppTestBase {
 		return slip;
 	}
 
-	/** Taps today's sale on HistoryActivity (card=true) and confirms its void. */
-	protected SignScreen voidTodaysSale() {
+	/** Taps today's sale with that reference number (field 37) on HistoryActivity (card=true) and confirms its void. */
+	protected SignScreen voidTodaysSale(String data37) {
 		ListView sales = next(HistoryActivity.class, 15000).findViewById(R.id.more_history_list);
-		sales.performItemClick(sales.getAdapter().getView(0, null, sales), 0, 0);
+		int pos = 0;
+		while (!((Purchase) sales.getAdapter().getItem(pos)).getData37().equals(data37)) {
+			pos++;
+		}
+		sales.performItemClick(null, pos, pos);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		return next(SignScreen.class, 15000);
 	}

@@ -3,17 +3,12 @@ package cn.welvimex.tech.activity.ui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.DialogInterface;
-import android.widget.ListView;
 
 import cn.welvimex.tech.AppTestBase;
 import cn.welvimex.tech.R;
-import cn.welvimex.tech.activity.ui.more.HistoryActivity;
-import cn.welvimex.tech.persistence.model.Purchase;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 16-18 with the audio-jack EMV reader (type 4): the PIN is typed in PasswordActivity. */
 public class EmvSwipeReaderTest extends AppTestBase {
@@ -57,14 +52,7 @@ public class EmvSwipeReaderTest extends AppTestBase {
 		String rrn = next(SignScreen.class, 15000).getIntent().getStringExtra("data37");
 		click(open(ToolActivity.class), R.id.tool_btn_2_1);
 		read(MAG, false);
-		ListView list = next(HistoryActivity.class, 10000).findViewById(R.id.more_history_list);
-		int pos = 0;
-		while (!((Purchase) list.getAdapter().getItem(pos)).getData37().equals(rrn)) {
-			pos++;
-		}
-		list.performItemClick(null, pos, pos);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		SignScreen sign = next(SignScreen.class, 15000);
+		SignScreen sign = voidTodaysSale(rrn);
 		assertEquals(before, host.cardBalance(MAG));
 		assertEquals("消费撤销(S)", text(signedSlip(sign, MAG, "12.34"), R.id.sale_exchange_type_text));
 	}

@@ -47,10 +47,10 @@ public class Me11ReaderTest extends AppTestBase {
 	public void voidOfTodaysSaleCreditsTheCardBack() throws Exception {
 		long before = host.cardBalance(PAN);
 		ToolActivity tool = signedIn(2);
-		sale(tool);
+		String rrn = sale(tool).getIntent().getStringExtra("data37");
 		click(tool, R.id.tool_btn_2_1);
 		readCard();
-		SignScreen sign = voidTodaysSale();
+		SignScreen sign = voidTodaysSale(rrn);
 		assertEquals(before, host.cardBalance(PAN));
 		signedSlip(sign, PAN, "12.34");
 		assertEquals(1, PosApplication.getDataHelper(app).getPurchaseDao().queryForEq("state", "2").size());

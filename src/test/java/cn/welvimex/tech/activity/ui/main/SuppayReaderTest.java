@@ -6,21 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.content.DialogInterface;
 import android.view.View;
-import android.widget.ListView;
 
 import cn.welvimex.tech.AppTestBase;
 import cn.welvimex.tech.R;
-import cn.welvimex.tech.activity.ui.more.HistoryActivity;
 import cn.welvimex.tech.activity.util.ErrorType;
-import cn.welvimex.tech.persistence.model.Purchase;
 
 import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 16-18 with the Suppay reader (type 3): the cardholder types the PIN on the reader. */
 public class SuppayReaderTest extends AppTestBase {
@@ -68,14 +63,7 @@ public class SuppayReaderTest extends AppTestBase {
 		String rrn = next(SignScreen.class, 15000).getIntent().getStringExtra("data37");
 		click(open(ToolActivity.class), R.id.tool_btn_2_1);
 		read(MAG, false, "123456");
-		ListView list = next(HistoryActivity.class, 10000).findViewById(R.id.more_history_list);
-		int pos = 0;
-		while (!((Purchase) list.getAdapter().getItem(pos)).getData37().equals(rrn)) {
-			pos++;
-		}
-		list.performItemClick(null, pos, pos);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		SignScreen sign = next(SignScreen.class, 15000);
+		SignScreen sign = voidTodaysSale(rrn);
 		assertEquals(before, host.cardBalance(MAG));
 		assertEquals("消费撤销(S)", text(signedSlip(sign, MAG, "12.34"), R.id.sale_exchange_type_text));
 	}
