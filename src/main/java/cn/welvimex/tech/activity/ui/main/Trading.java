@@ -1158,7 +1158,7 @@ public class Trading extends Activity implements View.OnClickListener {
 			Logs.v("====>" + descryptMsg.toString());
 			String[] dataMsg = descryptMsg.toString().split("\\|");
 			String accountNO = dataMsg[1];// 获得用户账号
-			String pinblockStr = dataMsg[5];
+			String pinblockStr = new String(pinBlock, java.nio.charset.StandardCharsets.ISO_8859_1);// 8个空格为未输密码
 			Logs.v("accountNO=========" + accountNO);
 			Template.ACCOUNT_NUM = accountNO;
 
