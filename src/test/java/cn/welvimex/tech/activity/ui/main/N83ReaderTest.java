@@ -12,7 +12,11 @@ import cn.welvimex.tech.api.dao.EventListener;
 import cn.welvimex.tech.api.dao.impl.DeviceImpl;
 import cn.welvimex.tech.persistence.model.Purchase;
 
+import java.util.HexFormat;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,9 +67,35 @@ public class N83ReaderTest extends AppTestBase {
 	@Test
 	public void keyWithWrongCheckValueIsRefused() {
 		String key = DESede.obtainEncryptedData(Template.generateRandom(8), "00000000", false);
-		String corrupted = key.substring(0, key.length() - 1) + (key.endsWith("0") ? "1" : "0");
+		assertEquals(-3, injectPinKey(key.substring(0, key.length() - 1) + (key.endsWith("0") ? "1" : "0")));
+	}
+
+	/** The reader's PIN block may begin with '|', the track message's separator: it is still the PIN typed. */
+	@Test
+	public void pinBlockBeginningWithTheSeparatorStillCarriesThePin() throws Exception {
+		long before = host.cardBalance(PAN);
+		click(signedIn(1), R.id.tool_btn_1_1);
+		pay(next(PayActivity.class, 2000), "12.34");
+		next(RequestCardActivity.class, 10000);
+		// A PIN key under which this card's ISO-0 PIN block (PIN 123456) begins with '|', set as PayActivity sets its own.
+		Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+		String key;
+		do {
+			key = Template.generateRandom(8);
+			des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "DES"));
+		} while (des.doFinal(HexFormat.of().parseHex("06121476FFFFFFFF"))[0] != '|');
+		assertEquals(0, injectPinKey(DESede.obtainEncryptedData(key, "00000000", false)));
+		Template.PIN = PayActivity.toHexString(key).toUpperCase();
+		present(PAN, false, "123456");
+		next(Trading.class, 15000);
+		next(SignScreen.class, 15000);
+		assertEquals(before - 1234, host.cardBalance(PAN));
+	}
+
+	/** Puts an encrypted PIN key into the reader at PayActivity's index 2, and gives the reader's answer. */
+	private int injectPinKey(String encrypted) {
 		final int[] result = {1};
-		new DeviceImpl().injectKeyListener(1, 1, 2, 2, corrupted, new EventListener.KeyListener() {
+		new DeviceImpl().injectKeyListener(1, 1, 2, 2, encrypted, new EventListener.KeyListener() {
 			public void injectKeyResult(int injectResult) {
 				result[0] = injectResult;
 			}
@@ -74,7 +104,7 @@ public class N83ReaderTest extends AppTestBase {
 			}
 		});
 		waitUntil("the reader's answer", 10000, () -> result[0] != 1);
-		assertEquals(-3, result[0]);
+		return result[0];
 	}
 
 	/** A sale of 12.34 from ToolActivity, up to the signature. */
