@@ -164,7 +164,7 @@ public class AndroidDeviceApi<A, B, C> {
 			Thread.sleep(ms);
 			return ENDED;
 		}
-		String block = String.format("%02d", pin.length()) + pin + "FFFFFFFFFFFFFF";
+		String block = String.format("%02X", pin.length()) + pin + "FFFFFFFFFFFFFF";
 		return cat(des3(Cipher.ENCRYPT_MODE, Utils.hexString2Bytes(block.substring(0, 16)), key()), OK);
 	}
 

@@ -466,7 +466,7 @@ public class AlipayUndoActivity extends Activity implements View.OnClickListener
 		}
 		
 		public static String createMoneyString1(Float money) {
-			int temp = Math.round(money * 100.0F);
+			int temp = (int) Math.round(money * 100.0);
 			String moneyString = String.format("%012d", temp);
 			Logs.v("moneyString===========" + moneyString);
 			return moneyString;

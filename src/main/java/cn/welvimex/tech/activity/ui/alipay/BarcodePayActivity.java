@@ -407,7 +407,7 @@ public class BarcodePayActivity extends Activity {
      * 金额转为字符串
      */
     public static String createMoneyString(Float money) {
-        int temp = Math.round(money * 100.0F);
+        int temp = (int) Math.round(money * 100.0);
         String moneyString = String.format("%012d", temp);
         Logs.v("moneyString===========" + moneyString);
         return moneyString;

@@ -373,7 +373,7 @@ public class ScanPayActivity extends Activity {
     }
     public static String createMoneyString(Float f_money) {
         String string_money;
-        int money = Math.round(f_money * 100.0F);
+        int money = (int) Math.round(f_money * 100.0);
         string_money = String.format("%012d", money);
         Logs.v("moneyString===========" + string_money);
         return string_money;

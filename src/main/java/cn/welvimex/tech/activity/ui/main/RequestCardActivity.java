@@ -262,7 +262,7 @@ public class RequestCardActivity extends BaseActivity {
                 int amount = 0;
                 byte tradeType = 0;
                 if (Template.SWIPE_AIM == 1) {
-                    amount = Math.round(Float.parseFloat(PosApplication.getInstance().getAmount()) * 100.0F);
+                    amount = (int) Math.round(Float.parseFloat(PosApplication.getInstance().getAmount()) * 100.0);
                     tradeType = 0;
                 }
                 if (Template.SWIPE_AIM == 2) {

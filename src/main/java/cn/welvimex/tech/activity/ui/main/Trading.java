@@ -1321,7 +1321,7 @@ public class Trading extends Activity implements View.OnClickListener {
 	 * @return String
 	 */
 	public static String createMoneyString(Float money) {
-		int temp = Math.round(money * 100.0F);
+		int temp = (int) Math.round(money * 100.0);
 		String moneyString = String.format("%012d", temp);
 		Logs.v("moneyString===========" + moneyString);
 		return moneyString;
