@@ -126,7 +126,7 @@ public class AlipaySaleSlipActivity extends Activity implements View.OnClickList
 		TextView moneyText = (TextView)findViewById(R.id.sale_amount_text);
 		// The amount is stored in fen, so "1250" is shown as RMB 12.5.
 		float money = Float.parseFloat(purchase.getData4());
-		moneyText.setText("RMB　" + money*0.01);
+		moneyText.setText("RMB　" + money / 100);
 		
 		// 首次布局完成后截图并上传
 		saleContainerLay.getViewTreeObserver().addOnGlobalLayoutListener(

@@ -13,6 +13,7 @@ import cn.welvimex.tech.R;
 import cn.welvimex.tech.activity.ui.MenuActivity;
 import cn.welvimex.tech.activity.util.Logs;
 import cn.welvimex.tech.activity.util.Template;
+import cn.welvimex.tech.activity.util.Utility;
 
 public class BalanceActivity extends Activity implements View.OnClickListener {
 
@@ -70,7 +71,7 @@ public class BalanceActivity extends Activity implements View.OnClickListener {
 		// Masks the five characters just before the last four, so the account number must hold at
 		// least nine characters. For example, a 19-digit number keeps its first ten and last four
 		// digits visible.
-		cardNo = cardNo.replace(cardNo.subSequence(cardNo.length() - 9, cardNo.length() - 4), "*****");
+		cardNo = Utility.replace5Number(cardNo);
 		cardNumText.setText(getResources().getString(R.string.card_no) + cardNo);
 
 		// Only a balance string of exactly 20 characters is parsed. Any other length shows the

@@ -186,7 +186,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 						if(Constant.SWIPE_DEVICE_TYPE == 3){
 							byte[] pinBlockPlain = DESede.doubleUnDes(pinBlockCipher, Template.KEY);
 							byte52 = CryptoUtil.caculatePIN(pinBlockPlain, Template.PIN_NET, Template.ACCOUNT_NUM);
-						}else if(Constant.SWIPE_DEVICE_TYPE == 4){
+						}else{
 							byte52 = CryptoUtil.caculatePIN(password, Template.PIN_NET, Template.ACCOUNT_NUM);
 						}
 						deletePurchaseIc(data, byte52);

@@ -64,18 +64,18 @@ public class MoreFunSaleTest extends AppTestBase {
 	}
 
 	@Test
-	public void voidOfTodaysSaleRestoresTheBalance() throws Exception {
-		long before = host.cardBalance("6222020000000001");
-		sale("6222020000000001", false, "123456", "8.00");
+	public void voidOfTodaysChipSaleRestoresTheBalance() throws Exception {
+		long before = host.cardBalance("6222020000000003");
+		sale("6222020000000003", true, "123456", "8.00");
 		String rrn = next(SignScreen.class, 15000).getIntent().getStringExtra("data37");
 		ToolActivity tool = open(ToolActivity.class);
 		click(tool, R.id.tool_btn_2_1);
 		next(RequestCardActivity.class, 2000);
-		present("6222020000000001", false, "");
+		present("6222020000000003", true, "");
 		enterPin(next(PasswordActivity.class, 10000), "123456");
 		next(Trading.class, 2000);
 		voidTodaysSale(rrn);
-		assertEquals(before, host.cardBalance("6222020000000001"));
+		assertEquals(before, host.cardBalance("6222020000000003"));
 	}
 
 	@Test

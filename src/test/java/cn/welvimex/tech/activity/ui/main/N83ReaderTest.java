@@ -49,6 +49,7 @@ public class N83ReaderTest extends AppTestBase {
 		BalanceActivity balance = next(BalanceActivity.class, 15000);
 		assertEquals(app.getString(R.string.account_balance) + "￥" + (float) (host.cardBalance(PAN) * 0.01),
 				text(balance, R.id.balance_money_text));
+		assertEquals(app.getString(R.string.card_no) + "6222020*****0001", text(balance, R.id.balance_card_num_text));
 	}
 
 	@Test
