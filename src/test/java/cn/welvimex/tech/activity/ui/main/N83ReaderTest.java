@@ -15,9 +15,6 @@ import cn.welvimex.tech.persistence.model.Purchase;
 import java.util.HexFormat;
 import java.util.List;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -79,12 +76,10 @@ public class N83ReaderTest extends AppTestBase {
 		pay(next(PayActivity.class, 2000), "12.34");
 		next(RequestCardActivity.class, 10000);
 		// A PIN key under which this card's ISO-0 PIN block (PIN 123456) begins with '|', set as PayActivity sets its own.
-		Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
 		String key;
 		do {
 			key = Template.generateRandom(8);
-			des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "DES"));
-		} while (des.doFinal(HexFormat.of().parseHex("06121476FFFFFFFF"))[0] != '|');
+		} while (DESede.desEncrypt(HexFormat.of().parseHex("06121476FFFFFFFF"), key.getBytes())[0] != '|');
 		assertEquals(0, injectPinKey(DESede.obtainEncryptedData(key, "00000000", false)));
 		Template.PIN = PayActivity.toHexString(key).toUpperCase();
 		present(PAN, false, "123456");
