@@ -30,6 +30,7 @@ import cn.welvimex.tech.activity.ui.main.ToolActivity;
 import cn.welvimex.tech.activity.ui.more.HistoryActivity;
 import cn.welvimex.tech.activity.util.AndroidUtils;
 import cn.welvimex.tech.activity.util.Template;
+import cn.welvimex.tech.api.constant.GlobalConstant;
 import cn.welvimex.tech.persistence.model.Purchase;
 import cn.welvimex.tech.controller.Constant;
 
@@ -70,6 +71,7 @@ public abstract class AppTestBase {
 		Constant.HOST_NEW = "http://" + HostStandIn.ADDRESS + "/app/";
 		Constant.IMAGE_HOST = "http://" + HostStandIn.ADDRESS;
 		Template.isConnected = false;
+		GlobalConstant.hasHeadSet = false;
 		Template.isUpdateCheck = false;
 		Template.MAC_NET = null;
 		Template.PIN_NET = null;

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the N83 card reader on the audio jack (and its driver): an emulator behind
- * DeviceImpl's N83Port seam, loaded by DeviceImpl.PORT_CLASS. It keeps the working keys injected
- * under its transport key (ASCII "00000000", index 1), the PIN length and the order; it waits for
- * the presented card (standin.PresentedCard), reports state 2 (card number read), then takes the
- * PIN the cardholder types on its keypad (card.pin) and reports state 0 with the encrypted track
- * message that Trading.getPassword decrypts:
+ * DeviceImpl's N83Port seam, with the serial number n83.sn (PresentedCard's properties). It keeps
+ * the working keys injected under its transport key (ASCII "00000000", index 1), the PIN length
+ * and the order; it waits for the presented card (standin.PresentedCard), reports state 2 (card
+ * number read), then takes the PIN the cardholder types on its keypad (card.pin) and reports
+ * state 0 with the encrypted track message that Trading.getPassword decrypts:
  *   orderId|PAN|track2|amount|orderInfo|<8-byte ISO-0 PIN block under the PIN key>|
  * space-padded to whole 8-byte blocks and encrypted (ECB) under the track key.
  * A PIN outside the set length counts as no PIN: the block is 8 spaces. A card whose PAN is not
@@ -58,6 +58,11 @@ public class N83AudioPort implements N83Port {
         pinBlock = trackData = null;
         state = 6;
         return true;
+    }
+
+    @Override
+    public String sn() {
+        return PresentedCard.get("n83.sn", "N8300000000001");
     }
 
     @Override

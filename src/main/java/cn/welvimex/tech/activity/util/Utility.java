@@ -50,9 +50,9 @@ public class Utility {
 	}
 
 	/**
-	 * Masks the five characters before the last four with "*****". Built by position, since
-	 * String.replace would mask the first equal run of digits instead. Null or shorter than nine
-	 * characters is returned unchanged.
+	 * Masks the five characters before the last four with "*****", by position: String.replace
+	 * would mask every equal run of digits too. Null or shorter than nine characters is returned
+	 * unchanged.
 	 */
 	public static String replace5Number(String cardNo) {
 		if (cardNo == null || cardNo.length() < 9) {

@@ -11,6 +11,9 @@ public interface DeviceDao {
 	/** Ends the current order and clears the card read; the injected keys stay. */
 	void resetDeviceListener(EventListener.ResetDeviceListener listener);
 
+	/** The reader's serial number. */
+	void getSNListener(EventListener.SNListener listener);
+
 	void getCardNOListener(EventListener.CardNOListener listener);
 
 	void getTrack2(EventListener.Track2Listener listener);

@@ -21,6 +21,10 @@ public interface EventListener {
 		void resetDevice(boolean result);
 	}
 
+	interface SNListener extends EventListener {
+		void getSN(String sn);
+	}
+
 	interface CardNOListener extends EventListener {
 		/** null while no card has been read. */
 		void getCardNO(String cardNO);

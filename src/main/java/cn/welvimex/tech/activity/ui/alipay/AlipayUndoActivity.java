@@ -74,7 +74,7 @@ public class AlipayUndoActivity extends Activity implements View.OnClickListener
 	private SocketTask socketTask;
 	private String type;
 	// 日期显示格式
-	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

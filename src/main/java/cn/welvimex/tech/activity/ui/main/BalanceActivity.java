@@ -68,9 +68,9 @@ public class BalanceActivity extends Activity implements View.OnClickListener {
 		cardNumText = (TextView) findViewById(R.id.balance_card_num_text);
 
 		String cardNo = Template.ACCOUNT_NUM;
-		// Masks the five characters just before the last four, so the account number must hold at
-		// least nine characters. For example, a 19-digit number keeps its first ten and last four
-		// digits visible.
+		// Masks the five characters just before the last four; a number shorter than nine
+		// characters is shown as it is. For example, a 19-digit number keeps its first ten and last
+		// four digits visible.
 		cardNo = Utility.replace5Number(cardNo);
 		cardNumText.setText(getResources().getString(R.string.card_no) + cardNo);
 

@@ -4,8 +4,10 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -61,6 +63,16 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
 	private TextView statusText;
 	private Dialog signInDialog;
 
+	/**
+	 * The N83 reader sits in the audio jack: GlobalConstant.hasHeadSet follows its plugging.
+	 */
+	private BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			GlobalConstant.hasHeadSet = intent.getIntExtra("state", 0) == 1;
+		}
+	};
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,11 +90,18 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
 		findViewById(R.id.tool_btn_2_2).setOnClickListener(this);
 		findViewById(R.id.tool_btn_2_3).setOnClickListener(this);
 		findViewById(R.id.tool_btn_3_1).setOnClickListener(this);
+		registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
 		// 流水号存在"batchNum"中
 		if (TextUtils.isEmpty(Template.TRACK_NUM)) {
 			Template.TRACK_NUM = AndroidUtils.getStringByKey(context, "batchNum");
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(headsetReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -333,10 +352,21 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
 				tipsToast.showToast(getString(R.string.no_device), 500);
 				break;
 			case 1:
-				// 音频刷卡器插入耳机孔，轮询等待customerMatched
-				GlobalConstant.hasHeadSet = true;
-				Template.customerMatched = true;
-				readerConnected("N83");
+				// 音频刷卡器插在耳机孔：读到它的序列号才算连接
+				if (!GlobalConstant.hasHeadSet) {
+					tipsToast.showToast(getString(R.string.no_device), 500);
+					break;
+				}
+				new DeviceImpl().getSNListener(new EventListener.SNListener() {
+					public void getSN(String sn) {
+						Template.customerMatched = true;
+						readerConnected(sn);
+					}
+
+					public void isTimeout(boolean timeout) {
+						tipsToast.showToast(getString(R.string.blueTooth_notconnect), 500);
+					}
+				});
 				break;
 			case 2:
 				try {

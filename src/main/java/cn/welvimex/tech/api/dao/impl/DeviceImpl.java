@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -21,128 +22,238 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class DeviceImpl implements DeviceDao {
 
-	/** The driver that speaks to the reader over the audio jack. */
-	private static final String PORT_CLASS = "cn.welvimex.tech.api.dao.impl.N83AudioPort";
 	private static final int TIMEOUT_SECONDS = 5;
 
-	private static final N83Port port = openPort();
-	private static final ExecutorService link = Executors.newSingleThreadExecutor(DeviceImpl::daemon);
-	private static final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(DeviceImpl::daemon);
+	/** The driver that speaks to the reader over the audio jack. */
+	private static final N83Port port = new N83AudioPort();
+	private static final ThreadFactory daemon = new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "N83");
+			t.setDaemon(true);
+			return t;
+		}
+	};
+	private static final ExecutorService link = Executors.newSingleThreadExecutor(daemon);
+	private static final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(daemon);
 	/** The state last reported: a state is reported once, when it changes. Used on the link thread only. */
 	private static int lastState = -1;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
-	private interface Answer<T> {
-		void give(T result);
+	/** One command: ask() runs on the link thread, answer(result) on the main thread. */
+	private abstract static class Command<T> {
+		abstract T ask();
+
+		abstract void answer(T result);
 	}
 
-	private static N83Port openPort() {
-		try {
-			return (N83Port) Class.forName(PORT_CLASS).getDeclaredConstructor().newInstance();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("No N83 driver " + PORT_CLASS, e);
-		}
-	}
-
-	private static Thread daemon(Runnable r) {
-		Thread t = new Thread(r, "N83");
-		t.setDaemon(true);
-		return t;
-	}
-
-	private <T> void send(Callable<T> command, EventListener listener, Answer<T> answer) {
+	private <T> void send(final Command<T> command, final EventListener listener) {
 		// Answers are posted from the link thread, so they reach the main thread in command order.
-		AtomicBoolean settled = new AtomicBoolean();
-		Future<?> reply = link.submit(() -> {
-			T result = command.call();
-			if (settled.compareAndSet(false, true)) {
-				handler.post(() -> answer.give(result));
+		final AtomicBoolean settled = new AtomicBoolean();
+		final Future<?> reply = link.submit(new Callable<Void>() {
+			public Void call() {
+				final T result = command.ask();
+				if (settled.compareAndSet(false, true)) {
+					handler.post(new Runnable() {
+						public void run() {
+							command.answer(result);
+						}
+					});
+				}
+				return null;
 			}
-			return null;
 		});
-		timer.schedule(() -> {
-			if (settled.compareAndSet(false, true)) {
-				reply.cancel(true);
-				handler.post(() -> listener.isTimeout(true));
+		timer.schedule(new Runnable() {
+			public void run() {
+				if (settled.compareAndSet(false, true)) {
+					reply.cancel(true);
+					handler.post(new Runnable() {
+						public void run() {
+							listener.isTimeout(true);
+						}
+					});
+				}
 			}
 		}, TIMEOUT_SECONDS, TimeUnit.SECONDS);
 	}
 
 	@Override
-	public void queryDeviceStateListener(EventListener.DeviceStateListener listener) {
-		send(() -> {
-			int state = port.queryState();
-			if (state == lastState) {
-				return null;
+	public void queryDeviceStateListener(final EventListener.DeviceStateListener listener) {
+		send(new Command<Integer>() {
+			Integer ask() {
+				int state = port.queryState();
+				if (state == lastState) {
+					return null;
+				}
+				lastState = state;
+				return state;
 			}
-			lastState = state;
-			return state;
-		}, listener, state -> {
-			if (state != null) {
-				listener.getDeviceState(state);
+
+			void answer(Integer state) {
+				if (state != null) {
+					listener.getDeviceState(state);
+				}
 			}
-		});
+		}, listener);
 	}
 
 	@Override
-	public void resetDeviceListener(EventListener.ResetDeviceListener listener) {
-		send(port::reset, listener, listener::resetDevice);
+	public void resetDeviceListener(final EventListener.ResetDeviceListener listener) {
+		send(new Command<Boolean>() {
+			Boolean ask() {
+				return port.reset();
+			}
+
+			void answer(Boolean result) {
+				listener.resetDevice(result);
+			}
+		}, listener);
 	}
 
 	@Override
-	public void getCardNOListener(EventListener.CardNOListener listener) {
-		send(port::cardNo, listener, listener::getCardNO);
+	public void getSNListener(final EventListener.SNListener listener) {
+		send(new Command<String>() {
+			String ask() {
+				return port.sn();
+			}
+
+			void answer(String sn) {
+				listener.getSN(sn);
+			}
+		}, listener);
 	}
 
 	@Override
-	public void getTrack2(EventListener.Track2Listener listener) {
-		send(port::track2, listener, listener::getTrack2);
+	public void getCardNOListener(final EventListener.CardNOListener listener) {
+		send(new Command<String>() {
+			String ask() {
+				return port.cardNo();
+			}
+
+			void answer(String cardNO) {
+				listener.getCardNO(cardNO);
+			}
+		}, listener);
 	}
 
 	@Override
-	public void getTrackDataListener(EventListener.TrackDataListener listener) {
-		send(port::trackData, listener, listener::getTrackData);
+	public void getTrack2(final EventListener.Track2Listener listener) {
+		send(new Command<String>() {
+			String ask() {
+				return port.track2();
+			}
+
+			void answer(String track2) {
+				listener.getTrack2(track2);
+			}
+		}, listener);
 	}
 
 	@Override
-	public void getPINBlock(EventListener.PINListener listener) {
-		send(port::pinBlock, listener, listener::getPin);
+	public void getTrackDataListener(final EventListener.TrackDataListener listener) {
+		send(new Command<String>() {
+			String ask() {
+				return port.trackData();
+			}
+
+			void answer(String trackData) {
+				listener.getTrackData(trackData);
+			}
+		}, listener);
 	}
 
 	@Override
-	public void resetMagHeadListener(EventListener.MagHeadListener listener) {
-		send(port::resetMagHead, listener, listener::resetMagHeadResult);
+	public void getPINBlock(final EventListener.PINListener listener) {
+		send(new Command<String>() {
+			String ask() {
+				return port.pinBlock();
+			}
+
+			void answer(String pinBlock) {
+				listener.getPin(pinBlock);
+			}
+		}, listener);
 	}
 
 	@Override
-	public void setPinLength(String pinLength, EventListener.SetPinLenListener listener) {
-		send(() -> port.setPinLength(pinLength), listener, listener::setPinLenResult);
+	public void resetMagHeadListener(final EventListener.MagHeadListener listener) {
+		send(new Command<Boolean>() {
+			Boolean ask() {
+				return port.resetMagHead();
+			}
+
+			void answer(Boolean result) {
+				listener.resetMagHeadResult(result);
+			}
+		}, listener);
 	}
 
 	@Override
-	public void injectKeyListener(int mode, int fkIndex, int keyType, int keyIndex, String key,
-			EventListener.KeyListener listener) {
-		send(() -> port.injectKey(mode, fkIndex, keyType, keyIndex, key), listener, listener::injectKeyResult);
+	public void setPinLength(final String pinLength, final EventListener.SetPinLenListener listener) {
+		send(new Command<Boolean>() {
+			Boolean ask() {
+				return port.setPinLength(pinLength);
+			}
+
+			void answer(Boolean result) {
+				listener.setPinLenResult(result);
+			}
+		}, listener);
 	}
 
 	@Override
-	public void setOperationTimeoutListener(int seconds, EventListener.OperationTimeOutListener listener) {
-		send(() -> port.setOperationTimeout(seconds), listener, listener::setOperationTimeout);
+	public void injectKeyListener(final int mode, final int fkIndex, final int keyType, final int keyIndex,
+			final String key, final EventListener.KeyListener listener) {
+		send(new Command<Integer>() {
+			Integer ask() {
+				return port.injectKey(mode, fkIndex, keyType, keyIndex, key);
+			}
+
+			void answer(Integer result) {
+				listener.injectKeyResult(result);
+			}
+		}, listener);
 	}
 
 	@Override
-	public void reqSwipeCardListener(String orderId, String amount, String orderInfo, int pinKeyIndex,
-			int trackKeyIndex, EventListener.SwiperCardListener listener) {
-		send(() -> {
-			// A new order: its states are all news, even one equal to the last order's.
-			lastState = -1;
-			return port.reqSwipeCard(orderId, amount, orderInfo, pinKeyIndex, trackKeyIndex);
-		}, listener, listener::swipeCard);
+	public void setOperationTimeoutListener(final int seconds, final EventListener.OperationTimeOutListener listener) {
+		send(new Command<Boolean>() {
+			Boolean ask() {
+				return port.setOperationTimeout(seconds);
+			}
+
+			void answer(Boolean result) {
+				listener.setOperationTimeout(result);
+			}
+		}, listener);
 	}
 
 	@Override
-	public void writeDataToTerminal(int slot, String data, EventListener.WriteDataListener listener) {
-		send(() -> port.writeData(slot, data), listener, listener::writeBytes);
+	public void reqSwipeCardListener(final String orderId, final String amount, final String orderInfo,
+			final int pinKeyIndex, final int trackKeyIndex, final EventListener.SwiperCardListener listener) {
+		send(new Command<Integer>() {
+			Integer ask() {
+				// A new order: its states are all news, even one equal to the last order's.
+				lastState = -1;
+				return port.reqSwipeCard(orderId, amount, orderInfo, pinKeyIndex, trackKeyIndex);
+			}
+
+			void answer(Integer result) {
+				listener.swipeCard(result);
+			}
+		}, listener);
+	}
+
+	@Override
+	public void writeDataToTerminal(final int slot, final String data, final EventListener.WriteDataListener listener) {
+		send(new Command<Integer>() {
+			Integer ask() {
+				return port.writeData(slot, data);
+			}
+
+			void answer(Integer result) {
+				listener.writeBytes(result);
+			}
+		}, listener);
 	}
 }

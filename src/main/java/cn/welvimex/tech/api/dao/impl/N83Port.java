@@ -2,7 +2,6 @@ package cn.welvimex.tech.api.dao.impl;
 
 /**
  * The N83 reader as DeviceImpl sees it: one method per command, each answering synchronously.
- * DeviceImpl loads the implementation named by DeviceImpl.PORT_CLASS.
  */
 public interface N83Port {
 
@@ -10,6 +9,8 @@ public interface N83Port {
 	int queryState();
 
 	boolean reset();
+
+	String sn();
 
 	String cardNo();
 

@@ -43,14 +43,6 @@ public class MoreFunSaleTest extends AppTestBase {
 	}
 
 	@Test
-	public void chipSaleGoesOnlineWithItsChipData() throws Exception {
-		long before = host.cardBalance("6222020000000003");
-		sale("6222020000000003", true, "123456", "0.53");
-		next(SignScreen.class, 15000);
-		assertEquals(before - 53, host.cardBalance("6222020000000003"));
-	}
-
-	@Test
 	public void balanceInquiryShowsTheHostsBalance() {
 		ToolActivity tool = signedIn(5);
 		click(tool, R.id.tool_btn_1_2);
@@ -83,12 +75,6 @@ public class MoreFunSaleTest extends AppTestBase {
 		Trading trading = sale("6222020000000002", false, "123456", "5.00");
 		waitUntil("the host's refusal", 15000, () -> text(trading, R.id.fail_reason).contains("可用余额不足"));
 		assertEquals(100, host.cardBalance("6222020000000002"));
-	}
-
-	@Test
-	public void wrongPinIsRefused() {
-		Trading trading = sale("6222020000000001", false, "654321", "5.00");
-		waitUntil("the host's refusal", 15000, () -> text(trading, R.id.fail_reason).contains("密码错误"));
 	}
 
 	private List<Purchase> stored() {

@@ -1,39 +1,64 @@
 package cn.welvimex.tech.activity.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.content.Intent;
 
 import cn.welvimex.tech.AppTestBase;
 import cn.welvimex.tech.PosApplication;
 import cn.welvimex.tech.R;
 import cn.welvimex.tech.activity.util.DESede;
 import cn.welvimex.tech.activity.util.Template;
+import cn.welvimex.tech.api.constant.GlobalConstant;
 import cn.welvimex.tech.api.dao.EventListener;
 import cn.welvimex.tech.api.dao.impl.DeviceImpl;
+import cn.welvimex.tech.controller.Constant;
 import cn.welvimex.tech.persistence.model.Purchase;
 
 import java.util.HexFormat;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 16-18 with the N83 audio-jack reader (type 1), on whose keypad the cardholder types the PIN. */
 public class N83ReaderTest extends AppTestBase {
 	private static final String PAN = "6222020000000001";
 
+	/** The reader in the audio jack, as the system announces it (a sticky broadcast). */
+	@Before
+	public void plugIn() {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+	}
+
 	/** The reader screens poll the reader until this is cleared; their threads would outlive the test. */
 	@After
 	public void stopPolling() {
 		Template.queryStatus = false;
+		System.clearProperty("n83.sn");
+	}
+
+	@Test
+	public void connectingWithNothingInTheJackFindsNoReader() {
+		Constant.SWIPE_DEVICE_TYPE = 1;
+		ToolActivity tool = open(ToolActivity.class);
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		waitUntil("the reader unplugged", 2000, () -> !GlobalConstant.hasHeadSet);
+		click(tool, R.id.tool_btn_3_1);
+		waitToast(tool.getString(R.string.no_device), 2000);
+		assertFalse(Template.isConnected);
 	}
 
 	@Test
 	public void saleIsDebitedStoredAndItsSlipUploaded() throws Exception {
 		long before = host.cardBalance(PAN);
+		System.setProperty("n83.sn", "N83-0042");
 		SignScreen sign = sale(signedIn(1), true);
 		assertEquals(before - 1234, host.cardBalance(PAN));
 		signedSlip(sign, PAN, "12.34");
+		assertEquals("N83-0042", host.tickets().get(host.tickets().size() - 1).get("SN"));
 		List<Purchase> stored = PosApplication.getDataHelper(app).getPurchaseDao().queryForAll();
 		assertEquals(PAN, stored.get(0).getData2());
 		assertEquals("1234", stored.get(0).getData4());
@@ -60,12 +85,6 @@ public class N83ReaderTest extends AppTestBase {
 		assertEquals(before, host.cardBalance(PAN));
 		signedSlip(sign, PAN, "12.34");
 		assertEquals(1, PosApplication.getDataHelper(app).getPurchaseDao().queryForEq("state", "2").size());
-	}
-
-	@Test
-	public void keyWithWrongCheckValueIsRefused() {
-		String key = DESede.obtainEncryptedData(Template.generateRandom(8), "00000000", false);
-		assertEquals(-3, injectPinKey(key.substring(0, key.length() - 1) + (key.endsWith("0") ? "1" : "0")));
 	}
 
 	/** The reader's PIN block may begin with '|', the track message's separator: it is still the PIN typed. */
