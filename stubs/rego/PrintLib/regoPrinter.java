@@ -1,6 +1,6 @@
 /*
- * Compile-level stand-in for the rego printer SDK's rego.PrintLib.regoPrinter: only the debug log
- * that the given btOperation and wifiOperation write to. Nothing in the app prints.
+ * Stand-in for the rego printer SDK's rego.PrintLib.regoPrinter: only the debug log that the given
+ * btOperation and wifiOperation write to.
  */
 package rego.PrintLib;
 

@@ -1,6 +1,6 @@
 /*
- * Compile-level stand-in for the rego printer SDK's rego.PrintLib.PortOperation.portOp, the port
- * base class of the given btOperation and wifiOperation: only the members they use.
+ * Stand-in for the rego printer SDK's rego.PrintLib.PortOperation.portOp, the port base class of
+ * the given btOperation and wifiOperation: only the members they use.
  */
 package rego.PrintLib.PortOperation;
 
