@@ -572,7 +572,7 @@ public final class HostStandIn {
                 if (code == null) {
                     cards.get(s.pan).balance += s.amount;
                     s.state = "voided";
-                    r.put(37, s.rrn);
+                    r.put(37, next());
                     r.put(38, s.auth);
                 }
                 break;

@@ -5,12 +5,13 @@
  * header 0x1f 0x00 0x11 with its length and number (low byte first), the data and the bottom
  * frame 0x1f 0x00 0x16. Any other byte is print data. These frames are answered with 66 bytes
  * computed from the printer's state:
- *   0x13 n    packets taken: 0x0f 0x01 count (low byte first); n > 0 first ends the page of n
+ *   0x13 n    packets taken: 0x0f 0x01 count (low byte first); n > 0 ends the page
  *   0x14      free memory: 0x0f 0x01 bytes (low byte first)
  *   0x15      status: 0x0f 0x01 0x00 with paper, 0x0f 0x01 0x01 without
  *   0x16      after a packet: 0x0f 0x01, 1 when taken (0 for no packet, one out of order, no
- *             paper, or more data than the free memory), then the free memory
- *   0x19      escape: ends the page; 0x0f 0x01 0x00 0x00
+ *             paper, or more data than the free memory), then the free memory; packet 1 starts
+ *             a page, any other must follow the last one taken, as a resumed page does
+ *   0x19      escape: leaves the page; 0x0f 0x01 and the count
  *   0x1c      paper sensor: 0x12 with paper, 0x72 without
  * Data goes to the 2000-byte memory and is printed from there at 2000 bytes a second while there
  * is paper; printed() gives the bytes printed so far.
@@ -89,7 +90,7 @@ public class NetPrinterStandIn implements Closeable {
                 int free = free();
                 reply(out, 0x0f, 1, ok ? 1 : 0, free, free >> 8);
             } else if (cmd == 0x13 || cmd == 0x19) {
-                int count = endPage(cmd == 0x19 || arg > 0);
+                int count = taken();
                 reply(out, 0x0f, 1, count, count >> 8);
             } else if (cmd == 0x14) {
                 int free = free();
@@ -103,10 +104,10 @@ public class NetPrinterStandIn implements Closeable {
     }
 
     private synchronized boolean takePacket(int number, byte[] data) {
-        if (number != taken + 1 || !paper || data.length > free()) {
+        if (number != 1 && number != taken + 1 || !paper || data.length > free()) {
             return false;
         }
-        taken++;
+        taken = number;
         for (byte d : data) {
             memory.add(d);
         }
@@ -125,10 +126,7 @@ public class NetPrinterStandIn implements Closeable {
         memory.add((byte) b);
     }
 
-    private synchronized int endPage(boolean end) {
-        if (end) {
-            taken = 0;
-        }
+    private synchronized int taken() {
         return taken;
     }
 

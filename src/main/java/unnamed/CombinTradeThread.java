@@ -1,8 +1,6 @@
 package unnamed;
 
-import android.util.Log;
 
-import com.cylalix.bluetoothsdk.util.Utils;
 import com.cylalix.pSamCardLib.PSamCardApi;
 import com.cylalix.suppaymaplelib.MapleApi;
 
@@ -56,7 +54,6 @@ public class CombinTradeThread extends Thread
             // copy below and is caught.
             MapleApi.setResponse(this.api, new byte[tmpTransCardResultLength]);
             System.arraycopy(tmpTransCardResult, 0, MapleApi.getResponse(this.api), 0, tmpTransCardResultLength);
-            Log.d("MapleApi","COMBIN_TRADE_REQ_SJ指令返回" + Utils.bytesToHexString(MapleApi.getResponse(this.api),MapleApi.getResponse(this.api).length));
         } 
         catch (Exception e) 
         {

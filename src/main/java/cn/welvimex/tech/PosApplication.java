@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.cylalix.suppaymaplelib.MapleApi;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -51,6 +52,12 @@ public class PosApplication extends Application {
 	}
 
 	public void addActivity(Activity activity) {
+		// Destroyed screens leave the list, so it holds only live ones.
+		for (Iterator<Activity> it = activityList.iterator(); it.hasNext();) {
+			if (it.next().isDestroyed()) {
+				it.remove();
+			}
+		}
 		activityList.add(activity);
 	}
 
@@ -101,6 +108,7 @@ public class PosApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 		Logs.v("devtag", "------PosApplication------onCreate--");
 		// mPref stays null until the application's onCreate has run.
 		mPref = getSharedPreferences("posShare", Context.MODE_PRIVATE);

@@ -183,8 +183,6 @@ public class MapleApi {
 					} else {
 						byte[] din = new byte[response.length - 3];
 						System.arraycopy(response, 1, din, 0, response.length - 3);
-						String msg = "刷卡返回的数据@@@@";
-						Log.e(msg, Utils.bytesToHexString(response,response.length));
 						
 						if (response[0] == (byte) 0x00) {
 							TLV tlv[] = null;
@@ -210,40 +208,31 @@ public class MapleApi {
 
 								if ((tlv[0].getData() != null)&& (tlv[0].getData().length > 0)) {
 									Tag1 = Utils.bytesToHexString(tlv[0].getData(),tlv[0].getData().length);
-									Log.d(TAG, "checkCard cardNumber:" + Tag1);
 								}
 								if ((tlv[1].getData()!=null)&&(tlv[1].getData().length > 0)) {
 									Tag2 = Utils.bytesToHexString(tlv[1].getData(),tlv[1].getData().length);
-									Log.d(TAG, "checkCard encTrack2Ex:" + Tag2);
 								}
 								if ((tlv[2].getData() != null)&&(tlv[2].getData().length>0)) {
 									Tag3 = Utils.bytesToHexString(tlv[2].getData(),tlv[2].getData().length);
-									Log.d(TAG, "checkCard encTrack3Ex:" + Tag3);
 								}
 								if ((tlv[3].getData() != null)&&(tlv[3].getData().length>0)) {
 									Tag4 = Utils.bytesToHexString(tlv[3].getData(),tlv[3].getData().length);
-									Log.d(TAG, "checkCard expiryDate:" + Tag4);
 								}
 								if ((tlv[4].getData() != null)&&(tlv[4].getData().length>0)) {
 									Tag5 = Utils.bytesToHexString(tlv[4].getData(),tlv[4].getData().length);
-									Log.d(TAG, "checkCard serviceCode:" + Tag5);
 								}
 							} else if (tlv.length == 4) {
 								if ((tlv[0].getData() != null)&&(tlv[0].getData().length > 0)) {
 									Tag1 = Utils.bytesToHexString(tlv[0].getData(),tlv[0].getData().length);
-									Log.d(TAG, "checkCard cardNumber:" + Tag1);
 								}
 								if ((tlv[1].getData()!=null)&&(tlv[1].getData().length > 0)) {
 									Tag2 = Utils.bytesToHexString(tlv[1].getData(),tlv[1].getData().length);
-									Log.d(TAG, "checkCard encTrack2Ex:" + Tag2);
 								}
 								if ((tlv[2].getData() != null)&&(tlv[2].getData().length>0)) {
 									Tag4 = Utils.bytesToHexString(tlv[2].getData(),tlv[2].getData().length);
-									Log.d(TAG, "checkCard expiryDate:" + Tag4);
 								}
 								if ((tlv[3].getData() != null)&&(tlv[3].getData().length>0)) {
 									Tag5 = Utils.bytesToHexString(tlv[3].getData(),tlv[3].getData().length);
-									Log.d(TAG, "checkCard serviceCode:" + Tag5);
 								}
 							}
 							//卡号中含f时去掉最后一位
@@ -281,22 +270,18 @@ public class MapleApi {
 							} else if (tlv.length == 5) {
 								if ((tlv[0].getData() != null)&&(tlv[0].getData().length > 0)) {
 									Tag1 = Utils.bytesToHexString(tlv[0].getData(),tlv[0].getData().length);
-									Log.d(TAG, "checkCard ic cardSeqNum:"+ Tag1);
 								}
 								if ((tlv[1].getData()!=null)&&(tlv[1].getData().length > 0)) {
 									Tag2 = Utils.bytesToHexString(tlv[1].getData(),tlv[1].getData().length);
 									if(Tag2.indexOf("f")>0){
 										Tag2=Tag2.substring(0, Tag2.length() - 1);
 									}
-									Log.d(TAG, "checkCard ic cardNumber:"+ Tag2);
 								}
 								if ((tlv[2].getData() != null)&&(tlv[2].getData().length>0)) {
 									Tag3 = Utils.bytesToHexString(tlv[2].getData(),tlv[2].getData().length);
-									Log.d(TAG, "checkCard ic icData:"+ Tag3);
 								}
 								if ((tlv[3].getData() != null)&&(tlv[3].getData().length>0)) {
 									Tag4 = Utils.bytesToHexString(tlv[3].getData(),tlv[3].getData().length);
-									Log.d(TAG, "checkCard ic encTrack2Ex:"+ Tag4);
 								}
 								if ((tlv[4].getData() != null)&&(tlv[4].getData().length>0)) {
 									String expiryDate = Utils.bytesToHexString(tlv[4].getData(),tlv[4].getData().length);
@@ -304,7 +289,6 @@ public class MapleApi {
 										expiryDate=expiryDate.substring(0, 4);
 									}
 									Tag5 = expiryDate;
-									Log.d(TAG, "有效期:"+ Tag5);
 								}
 							}
 							htbRet.put("cardType", "1");
@@ -346,8 +330,6 @@ public class MapleApi {
 			try {
 				response = null;
 				response = PSamCardApi.DevicePin(samNo);
-				Log.d(TAG, "requestPIN指令返回"
-						+ Utils.bytesToHexString(response, response.length));
 				if (response != null
 						&& (response[response.length - 2] == (byte) 0x90 && response[response.length - 1] == (byte) 0x00)) {
 					pinData = Utils.bytesToHexString(response,

@@ -85,6 +85,7 @@ public class btOperation extends portOp{
 				} catch (IOException e2) {
 					regoPrinter.printDebug("btOperation:openport --> connect IOException  " + e2.getMessage());
 					iRet = 3;
+					closeport();
 				}		
 			}
 		}
@@ -209,7 +210,7 @@ public class btOperation extends portOp{
 	        // Loop through paired devices  
 	        if (pairedDevices.size() > 0) {    
 	            for (BluetoothDevice device : pairedDevices) {    
-	            	if(device.getName().equals(btName) == true){           	
+	            	if(btName.equals(device.getName()) == true){           	
 	            		i++;
 	            		devMac = device.getAddress();
 	            	}

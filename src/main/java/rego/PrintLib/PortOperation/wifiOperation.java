@@ -202,7 +202,7 @@ public class wifiOperation extends portOp{
 		regoPrinter.printDebug("wifiOperation:openport...");
 		
 		// Expects "host:port". Without a colon it returns 2. It returns 0 when connected, 1 for
-		// socket, index or host errors, and 2 for other I/O errors.
+		// socket, index, port or host errors, and 2 for other I/O errors.
 		int iRet = 2;
 		try{
             if (strPort.indexOf(':') != -1){         	
@@ -235,6 +235,9 @@ public class wifiOperation extends portOp{
 		} catch(UnknownHostException e){
          	regoPrinter.printDebug("wifiOperation:openport error: " + e.getMessage());		 
          	iRet = 1;           	
+		} catch (IllegalArgumentException e) {
+			regoPrinter.printDebug("wifiOperation:openport error: " + e.getMessage());
+			iRet = 1;
 		} catch (IOException e) {
             regoPrinter.printDebug("wifiOperation:openport error: " + e.getMessage());   
             iRet = 2;
@@ -462,12 +465,14 @@ public class wifiOperation extends portOp{
 						
 						iRet = CheckBufferValue();
 						if(iRet == 0){							
+							sendNum += iNum;
 							regoPrinter.printDebug("wifiOperation:sendPage=>SendBuffer Packet OK");
 						} else if (iRet == 1){
 							//write to printer error
 							return 2;
 						} 
 						else {
+							sendNum += iNum;
 							regoPrinter.printDebug("wifiOperation:sendPage=>SendBuffer Packet Printer memory lack");
 							// the output buffer full
 							if(!WaitForFullBuffer()){

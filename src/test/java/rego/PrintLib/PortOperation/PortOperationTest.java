@@ -52,6 +52,7 @@ public class PortOperationTest {
 	public void wifiOpenportFails() throws Exception {
 		wifiOperation port = new wifiOperation();
 		assertEquals(2, port.openport("127.0.0.1"));
+		assertEquals(1, port.openport("127.0.0.1:9100x"));
 		NetPrinterStandIn printer = new NetPrinterStandIn();
 		printer.close();
 		assertEquals(1, port.openport("127.0.0.1:" + printer.port()));

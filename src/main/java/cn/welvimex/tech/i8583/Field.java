@@ -65,7 +65,7 @@ public class Field {
 
 	public void print(){
 		Logs.v("[" + m_idx +"]:");
-		// Text is logged when present, otherwise the bytes as hex.
-		Logs.v(null != m_str ? m_str : new String(HexCodec.hexEncode(m_bin, 0, m_bin.length)));
+		// Text is logged when present, otherwise the bytes as hex, or nothing when neither is set.
+		Logs.v(null != m_str ? m_str : null == m_bin ? "" : new String(HexCodec.hexEncode(m_bin, 0, m_bin.length)));
 	}
 }

@@ -120,7 +120,7 @@ public class ManagePacker {
                     int offset1;
                     for (i = field.m_str.length() - 1; i >= 0 && offset >= 0; i--, offset = offset1) {
                         int c = field.m_str.charAt(i);
-                        if (i % 2 == 1) {
+                        if ((field.m_str.length() - 1 - i) % 2 == 0) {
                             data[offset] |= ASCII_2_NIBBLE(c) & 0x0F;
                             offset1 = offset;
                         } else {
@@ -393,7 +393,6 @@ public class ManagePacker {
     }
 
     public static Map<Integer, Field> decode(byte[] data) throws Exception {
-        Logs.v(""+CryptoUtil.byteArr2HexStr(data));
         int i, j;
         int[] offset = new int[1];
         Map<Integer, Field> map = new HashMap<Integer, Field>();

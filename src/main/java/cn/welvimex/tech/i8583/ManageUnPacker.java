@@ -1,5 +1,7 @@
 package cn.welvimex.tech.i8583;
 
+import cn.welvimex.tech.activity.util.CryptoUtil;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -137,10 +139,10 @@ public class ManageUnPacker {
                         str += (char)NIBBLE_2_ASCII((buf[offset[0] + (l / 2)] & 0xf));
                 }
                 offset[0] += ((fmt[3] + 1) / 2);
-                // Any row with a fifth entry, whatever its value, drops leading '0' characters.
-                // For example, field 4 "000000000100" starts at index 9 and gives "100". An
-                // all-zero value starts at index fmt[3].
-                if(fmt.length == 4)
+                // A LeftPadZero row drops leading '0' characters; a right-padded one (field 22)
+                // keeps them. For example, field 4 "000000000100" starts at index 9 and gives
+                // "100". An all-zero value starts at index fmt[3].
+                if(fmt.length == 4 || fmt[4] != LeftPadZero)
                     f = new Field(fmt[0], str, 0, str.length());
                 else {
                     for(l = 0; l < fmt[3]; l++) {
@@ -258,7 +260,7 @@ public class ManageUnPacker {
     public static void main(String[] args) throws Exception {
         String x="60002383d160310031990908000020000000c0001600000130393232303031373932323131303134383939303031370011000000010030002953657175656e6365204e6f3136333036305038302d32313031313631380003303120";
 
-        decode(x.getBytes());
+        decode(CryptoUtil.hexString2ByteArray(x));
     }
 
 }

@@ -1,6 +1,5 @@
 package cn.welvimex.tech.i8583;
 
-import cn.welvimex.tech.activity.util.CryptoUtil;
 import cn.welvimex.tech.activity.util.Logs;
 
 import java.io.ByteArrayOutputStream;
@@ -119,13 +118,14 @@ public class Packer {
                 buf = new byte[(fmt[3] + 1) / 2];
                 for (l = 0; l < buf.length; l++)
                     buf[l] = 0;
-                // The value is right-aligned by filling from the last byte backwards. With fmt[3]
-                // 12, "1000" gives 00 00 00 00 10 00.
+                // The value is right-aligned by filling from the last byte backwards, its last
+                // digit in a low nibble. With fmt[3] 12, "1000" gives 00 00 00 00 10 00 and "100"
+                // gives 00 00 00 00 01 00.
                 if((fmt.length == 5) && (fmt[4] == LeftPadZero)) {
                     k = buf.length - 1;
                     for (l = f.m_str.length() - 1; (l >= 0) && (k >= 0); l--) {
                         i = f.m_str.charAt(l);
-                        if((l % 2) == 1) {
+                        if(((f.m_str.length() - 1 - l) % 2) == 0) {
                             buf[k] |= (((byte) ASCII_2_NIBBLE(i)) & 0xf);
                         } else {
                             buf[k--] |= (((byte) ASCII_2_NIBBLE(i)) << 4);
@@ -335,7 +335,6 @@ public class Packer {
                 checkRange(buf, offset[0], len);
                 offset[0] += len;
                 if(fmt[1] == TYPE_ASCII) {
-                    len /= 2;
                     str = new String(buf, offset[0] - len, len);
                     f = new Field(fmt[0], str, 0, str.length());
                 } else
@@ -352,14 +351,13 @@ public class Packer {
      * @throws Exception
      */
     public static Map<Integer, Field> decode(byte[] buf) throws Exception {
-        System.out.println("======"+CryptoUtil.byteArr2HexStr(buf));
         int i, j, k;
         int[] offset = new int[1];
         Map<Integer,Field> m = new HashMap<Integer,Field>();
 
-        // Parsing starts 11 bytes in. The result map also holds field 0 and the bitmap under key
-        // 1.
-        offset[0] = TPH.length + TPDU.length;
+        // Parsing starts 13 bytes in, past the length, TPDU and TPH. The result map also holds
+        // field 0 and the bitmap under key 1.
+        offset[0] = Len.length + TPH.length + TPDU.length;
         m.put(0, getField(getFieldFormat(0), buf, offset));
         Field bmp = getField(getFieldFormat(1), buf, offset);
         m.put(1, bmp);

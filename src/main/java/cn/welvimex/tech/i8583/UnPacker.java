@@ -1,5 +1,7 @@
 package cn.welvimex.tech.i8583;
 
+import cn.welvimex.tech.activity.util.CryptoUtil;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -188,6 +190,6 @@ public class UnPacker {
 	public static void test() throws Exception {
 		String s = new String("60002383d160310031990908000020000000c0001600000130393232303031373932323131303134383939303031370011000000010030002953657175656e6365204e6f3136333036305038302d32313031313631380003303120");
 
-		decode(s.getBytes());
+		decode(CryptoUtil.hexString2ByteArray(s));
 	}
 }

@@ -9,6 +9,7 @@ import cn.welvimex.tech.activity.util.CryptoUtil;
 import cn.welvimex.tech.activity.util.Logs;
 import cn.welvimex.tech.activity.util.Utility;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -40,7 +41,7 @@ public class SocketTask extends AsyncTask<Object, Object, Object> {
     private int PORT = 9182;
 
     /**
-     * Used only as the connect timeout, in milliseconds (60 s).
+     * The connect timeout and the read timeout once the reply has begun, in milliseconds (60 s).
      */
     private int TASK_TIME_OUT = 60 * 1000;
 
@@ -118,8 +119,9 @@ public class SocketTask extends AsyncTask<Object, Object, Object> {
             // 发送数据
             Logs.v("发送的data========" + CryptoUtil.byteArr2HexStr(querybyte));
             socket = new Socket();
-            // This timeout covers connecting only, not the reads below.
             socket.connect(new InetSocketAddress(IP, PORT), TASK_TIME_OUT);
+            // A reply that stops short of its length fails after this long instead of hanging.
+            socket.setSoTimeout(TASK_TIME_OUT);
 
             outStream = socket.getOutputStream();
             inStream = socket.getInputStream();
@@ -140,9 +142,15 @@ public class SocketTask extends AsyncTask<Object, Object, Object> {
                     }
                 }
                 // If no data arrived, size is 0 and the hex result is empty, which counts as
-                // failure.
-                byte[] bodyByte = new byte[size];
-                inStream.read(bodyByte);
+                // failure. Otherwise the reply is read whole: its 2-byte length, then that many
+                // bytes, which may come in more than one segment.
+                DataInputStream in = new DataInputStream(inStream);
+                byte[] bodyByte = new byte[size == 0 ? 0 : 2 + in.readUnsignedShort()];
+                if (size > 0) {
+                    bodyByte[0] = (byte) ((bodyByte.length - 2) >> 8);
+                    bodyByte[1] = (byte) (bodyByte.length - 2);
+                    in.readFully(bodyByte, 2, bodyByte.length - 2);
+                }
                 strResponseBody = CryptoUtil.byteArr2HexStr(bodyByte);
             }
             outStream.close();

@@ -154,8 +154,8 @@ public class ChooseImagePop extends PopupWindow implements OnClickListener {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(Uri.fromFile(f), "image/*");
         intent.putExtra("crop", "true");
-        intent.putExtra("aspectX", 1);// 裁剪框比例
-        intent.putExtra("aspectY", 1);
+        intent.putExtra("aspectX", 4);// 裁剪框比例，与输出大小相同
+        intent.putExtra("aspectY", 3);
         intent.putExtra("outputX", (isLarge) ? 400 : 200);// 输出图片大小
         intent.putExtra("outputY", (isLarge) ? 300 : 150);
         intent.putExtra("scale", true);

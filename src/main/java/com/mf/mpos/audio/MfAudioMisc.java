@@ -210,7 +210,11 @@ public class MfAudioMisc {
         if (sdCardExist) {
             sdDir = Environment.getExternalStorageDirectory();// 获取跟目录
         }
-        // The result is the external storage root followed by "/audio/".
+        // The result is the external storage root followed by "/audio/", or null when external
+        // storage is not mounted.
+        if (sdDir == null) {
+            return null;
+        }
         return sdDir.toString() + "/audio/";
 
     }

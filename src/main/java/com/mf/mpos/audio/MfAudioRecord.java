@@ -30,11 +30,11 @@ public class MfAudioRecord {
     private static int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
     private static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private static int bufSizeInByetes = 0;
-    private static boolean isRecording = false;
+    private static volatile boolean isRecording = false;
     private static ArrayList<short[]> listSave = new ArrayList<short[]>();
     private static boolean m_comm = false;
     private static boolean m_save = false;
-    private static boolean isExit = false;
+    private static volatile boolean isExit = false;
     public static int wavTotal = 0;
     public static int bit0Total = 0;
     public static int bit1Total = 0;
@@ -226,6 +226,9 @@ public class MfAudioRecord {
         }
         String fileName = MfAudioMisc.get_date_time("yyyyMMddHHmmss");
         String filePath = MfAudioMisc.getSDPath();
+        if (filePath == null) {
+            return;
+        }
         MfAudioMisc.isFolderExists(filePath);
         MfAudioMisc.saveWaveFile(filePath + fileName, buff, sampleRateInHz);
     }

@@ -899,9 +899,10 @@ public class Controler {
 				Log.v(TAG, "UpdatePos "+ret.getErrorMsg());//更新失败
 			}
 		} catch (IOException e) {
-			// An IOException from updateProc ends the update and returns the last result received,
-			// which may still report success for an earlier chunk.
+			// An IOException from updateProc ends the update without END; the result reports
+			// OTHERERR.
 			e.printStackTrace();
+			ret.commResult=COMMRET.OTHERERR;
 		}catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}

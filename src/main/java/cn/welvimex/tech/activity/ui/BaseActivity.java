@@ -24,8 +24,8 @@ public abstract class BaseActivity extends Activity{
     protected static EmvSwipeController emvSwipeController;
 
     /**
-     * Set in onResume and read by the listener. It may point at an activity that is no longer in
-     * front.
+     * Set in onResume, cleared when that activity is destroyed, and read by the listener. It may
+     * point at an activity that is no longer in front.
      */
     protected static BaseActivity currentActivity;
 
@@ -49,6 +49,13 @@ public abstract class BaseActivity extends Activity{
     	if(Constant.SWIPE_DEVICE_TYPE == 4)
 			currentActivity=this;
     	super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	if (currentActivity == this)
+    		currentActivity = null;
+    	super.onDestroy();
     }
 
     /**

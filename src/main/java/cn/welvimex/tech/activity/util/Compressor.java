@@ -74,7 +74,7 @@ public class Compressor {
         for (int i = 0; i < x; i++) {
             for (int j = 0; j < y; j++) {
                 index = i * w + j;
-                if (data[i][j] == 0)
+                if (data[i][j] != 0)
                     pixels[index] = 0xFF000000;
                 else {
                     int r = (pixels[index] >> 16) & 0xFF;
@@ -132,7 +132,9 @@ public class Compressor {
                 if (maxy < x)
                     maxy = x;
             }
-        // 求其签名边框
+        // 求其签名边框（没有笔迹时为一个空白点）
+        if (maxx < minx)
+            minx = maxx = miny = maxy = 0;
         int netWidth = (maxx - minx);
         int netHeight = (maxy - miny);
         AppConfig.i(TAG, "net width=" + (maxx - minx) + " net height=" + (maxy - miny));

@@ -100,7 +100,7 @@ public class CryptoUtil {
      * @param password 密码明文
      * @param key      工作密钥（16进制字符串）
      * @param cardNo   卡号
-     * @return cardNo为null时返回null，否则返回加密后的PIN块
+     * @return cardNo为null或计算出错时返回null，否则返回加密后的PIN块
      */
     public static byte[] caculatePIN(String password, String key, String cardNo) {
         byte[] pin = new byte[8];
@@ -116,7 +116,7 @@ public class CryptoUtil {
                     pan = cardNo.substring(cardNoLength - 13, cardNoLength - 1);
                     Logs.v("-------pan==============" + pan);
                 }
-                String pinBlock = "06" + password + "FFFFFFFF";
+                String pinBlock = (String.format("0%X", password.length()) + password + "FFFFFFFFFFFFFF").substring(0, 16);
                 pan = "0000" + pan;
                 byte[] pinBlockByte = hexString2ByteArray(pinBlock);
                 byte[] panByte = hexString2ByteArray(pan);
@@ -129,6 +129,7 @@ public class CryptoUtil {
                 Logs.v("------返回的pin============" + byteArr2HexStr(pin));
             } catch (Exception e) {
                 e.printStackTrace();
+                pin = null;
             }
         }
         return pin;
@@ -141,7 +142,7 @@ public class CryptoUtil {
      * @param pinBlockByte 密码块字节数组
      * @param key          工作密钥（16进制字符串）
      * @param cardNo       卡号
-     * @return cardNo为null时返回null，否则返回加密后的PIN块
+     * @return cardNo为null或计算出错时返回null，否则返回加密后的PIN块
      */
     public static byte[] caculatePIN(byte[] pinBlockByte, String key, String cardNo) {
         byte[] pin = new byte[8];
@@ -168,6 +169,7 @@ public class CryptoUtil {
                 Logs.v("------返回的pin============" + byteArr2HexStr(pin));
             } catch (Exception e) {
                 e.printStackTrace();
+                pin = null;
             }
         }
         return pin;

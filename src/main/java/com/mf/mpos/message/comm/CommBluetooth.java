@@ -48,6 +48,7 @@ public class CommBluetooth implements IComm {
 		} catch (IOException e) {
 			serror = "Socket Create Failed";
 			Logger.e(TAG,serror);
+			return false;
 		}
 		boolean rv = false;
 		try {
@@ -56,6 +57,7 @@ public class CommBluetooth implements IComm {
 			rv = true;
 		} catch (IOException e) {
 			Logger.e(TAG,"Bluetooth connected " + mCurrentDevice.getName() + " Failed." + e.getMessage());
+			disconnect();
 		}
 
 		return rv;

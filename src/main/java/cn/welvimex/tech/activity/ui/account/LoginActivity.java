@@ -3,6 +3,7 @@ package cn.welvimex.tech.activity.ui.account;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -14,15 +15,11 @@ import cn.welvimex.tech.R;
 import cn.welvimex.tech.activity.ui.MenuActivity;
 import cn.welvimex.tech.activity.util.AndroidUtils;
 import cn.welvimex.tech.activity.util.Logs;
-import cn.welvimex.tech.controller.Constant;
 import cn.welvimex.tech.netAPI.AsyAPI;
 import cn.welvimex.tech.widget.CustomToast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.TextHttpResponseHandler;
-
-import java.io.File;
-import java.io.FileNotFoundException;
 
 import org.apache.http.Header;
 
@@ -81,13 +78,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.login_forget_psw_text:
                 Logs.v("login_forget_psw_text");
-                File file=new  File(Constant.PROJECT_FOLDER_PATH+"201503130645103358328.bmp");
-                try {
-                    asyAPI.uploadPictureAPI("123456","1",file,loginTextHandler);
-                } catch (FileNotFoundException e) {
-                    tipsToast.showToast("图片文件不存在",500);
-                    e.printStackTrace();
-                }
+                // The app has no password reset: the link opens the dialer on the customer service number.
+                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(getString(R.string.service_number))));
                 break;
             case R.id.login_confirm_btn:
                 login();
@@ -113,10 +105,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    /**
-     * This handler is shared by the login request and the picture upload started from the
-     * forget-password text.
-     */
     private TextHttpResponseHandler loginTextHandler = new TextHttpResponseHandler() {
         @Override
         public void onSuccess(int i, Header[] headers, String s) {

@@ -150,7 +150,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 
         // Checks run in this order and only the first failure is toasted. The request is sent only
         // when every check passes. Both password fields need at least 6 characters, so "12345" is
-        // rejected and "123456" passes. An empty phone is also passed to Utility.isPhoneNum.
+        // rejected and "123456" passes, and the two must be equal. An empty phone is also passed to
+        // Utility.isPhoneNum.
         if (TextUtils.isEmpty(loginName)) {
             tipsToast.showToast("请输入账户", 500L);
         } else if (TextUtils.isEmpty(psw1)) {
@@ -161,6 +162,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             tipsToast.showToast("请输入确认密码", 500L);
         } else if (psw2.length() < 6) {
             tipsToast.showToast("确认密码不少于6位", 500L);
+        } else if (!psw1.equals(psw2)) {
+            tipsToast.showToast("两次输入密码不一致！", 500L);
         } else if (!Utility.isPhoneNum(phone)) {
             tipsToast.showToast("请输入正确手机号", 500L);
         } else {

@@ -96,7 +96,6 @@ public class UploadImageActivity extends Activity implements View.OnClickListene
 		if ( !TextUtils.isEmpty(json) ) {
 			jsonObject = JSONObject.parseObject(json);
 		}
-		initView();
 		
 		// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, and power-of-2 sampling
 		// shrinks large images while decoding.
@@ -106,6 +105,8 @@ public class UploadImageActivity extends Activity implements View.OnClickListene
 			.showImageOnFail(R.drawable.loading_fail_bg).cacheInMemory(true)
 			.cacheOnDisc(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 			.bitmapConfig(android.graphics.Bitmap.Config.RGB_565).build();
+		// After the options, which initView's preloaded images are displayed with.
+		initView();
 	}
 	
 	
@@ -232,10 +233,18 @@ public class UploadImageActivity extends Activity implements View.OnClickListene
 			String[] filePathColumns = { MediaStore.Images.Media.DATA };
 			Cursor c = this.getContentResolver().query(selectedImage,
 					filePathColumns, null, null, null);
-			c.moveToFirst();
-			int columnIndex = c.getColumnIndex(filePathColumns[0]);
-			String picturePath = c.getString(columnIndex);
-			c.close();
+			String picturePath = null;
+			if (c != null) {
+				int columnIndex = c.getColumnIndex(filePathColumns[0]);
+				if (columnIndex != -1 && c.moveToFirst()) {
+					picturePath = c.getString(columnIndex);
+				}
+				c.close();
+			}
+			if (picturePath == null) {
+				tipsToast.showToast("读取图片失败", 500);
+				return;
+			}
 			
 			// The rotation is read from the original file before compressing, and the compressed
 			// bitmap is turned by that angle.

@@ -30,6 +30,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -124,9 +125,9 @@ public class AlipaySaleSlipActivity extends Activity implements View.OnClickList
 		timeText.setText(time);
 		//金额
 		TextView moneyText = (TextView)findViewById(R.id.sale_amount_text);
-		// The amount is stored in fen, so "1250" is shown as RMB 12.5.
-		float money = Float.parseFloat(purchase.getData4());
-		moneyText.setText("RMB　" + money / 100);
+		// The amount is stored in fen, so "1250" is shown as RMB 12.50.
+		BigDecimal money = new BigDecimal(purchase.getData4()).movePointLeft(2);
+		moneyText.setText("RMB　" + money);
 		
 		// 首次布局完成后截图并上传
 		saleContainerLay.getViewTreeObserver().addOnGlobalLayoutListener(

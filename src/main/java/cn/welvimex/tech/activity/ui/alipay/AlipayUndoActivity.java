@@ -192,7 +192,7 @@ public class AlipayUndoActivity extends Activity implements View.OnClickListener
 				Map<Integer, Field> fieldMap = ManagePacker
 						.decode(CryptoUtil.hexString2ByteArray(response));
 				ManagePacker.print(fieldMap);
-				byte [] byte62 = fieldMap.get(62).getM_bin();
+				byte [] byte62 = fieldMap.get(62) == null ? new byte[0] : fieldMap.get(62).getM_bin();
 				decode62(byte62);
 				String resultCode = AndroidUtils.getStringByKey(AlipayUndoActivity.this,"alipayTradeState");
 				if (fieldMap.get(39) != null&& fieldMap.get(39).getM_str().equals("00")) {
@@ -219,7 +219,7 @@ public class AlipayUndoActivity extends Activity implements View.OnClickListener
 				if(!TextUtils.isEmpty(resultCode)) {
 					tipsToast.showToast(ErrorType.getResultMsg(resultCode), 1500);
 				} else {
-					tipsToast.showToast(ErrorType.getErrorMsg(fieldMap
+					tipsToast.showToast(ErrorType.getErrorMsg(fieldMap.get(39) == null ? null : fieldMap
 							.get(39).getM_str()), 1500);
 				}
 			}
@@ -337,6 +337,7 @@ public class AlipayUndoActivity extends Activity implements View.OnClickListener
 			    final int port = AndroidUtils.getIntByKey(context, "port");
 			    if(ip == null || ip.equals("") || port == 0) {
 			    	tipsToast.showToast(getString(R.string.please_setup_ip_and_port), 1500);
+			    	return;
 			    }
 				socketTask = new SocketTask(context, deleteAPICallbackRoot,
 						dataByte, ip, port);
@@ -395,6 +396,7 @@ public class AlipayUndoActivity extends Activity implements View.OnClickListener
 			    final int port = AndroidUtils.getIntByKey(context, "port");
 			    if(ip == null || ip.equals("") || port == 0) {
 			    	tipsToast.showToast(getString(R.string.please_setup_ip_and_port), 1500);
+			    	return;
 			    }
 				socketTask = new SocketTask(context, deleteAPICallbackRoot,
 						dataByte, ip, port);

@@ -193,6 +193,7 @@ public class BarcodePayActivity extends Activity {
             int port = AndroidUtils.getIntByKey(BarcodePayActivity.this, "port");
             if (ip == null || ip.equals("") || port == 0) {
                 tipsToast.showToast(getString(R.string.please_setup_ip_and_port), 1500);
+                return;
             }
             socketTask = new SocketTask(this, orderAndPayCallback, data, ip, port);
             socketTask.execute("");
@@ -223,9 +224,9 @@ public class BarcodePayActivity extends Activity {
                 Map<Integer, Field> fieldMap = ManagePacker.decode(CryptoUtil.hexString2ByteArray(response));
                 ManagePacker.print(fieldMap);
 
-                Logs.v("----------fieldMap.get(39).getM_str()----------" + fieldMap.get(39).getM_str());
+                Logs.v("----------fieldMap.get(39).getM_str()----------" + (fieldMap.get(39) == null ? null : fieldMap.get(39).getM_str()));
 
-                byte[] byte62 = fieldMap.get(62).getM_bin();
+                byte[] byte62 = fieldMap.get(62) == null ? new byte[0] : fieldMap.get(62).getM_bin();
                 decode62(byte62);
 
                 String resultCode = AndroidUtils.getStringByKey(BarcodePayActivity.this, "alipayTradeState");
@@ -246,7 +247,7 @@ public class BarcodePayActivity extends Activity {
                 } else if (!TextUtils.isEmpty(resultCode)) {
                     tipsToast.showToast(ErrorType.getResultMsg(resultCode), 1500);
                 } else {
-                    tipsToast.showToast(ErrorType.getErrorMsg(fieldMap.get(39).getM_str()), 1500);
+                    tipsToast.showToast(ErrorType.getErrorMsg(fieldMap.get(39) == null ? null : fieldMap.get(39).getM_str()), 1500);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -331,6 +332,7 @@ public class BarcodePayActivity extends Activity {
             int port = AndroidUtils.getIntByKey(BarcodePayActivity.this, "port");
             if (ip == null || ip.equals("") || port == 0) {
                 tipsToast.showToast(getString(R.string.please_setup_ip_and_port), 1500);
+                return;
             }
             socketTask = new SocketTask(this, queryCallback, data, ip, port);
             socketTask.execute("");
@@ -360,9 +362,9 @@ public class BarcodePayActivity extends Activity {
                 Map<Integer, Field> fieldMap = ManagePacker.decode(CryptoUtil.hexString2ByteArray(response));
                 ManagePacker.print(fieldMap);
 
-                Logs.v("----------fieldMap.get(39).getM_str()----------" + fieldMap.get(39).getM_str());
+                Logs.v("----------fieldMap.get(39).getM_str()----------" + (fieldMap.get(39) == null ? null : fieldMap.get(39).getM_str()));
 
-                byte[] byte62 = fieldMap.get(62).getM_bin();
+                byte[] byte62 = fieldMap.get(62) == null ? new byte[0] : fieldMap.get(62).getM_bin();
                 decode62(byte62);
 
                 String resultCode = AndroidUtils.getStringByKey(BarcodePayActivity.this, "alipayTradeState");
@@ -386,7 +388,7 @@ public class BarcodePayActivity extends Activity {
                 } else if (!TextUtils.isEmpty(resultCode)) {
                     tipsToast.showToast(ErrorType.getResultMsg(resultCode), 1500);
                 } else {
-                    tipsToast.showToast(ErrorType.getErrorMsg(fieldMap.get(39).getM_str()), 1500);
+                    tipsToast.showToast(ErrorType.getErrorMsg(fieldMap.get(39) == null ? null : fieldMap.get(39).getM_str()), 1500);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

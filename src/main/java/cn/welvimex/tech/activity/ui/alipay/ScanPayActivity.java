@@ -133,9 +133,9 @@ public class ScanPayActivity extends Activity {
 
                 ManagePacker.print(fieldMap);
 
-                Logs.v("----------fieldMap.get(39).getM_str()----------"+ fieldMap.get(39).getM_str());
+                Logs.v("----------fieldMap.get(39).getM_str()----------"+ (fieldMap.get(39) == null ? null : fieldMap.get(39).getM_str()));
 
-                byte[] byte62 = fieldMap.get(62).getM_bin();
+                byte[] byte62 = fieldMap.get(62) == null ? new byte[0] : fieldMap.get(62).getM_bin();
 
                 decode62(byte62);
 
@@ -162,7 +162,7 @@ public class ScanPayActivity extends Activity {
                     if(!TextUtils.isEmpty(resultCode)) {
                         tipsToast.showToast(ErrorType.getResultMsg(resultCode), 1500);
                     }else{
-                        tipsToast.showToast(ErrorType.getErrorMsg(fieldMap.get(39).getM_str()), 1500);
+                        tipsToast.showToast(ErrorType.getErrorMsg(fieldMap.get(39) == null ? null : fieldMap.get(39).getM_str()), 1500);
                     }
                     tips.setText(getString(R.string.please_confirm));
                 }
@@ -204,9 +204,9 @@ public class ScanPayActivity extends Activity {
                 Map<Integer, Field> fieldMap = ManagePacker.decode(CryptoUtil.hexString2ByteArray(s));
                 ManagePacker.print(fieldMap);
 
-                Logs.v("----------fieldMap.get(39).getM_str()----------"+ fieldMap.get(39).getM_str());
+                Logs.v("----------fieldMap.get(39).getM_str()----------"+ (fieldMap.get(39) == null ? null : fieldMap.get(39).getM_str()));
 
-                byte[] byte62 = fieldMap.get(62).getM_bin();
+                byte[] byte62 = fieldMap.get(62) == null ? new byte[0] : fieldMap.get(62).getM_bin();
                 decode62(byte62);
 
                 String resultCode = AndroidUtils.getStringByKey(ScanPayActivity.this, "alipayTradeState");
@@ -231,7 +231,7 @@ public class ScanPayActivity extends Activity {
                     if(!TextUtils.isEmpty(resultCode)) {
                         tipsToast.showToast(ErrorType.getResultMsg(resultCode), 1500);
                     }else{
-                        tipsToast.showToast(ErrorType.getErrorMsg(fieldMap.get(39).getM_str()), 1500);
+                        tipsToast.showToast(ErrorType.getErrorMsg(fieldMap.get(39) == null ? null : fieldMap.get(39).getM_str()), 1500);
                     }
                 }
             } catch (Exception e) {
@@ -303,6 +303,7 @@ public class ScanPayActivity extends Activity {
             int port = AndroidUtils.getIntByKey(this, "port");
             if(ip==null||ip.equals("")||port==0){
                 tipsToast.showToast(getString(R.string.please_setup_ip_and_port), 1500);
+                return;
             }
             socketTask = new SocketTask(this,orderCallback,data, ip, port);
             socketTask.execute("");
@@ -363,6 +364,7 @@ public class ScanPayActivity extends Activity {
             int port = AndroidUtils.getIntByKey(this, "port");
             if(ip==null||ip.equals("")||port==0){
                 tipsToast.showToast(getString(R.string.please_setup_ip_and_port), 1500);
+                return;
             }
             socketTask = new SocketTask(this,queryCallback,data, ip, port);
             socketTask.execute("");

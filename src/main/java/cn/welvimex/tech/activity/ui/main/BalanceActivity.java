@@ -15,6 +15,8 @@ import cn.welvimex.tech.activity.util.Logs;
 import cn.welvimex.tech.activity.util.Template;
 import cn.welvimex.tech.activity.util.Utility;
 
+import java.math.BigDecimal;
+
 public class BalanceActivity extends Activity implements View.OnClickListener {
 
 	private Button confirmBtn;
@@ -84,11 +86,10 @@ public class BalanceActivity extends Activity implements View.OnClickListener {
 			Logs.v("-----------string54.substring(8)-----------" + balanceInfo.substring(8));
 
 			// Characters from index 8 onward hold the amount in cents. For example, "000000012345"
-			// becomes 123.45 after the multiplication below.
+			// becomes 123.45 once the point moves two places left, and "000000100000" 1000.00.
 			String moneyString = balanceInfo.substring(8);
 
-			float money = Float.parseFloat(moneyString);
-			money *= 0.01;
+			BigDecimal money = new BigDecimal(moneyString).movePointLeft(2);
 
 			// The character at index 7 sets the sign. "C" shows the balance as is, and any other
 			// letter adds a minus sign.

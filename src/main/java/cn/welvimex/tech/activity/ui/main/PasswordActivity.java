@@ -49,9 +49,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 			expiryDate = getIntent().getStringExtra("expiryDate");
 		}
 
-		Logs.v("====icData======" + icData);
 		Logs.v("====cardSeqNum======" + cardSeqNum);
-		Logs.v("====expiryDate======" + expiryDate);
 
 		initView();
 	}
@@ -210,6 +208,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 				Intent intent = new Intent(PasswordActivity.this, MenuActivity.class);
 				tipsToast.showToast(getString(R.string.deal_cancle), 500);
 				startActivity(intent);
+				finish();
 			}
 
 		}

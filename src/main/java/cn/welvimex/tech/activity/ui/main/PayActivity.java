@@ -77,7 +77,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
                     if (password == null || password.equals("")) {
                         tipsToast.showToast(getString(R.string.input_password)
                                 + getString(R.string.input_error), 500);
-                    } else if (account.equals("01") && !password.equals("0000")) {
+                    } else if (!account.equals("01") || !password.equals("0000")) {
                         tipsToast.showToast(getString(R.string.input_password)
                                 + getString(R.string.input_error), 500);
                     } else if (account.equals("01") && password.equals("0000")) {//管理员登录
@@ -365,6 +365,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
                 Template.dialog.show();
             } else {
                 tipsToast.showToast(getString(R.string.not_checked),500);
+                return;
             }
 
             String encMac = DESede.obtainEncryptedData(mac, fkValue, false);
@@ -465,6 +466,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
                                         if (Template.dialog != null) {
                                             Template.dialog.dismiss();
                                         }
+                                        return;
                                     }
                                     /*
                                      * explain: 请求刷卡数据listener。

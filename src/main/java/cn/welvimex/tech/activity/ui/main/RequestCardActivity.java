@@ -27,7 +27,6 @@ import cn.welvimex.tech.activity.util.DESede;
 import cn.welvimex.tech.activity.util.Logs;
 import cn.welvimex.tech.activity.util.Template;
 import cn.welvimex.tech.api.constant.GlobalConstant;
-import cn.welvimex.tech.api.constant.Utils;
 import cn.welvimex.tech.api.dao.DeviceDao;
 import cn.welvimex.tech.api.dao.EventListener;
 import cn.welvimex.tech.api.dao.impl.DeviceImpl;
@@ -52,7 +51,6 @@ import com.cylalix.suppaymaplelib.MapleApi;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
@@ -171,7 +169,6 @@ public class RequestCardActivity extends BaseActivity {
             String icData = cardInfo.get("icData");//55域信息  IC 卡的 55 域内容
             String cardSeqNum = cardInfo.get("cardSeqNum");//卡序列号
             String encTrack2Ex = cardInfo.get("encTrack2Ex");//二磁道信息
-            Logs.v("checkCard encTrack2Ex:" + encTrack2Ex);
 
             //截取二磁D 对应的 3DES数据
             String ciphertext = "";
@@ -206,10 +203,7 @@ public class RequestCardActivity extends BaseActivity {
             String plaintext = CryptoUtil.byteArr2HexStr(DESede.doubleUnDes(ciphertext, keyCipher));
             encTrack2Ex = encTrack2Ex.replace(ciphertext, plaintext);
 
-            Logs.v("encTrack2Ex==" + encTrack2Ex + "******ciphertext=====" + ciphertext + "**********plaintext======" + plaintext);
-            Logs.v("icData原始======" + icData);
             icData = CryptoUtil.byteArr2HexStr(DESede.doubleUnDes(icData, keyCipher));
-            Logs.v("icData解密后======" + icData);
             //去除80位及后面的数据
             int index = icData.lastIndexOf("80");
             if (index != -1) {
@@ -270,7 +264,7 @@ public class RequestCardActivity extends BaseActivity {
                 }
                 Logs.v("=======mapleApi==null=======" + (mapleApi == null));
                 Hashtable<String, String> cardInfo = mapleApi.checkCard(amount, str, tradeType);
-                Logs.v("=======cardInfo==null=======" + cardInfo);
+                Logs.v("=======cardInfo==null=======" + (cardInfo == null));
 
                 if (cardInfo != null) {
                     //1 == IC 卡
@@ -425,7 +419,6 @@ public class RequestCardActivity extends BaseActivity {
                                                 @Override
                                                 public void getTrack2(String result) {
                                                     track2 = result;
-                                                    Logs.v("Track2===========" + track2);
                                                 }
 
                                                 @Override
@@ -458,25 +451,6 @@ public class RequestCardActivity extends BaseActivity {
                                                     //获取刷卡数据
                                                     if (loggerOn)
                                                         Log.i(TAG, "------deal result length---->>>" + trakData.length() / 2);
-                                                    if (loggerOn) {
-                                                        short[] result = Utils.convertASCII(trakData);
-                                                        StringBuffer sb = new StringBuffer();
-                                                        sb.append("{");
-                                                        for (short s : result) {
-                                                            String value = Integer.toHexString(s & 0xFF);
-                                                            sb.append("0x");
-                                                            if (s >= 0 && s <= 0xF) {
-                                                                value = "0" + value;
-                                                            }
-                                                            sb.append(value);
-                                                            sb.append(",");
-                                                        }
-
-                                                        sb.deleteCharAt(sb.length() - 1);
-                                                        sb.append("}");
-
-                                                        Log.i(TAG, "------deal result---->>>" + sb.toString());
-                                                    }
                                                     if (Template.pwdDailog != null) {
                                                         Template.pwdDailog.dismiss();
                                                         Template.pwdDailog = null;
@@ -508,7 +482,6 @@ public class RequestCardActivity extends BaseActivity {
                                                                 //交易界面
                                                                 Intent i = new Intent(RequestCardActivity.this, Trading.class);
                                                                 //交易数据
-                                                                Logs.v("==========encryptMsg========Trading====" + data);
                                                                 i.putExtra("encryptMsg", data);
                                                                 i.putExtra("track2", track2);
                                                                 startActivity(i);
@@ -882,12 +855,8 @@ public class RequestCardActivity extends BaseActivity {
                     if (swipRslt != null) {
                         byte[] secondTrack = swipRslt
                                 .getSecondTrackData();
-                        String trackString = "刷卡成功\n二磁道:"
-                                + new String(secondTrack);
-                        Logs.v(trackString);
                         Template.ACCOUNT_NUM = swipRslt.getAccount().getAcctNo();
                         Constant.SWIPE_TRACK_OR_IC = 99;
-                        Logs.v("-----swipRslt.getAccount()---------" + swipRslt.getAccount().getAcctNo());
 
                         if (secondTrack != null && Double.parseDouble(swipRslt.getAccount().getAcctNo()) != 0) {
                             Template.operate_timeout = -1;
@@ -943,7 +912,6 @@ public class RequestCardActivity extends BaseActivity {
             if (!TextUtils.isEmpty(expiryDate)) {
                 if (expiryDate.length() == 6) {
                     expiryDate = expiryDate.substring(0, 4);
-                    Logs.v("======expiryDate=============" + expiryDate);
                 }
                 intent.putExtra("expiryDate", expiryDate);
             }
@@ -1009,7 +977,6 @@ public class RequestCardActivity extends BaseActivity {
                             msg += "服务码:" + serviceCode + "\n";
                             msg += "磁道2:\n" + result1.sTrack2 + "\n";
                             msg += "磁道3:\n" + result1.sTrack3 + "\n";
-                            Logs.v("======mofun 磁条卡结果======" + msg);
 
                             String cardNO = result1.sPan;
                             String track2 = result1.sTrack2;
@@ -1021,8 +988,6 @@ public class RequestCardActivity extends BaseActivity {
                                 track2 = track2.replaceAll("F", "");
                                 track2 = track2.replaceAll("f", "");
                                 Template.ACCOUNT_NUM = cardNO;
-                                Logs.v("==========track2===============" + track2);
-                                Logs.v("=========Template.ACCOUNT_NUM ==========" + Template.ACCOUNT_NUM);
                                 swipeTrackSuccess(track2);
                             }
                         }
@@ -1081,7 +1046,6 @@ public class RequestCardActivity extends BaseActivity {
                                                     getResult.tlvData[i]);
                                 }
                                 msg = "读取到的数据:\n" + asci;
-                                Logs.v("========IC卡卡号读取流程=====读取到的55域数据==========="+asci);
                                 List<Tlv> list=TlvUtils.builderTlvList(asci);
                                 String track2="";
                                 String icData=asci;
@@ -1100,10 +1064,7 @@ public class RequestCardActivity extends BaseActivity {
                                         expiryDate=list.get(i).getValue();
                                     }
                                 }
-                                Logs.v("=========track2======" + track2);
-                                Logs.v("=========icData======" + icData);
                                 Logs.v("=========cardSeqNum======" + cardSeqNum);
-                                Logs.v("=========expiryDate======" + expiryDate);
                                 swipeICSuccess(track2,icData,cardSeqNum,expiryDate);
                             }
                             // 结束emv
@@ -1174,13 +1135,6 @@ public class RequestCardActivity extends BaseActivity {
                     Template.gettingCardNoDialog.show();
                 }
                 Constant.SWIPE_TRACK_OR_IC = 99;//磁条卡
-                Collection<?> names = decodeData.keySet();
-                Object[] keys = names.toArray();
-                java.util.Arrays.sort(keys);
-                for (Object s : keys) {
-                    String value = (String) decodeData.get(s);
-                    Logs.v("======checkCardResult=====key=====" + s + "==value==" + value);
-                }
                 String maskedPAN = decodeData.get("maskedPAN");
                 String s=decodeData.get("PAN");
                 String encTrack2 = decodeData.get("encTrack2");
@@ -1188,14 +1142,12 @@ public class RequestCardActivity extends BaseActivity {
                 String workKey=CryptoUtil.getEmvSwipeWorkKey(Template.SN_NUM);
                 String track2=CryptoUtil.decodeFid64(randomNumber,workKey,encTrack2);
                 String PAN=track2.substring(0,maskedPAN.length());
-                Logs.v("=======PAN========"+PAN);
                 Template.ACCOUNT_NUM =PAN;
                 track2=track2.replaceAll("F","");
                 track2=track2.replaceAll("f","");
                 if (Template.gettingCardNoDialog != null && Template.gettingCardNoDialog.isShowing()) {
                     Template.gettingCardNoDialog.dismiss();
                 }
-                Logs.v("===========track2============" + track2);
                 Template.operate_timeout = -1;
                 swipeTrackSuccess(new String(track2));
             } else if (checkCardResult == EmvSwipeController.CheckCardResult.NO_RESPONSE) {
@@ -1259,14 +1211,7 @@ public class RequestCardActivity extends BaseActivity {
     public void onRequestOnlineProcess(String s) {
         Logs.v("=========onRequestOnlineProcess=======");
         Hashtable<String,String> decodeData= EmvSwipeController.decodeTlv(s);
-        Collection<?> names=decodeData.keySet();
-        Object[] keys=names.toArray();
         String cardSeqNum=decodeData.get("5f34");
-        java.util.Arrays.sort(keys);
-        for (Object key:keys){
-            String value=decodeData.get(key);
-            Logs.v("=======onRequestOnlineProcess=====key=="+key+"==value=="+value);
-        }
         String expiryDate=decodeData.get("5f24");
         if (Template.gettingCardNoDialog != null && Template.gettingCardNoDialog.isShowing()) {
             Template.gettingCardNoDialog.dismiss();
@@ -1276,15 +1221,11 @@ public class RequestCardActivity extends BaseActivity {
         String data55String=decodeData.get("encOnlineMessage");
         String workKey=CryptoUtil.getEmvSwipeWorkKey(Template.SN_NUM);
         String result=CryptoUtil.decodeFid64(randomNum,workKey,data55String);
-        Logs.v("=======解密结果为======="+result);
         String encTrack2Eq=decodeData.get("encTrack2Eq");
-        Logs.v("=====加密的二磁道为===="+"encTrack2Eq=="+encTrack2Eq);
         track2=CryptoUtil.decodeFid64(randomNum,workKey,encTrack2Eq);
         Template.ACCOUNT_NUM =track2.substring(0,decodeData.get("maskedPAN").length());
-        Logs.v("========Template.ACCOUNT_NUM========"+Template.ACCOUNT_NUM );
         track2=track2.replaceAll("f","");
         track2=track2.replaceAll("F","");
-        Logs.v("=========解密的二磁道为============"+"track2=="+track2);
         int i = 0;
         while (i < result.length()) {
             if (!result.endsWith("f")) {

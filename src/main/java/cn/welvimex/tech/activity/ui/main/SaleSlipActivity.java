@@ -36,6 +36,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.io.File;
 import java.sql.SQLException;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -171,12 +172,10 @@ public class SaleSlipActivity extends Activity implements View.OnClickListener {
             checkNumText.setText(data37);
 
             TextView moneyText = (TextView) findViewById(R.id.sale_amount_text);
-            // The amount field is in cents, e.g. "000000001234" parses to 1234.0 and shows as
-            // 12.34.
+            // The amount field is in cents, e.g. "000000001234" shows as 12.34 and "800" as 8.00.
             if (fieldMap.get(4) != null) {
                 String money = fieldMap.get(4).getM_str();
-                Float fMoney = Float.parseFloat(money);
-                fMoney = (float) (fMoney * 0.01);
+                BigDecimal fMoney = new BigDecimal(money).movePointLeft(2);
                 moneyText.setText("　RMB　" + fMoney);
             }
 
@@ -246,6 +245,7 @@ public class SaleSlipActivity extends Activity implements View.OnClickListener {
         Logs.v("------------bitmap==null---------" + (bitmap == null));
         if (bitmap == null) {
             tipsToast.showToast(getString(R.string.save_fail), 500);
+            return;
         }
         String picName = Utility.newObjectId() + ".png";
         SDCardFileUtils.saveBitmapLocal(Constant.PROJECT_FOLDER_PATH, picName, bitmap, 80);
@@ -255,8 +255,8 @@ public class SaleSlipActivity extends Activity implements View.OnClickListener {
         String kind = "ticket";
         String merchantNo = Template.SHOP_NUM;
         String terminalNo = Template.TERMINAL_NUM;
-        String recordNo = fieldMap.get(11).getM_str();
-        String batchNo = fieldMap.get(56).getM_str();
+        String recordNo = fieldMap.get(11) == null ? "" : fieldMap.get(11).getM_str();
+        String batchNo = fieldMap.get(56) == null ? "" : fieldMap.get(56).getM_str();
         Date date = new Date();
         date.setTime(purchase.getTime());
         SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);

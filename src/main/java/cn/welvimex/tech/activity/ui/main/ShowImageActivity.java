@@ -104,6 +104,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener 
                         takeScreenShot(imageView, true);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        tipsToast.showToast(getString(R.string.exception), 500);
                     }
                 } else {
                     tipsToast.showToast("请连接设备并更新商户参数！", 1000);
@@ -144,8 +145,8 @@ public class ShowImageActivity extends Activity implements View.OnClickListener 
                 String kind = "t0";
                 String merchantNo = Template.SHOP_NUM;
                 String terminalNo = Template.TERMINAL_NUM;
-                String recordNo = fieldMap.get(11).getM_str();
-                String batchNo = fieldMap.get(56).getM_str();
+                String recordNo = fieldMap.get(11) == null ? "" : fieldMap.get(11).getM_str();
+                String batchNo = fieldMap.get(56) == null ? "" : fieldMap.get(56).getM_str();
                 Date date = new Date();
                 date.setTime(purchase.getTime());
                 SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
@@ -180,6 +181,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener 
         public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
             asyAPI.dismissDialog();
             Logs.v("====onFailure=====" + arg2);
+            tipsToast.showToast(getString(R.string.upload_fail_please_try_again), 500);
         }
 
         @Override

@@ -24,7 +24,6 @@ import cn.welvimex.tech.activity.ui.MenuActivity;
 import cn.welvimex.tech.activity.util.CryptoUtil;
 import cn.welvimex.tech.activity.util.Logs;
 import cn.welvimex.tech.activity.util.Template;
-import cn.welvimex.tech.api.constant.Utils;
 import cn.welvimex.tech.api.dao.DeviceDao;
 import cn.welvimex.tech.api.dao.EventListener;
 import cn.welvimex.tech.api.dao.impl.DeviceImpl;
@@ -469,26 +468,6 @@ public class SwipeResultActivity extends Activity{
                                                             + trakData.length() / 2);
                                                 }
 
-                                                if (loggerOn) {
-                                                    // Hex dump for logging only. Each value is masked to
-                                                    // its low byte and padded to two digits, so 10 and
-                                                    // 63 give "{0x0a,0x3f}".
-                                                    short[] result = Utils.convertASCII(trakData);
-                                                    StringBuffer sb = new StringBuffer();
-                                                    sb.append("{");
-                                                    for (short s : result) {
-                                                        String value = Integer.toHexString(s & 0x00ff);
-                                                        sb.append("0x");
-                                                        if (s >= 0x00 && s <= 0x0f) {
-                                                            value = "0" + value;
-                                                        }
-                                                        sb.append(value);
-                                                        sb.append(",");
-                                                    }
-                                                    sb.deleteCharAt(sb.length() - 1);
-                                                    sb.append("}");
-                                                    Log.i(TAG, "------deal result---->>>" + sb.toString());
-                                                }
                                                 // Dismissed and nulled so a later state 0 callback
                                                 // finds no dialog to show.
                                                 if (Template.pwdDailog != null) {
@@ -532,7 +511,6 @@ public class SwipeResultActivity extends Activity{
                                                             Thread.sleep(5000);
                                                             Logs.v("跳转到trading=========");
                                                             Logs.v("data==null?????" + (data == null));
-                                                            Logs.v("data=====" + data);
                                                             Intent i = new Intent(SwipeResultActivity.this, Trading.class);
                                                             i.putExtra("encryptMsg", data);
                                                             Logs.v("跳转前得到的track2======" + (track2 == null ? "null" : "***"));

@@ -88,7 +88,6 @@ public class Trading extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.transaction_layout);
 		track2 = getIntent().getExtras().getString("track2");
-		Logs.v("前一界面传过来的track2=======" + track2);
 		mc = new MyCountDown(60 * 1000, 1000);
 		mc.start();
 
@@ -154,8 +153,6 @@ public class Trading extends Activity implements View.OnClickListener {
 				icData = (String) getIntent().getStringExtra("icData");
 				cardSeqNum = (String) getIntent().getStringExtra("cardSeqNum");
 				expiryDate = (String) getIntent().getStringExtra("expiryDate");
-				Logs.v("============track2==========" + track2);
-				Logs.v("============icData==========" + icData);
 				Logs.v("============cardSeqNum==========" + cardSeqNum);
 			}
 			setupView();
@@ -216,8 +213,6 @@ public class Trading extends Activity implements View.OnClickListener {
 					byte[] pin52=null;
 					if(Constant.SWIPE_DEVICE_TYPE==3){
 						byte[] pinBlockPlain = DESede.doubleUnDes(pinBlockCipher, Template.KEY);
-						Logs.v("pinBlockCipher======:" + pinBlockCipher);
-						Logs.v("pinBlockPlain======:" + pinBlockPlain);
 						pin52 = CryptoUtil.caculatePIN(pinBlockPlain,
 								Template.PIN_NET, Template.ACCOUNT_NUM);
 					}else if(Constant.SWIPE_DEVICE_TYPE==4||
@@ -236,6 +231,7 @@ public class Trading extends Activity implements View.OnClickListener {
 			}
 		} catch (Exception e) {// 拦截执行交易之前的异常
 			Logs.v("e:" + e.toString());
+			setFailView(getString(R.string.exception));
 		}
 
 	}
@@ -314,7 +310,6 @@ public class Trading extends Activity implements View.OnClickListener {
 
 			// field 2 PAN Account Number //取出卡号
 			list.add(new Field(2, Template.ACCOUNT_NUM));
-			Logs.v("2---卡号：" + Template.ACCOUNT_NUM);
 
 			int track = Integer.parseInt(Template.TRACK_NUM);// 交易流水号
 			track++;
@@ -359,7 +354,6 @@ public class Trading extends Activity implements View.OnClickListener {
 
 			if (track2 != null) {
 				list.add(new Field(35, track2));
-				Logs.v("35----二磁道数据：" + track2);
 			}
 
 			// Field 41 Card Acceptor Terminal Id 终端号
@@ -376,12 +370,10 @@ public class Trading extends Activity implements View.OnClickListener {
 			Logs.v("49----人民币：" + Template.RMB_CN);
 			//domain 52
 			list.add(new Field(52, pin52, 0,8));
-			Logs.v("52----byte52：" + CryptoUtil.byteArr2HexStr(pin52));
 			// field53安全控制信息
 			list.add(new Field(53,  "2600000000000000"));
 			Logs.v("53----安全控制信息：" + "2600000000000000");
 
-			Logs.v("55----byte55：icData="+icData);
 			byte[] field55  = CryptoUtil.hexString2ByteArray(icData);
 			list.add(new Field(55, field55, 0, field55.length));
 
@@ -422,6 +414,7 @@ public class Trading extends Activity implements View.OnClickListener {
 			if (ip == null || ip.equals("") || port == 0) {
 				tipsToast.showToast(getString(R.string.please_setup_ip_and_port),
 						500);
+				return;
 			}
 			socketTask = new SocketTask(this, queryBalanceCallback, data, ip,
 					port);
@@ -500,7 +493,6 @@ public class Trading extends Activity implements View.OnClickListener {
 			list.add(new Field(64, mac64, 0, 8));
 
 			data = ManagePacker.encode(list, null);
-			Logs.v("data报文结果为====" + CryptoUtil.byteArr2HexStr(data));
 
 			ManagePacker.print(ManagePacker.decode(data));
 
@@ -526,6 +518,7 @@ public class Trading extends Activity implements View.OnClickListener {
 			if (ip == null || ip.equals("") || port == 0) {
 				tipsToast.showToast(getString(R.string.please_setup_ip_and_port),
 						500);
+				return;
 			}
 			socketTask = new SocketTask(this, queryBalanceCallback, data, ip,
 					port);
@@ -597,7 +590,6 @@ public class Trading extends Activity implements View.OnClickListener {
 			list.add(new Field(64, mac64,0,8));
 
 			byte[] str = ManagePacker.encode(list, null);
-			Logs.v("data报文结果为====" + CryptoUtil.byteArr2HexStr(str));
 			ManagePacker.print(ManagePacker.decode(str));
 			macData = ManagePacker.encodeMacBlock(list, null);
 			Logs.v("byte64====" + CryptoUtil.byteArr2HexStr(mac64));
@@ -622,6 +614,7 @@ public class Trading extends Activity implements View.OnClickListener {
 			if (ip == null || ip.equals("") || port == 0) {
 				tipsToast.showToast(getString(R.string.please_setup_ip_and_port),
 						500);
+				return;
 			}
 			socketTask = new SocketTask(this, tradBackApiCallbackRoot, str, ip,
 					port);
@@ -682,7 +675,6 @@ public class Trading extends Activity implements View.OnClickListener {
 			list.add(new Field(64,mac64,0,8));
 
 			byte[] str = ManagePacker.encode(list, null);
-			Logs.v("data报文结果为====" + CryptoUtil.byteArr2HexStr(str));
 			ManagePacker.print(ManagePacker.decode(str));
 			macData = ManagePacker.encodeMacBlock(list, null);
 			Logs.v("byte64====" + CryptoUtil.byteArr2HexStr(mac64));
@@ -707,6 +699,7 @@ public class Trading extends Activity implements View.OnClickListener {
 			if (ip == null || ip.equals("") || port == 0) {
 				tipsToast.showToast(getString(R.string.please_setup_ip_and_port),
 						500);
+				return;
 			}
 			socketTask = new SocketTask(this, tradBackApiCallbackRoot, str, ip,
 					port);
@@ -785,7 +778,6 @@ public class Trading extends Activity implements View.OnClickListener {
 			list.add(new Field(53,  "2600000000000000"));
 			Logs.v("53----安全控制信息：" + "2600000000000000");
 
-			Logs.v("55----byte55：" + icData);
 			byte[] field55  = CryptoUtil.hexString2ByteArray(icData);
 			list.add(new Field(55,  field55, 0, field55.length));
 
@@ -808,7 +800,6 @@ public class Trading extends Activity implements View.OnClickListener {
 			list.add(new Field(64, mac64, 0, 8));
 
 			data = ManagePacker.encode(list, null);
-			Logs.v("data报文结果为====" + CryptoUtil.byteArr2HexStr(data));
 
 			ManagePacker.print(ManagePacker.decode(data));
 
@@ -831,8 +822,6 @@ public class Trading extends Activity implements View.OnClickListener {
 			data = ManagePacker.encode(list, null);
 
 			ManagePacker.print(ManagePacker.decode(data));
-			Logs.v("data报文结果为====" + CryptoUtil.byteArr2HexStr(data));
-			Logs.v("mac区域结果为======" + CryptoUtil.byteArr2HexStr(macData));
 
 			String ip = AndroidUtils.getStringByKey(context, "ip");
 			int port = AndroidUtils.getIntByKey(context, "port");
@@ -840,6 +829,7 @@ public class Trading extends Activity implements View.OnClickListener {
 			if (ip == null || ip.equals("") || port == 0) {
 				tipsToast.showToast(getString(R.string.please_setup_ip_and_port),
 						500);
+				return;
 			}
 			socketTask = new SocketTask(this, tradCallbackRoot, data, ip, port);
 			socketTask.execute("");
@@ -917,7 +907,6 @@ public class Trading extends Activity implements View.OnClickListener {
 			list.add(new Field(64,  mac64,0,8));
 
 			data = ManagePacker.encode(list, null);
-			Logs.v("data报文结果为====" + CryptoUtil.byteArr2HexStr(data));
 
 			ManagePacker.print(ManagePacker.decode(data));
 
@@ -940,8 +929,6 @@ public class Trading extends Activity implements View.OnClickListener {
 			data = ManagePacker.encode(list, null);
 
 			ManagePacker.print(ManagePacker.decode(data));
-			Logs.v("data报文结果为====" + CryptoUtil.byteArr2HexStr(data));
-			Logs.v("mac区域结果为======" + CryptoUtil.byteArr2HexStr(macData));
 
 			String ip = AndroidUtils.getStringByKey(context, "ip");
 			int port = AndroidUtils.getIntByKey(context, "port");
@@ -949,6 +936,7 @@ public class Trading extends Activity implements View.OnClickListener {
 			if (ip == null || ip.equals("") || port == 0) {
 				tipsToast.showToast(getString(R.string.please_setup_ip_and_port),
 						500);
+				return;
 			}
 			socketTask = new SocketTask(this, tradCallbackRoot, data, ip, port);
 			socketTask.execute("");
@@ -967,7 +955,7 @@ public class Trading extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onSucess(String result, ProgressDialog mProgressDialog) {
-			Logs.v("---onSucess------response------" + result);
+			Logs.v("---onSucess------response------");
 			try {
 				ManagePacker.print(ManagePacker.decode(CryptoUtil
 						.hexString2ByteArray(result)));
@@ -994,13 +982,13 @@ public class Trading extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onSucess(String result, ProgressDialog mProgressDialog) {
-			Logs.v("---onSucess------response------" + result);
+			Logs.v("---onSucess------response------");
 			try {
 				Map<Integer, Field> fieldMap = ManagePacker
 						.decode(CryptoUtil.hexString2ByteArray(result));
 				ManagePacker.print(fieldMap);
-				Logs.v("----------fieldMap.get(39).getM_str()----------"
-						+ fieldMap.get(39).getM_str());
+				Logs.v("----------fieldMap.get(39)----------"
+						+ fieldMap.get(39));
 
 				if (fieldMap.get(39) != null
 						&& fieldMap.get(39).getM_str().equals("00")) {
@@ -1024,8 +1012,8 @@ public class Trading extends Activity implements View.OnClickListener {
 					setFailView(ErrorType.getErrorMsg(fieldMap.get(39)
 							.getM_str()));
 				} else {
-					setFailView(ErrorType.getErrorMsg(fieldMap.get(39)
-							.getM_str()));
+					setFailView(ErrorType.getErrorMsg(fieldMap.get(39) == null ? null
+							: fieldMap.get(39).getM_str()));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1057,7 +1045,7 @@ public class Trading extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onSucess(String result, ProgressDialog mProgressDialog) {
-			Logs.v("---onSucess------response------" + result);
+			Logs.v("---onSucess------response------");
 			try {
 				ManagePacker.print(ManagePacker.decode(CryptoUtil
 						.hexString2ByteArray(result)));
@@ -1073,8 +1061,8 @@ public class Trading extends Activity implements View.OnClickListener {
 					startActivity(i);
 					finish();
 				} else {
-					setFailView(ErrorType.getErrorMsg(fieldMap.get(39)
-							.getM_str()));
+					setFailView(ErrorType.getErrorMsg(fieldMap.get(39) == null ? null
+							: fieldMap.get(39).getM_str()));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1136,7 +1124,6 @@ public class Trading extends Activity implements View.OnClickListener {
 		int count = 0;
 		if (trackData != null) {
 			StringBuffer descryptMsg = new StringBuffer();
-			StringBuffer descrypt = new StringBuffer();
 			for (int i = 0; i < trackData.length; i++) {
 				int t = (int) (trackData[i] & 0xff);
 				if (count == 5 && j < 8) {// 第5个'|'后的8字节为PIN block
@@ -1146,20 +1133,11 @@ public class Trading extends Activity implements View.OnClickListener {
 					count++;
 				}
 
-				String tem = Integer.toHexString(t);
-				if (t >= 0 && t <= 15) {
-					tem = "0" + tem;
-				}
-				descrypt.append(tem);
-				descrypt.append(" ");
 				descryptMsg.append(((char) trackData[i]));
 			}
-			Logs.v("---->" + descrypt.toString());
-			Logs.v("====>" + descryptMsg.toString());
 			String[] dataMsg = descryptMsg.toString().split("\\|");
 			String accountNO = dataMsg[1];// 获得用户账号
 			String pinblockStr = new String(pinBlock, java.nio.charset.StandardCharsets.ISO_8859_1);// 8个空格为未输密码
-			Logs.v("accountNO=========" + accountNO);
 			Template.ACCOUNT_NUM = accountNO;
 
 			// 验证PIN-------
@@ -1171,18 +1149,6 @@ public class Trading extends Activity implements View.OnClickListener {
 			byte[] pwdPlaintext = new byte[8];
 
 			StringBuffer pwd = new StringBuffer();
-			StringBuffer ss = new StringBuffer();
-
-			for (byte b : pinBlock) {
-				int t = (int) (b & 0xff);
-				String value = Integer.toHexString(t);
-				if (t <= 15) {
-					value = "0" + value;
-				}
-				ss.append(value);
-			}
-
-			Logs.v("pinBlock----->" + ss.toString());
 			if (pinKey.length() == 16) {// DES获取account和密码
 
 				try {
@@ -1192,7 +1158,7 @@ public class Trading extends Activity implements View.OnClickListener {
 					for (int i = 0; i < 8; i++) {
 						pwdPlaintext[i] = (byte) (data[i] ^ PAN_TRANS[i]);
 					}
-					int pinLen = pwdPlaintext[0] / 2;
+					int pinLen = (pwdPlaintext[0] + 1) / 2;
 					for (int i = 1; i <= pinLen; i++) {
 						int t = (int) (pwdPlaintext[i] & 0xff);
 						String value = Integer.toHexString(t);
@@ -1221,7 +1187,7 @@ public class Trading extends Activity implements View.OnClickListener {
 					for (int i = 0; i < 8; i++) {
 						pwdPlaintext[i] = (byte) (data[i] ^ PAN_TRANS[i]);
 					}
-					int pinLen = pwdPlaintext[0] / 2;
+					int pinLen = (pwdPlaintext[0] + 1) / 2;
 					for (int i = 1; i <= pinLen; i++) {
 						int t = (int) (pwdPlaintext[i] & 0xff);
 						String value = Integer.toHexString(t);
@@ -1244,7 +1210,7 @@ public class Trading extends Activity implements View.OnClickListener {
 						pwdPlaintext[i] = (byte) (pindata[i] ^ PAN_TRANS[i]);
 					}
 
-					int pinLen = pwdPlaintext[0] / 2;
+					int pinLen = (pwdPlaintext[0] + 1) / 2;
 					for (int i = 1; i <= pinLen; i++) {
 						int t = (int) (pwdPlaintext[i] & 0xff);
 						String value = Integer.toHexString(t);
@@ -1262,7 +1228,8 @@ public class Trading extends Activity implements View.OnClickListener {
 					|| pinblockStr.trim().equals("")) {
 				passwordString = "000000";
 			} else {
-				passwordString = pwd.toString();
+				// An odd length leaves a filler nibble after the last digit.
+				passwordString = pwd.substring(0, Math.min(pwd.length(), pwdPlaintext[0]));
 			}
 
 		}

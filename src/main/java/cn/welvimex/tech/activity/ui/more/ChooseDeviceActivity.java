@@ -34,10 +34,10 @@ public class ChooseDeviceActivity extends Activity implements View.OnClickListen
 	private Button confirmBtn;
 	boolean isFirstIn = false;
 	/**
-	 * onCheckedChanged never assigns 0, so the first confirm in each instance always clears the
-	 * shop and terminal numbers when the type is 1 to 5.
+	 * The type in use when the screen opened, so confirming it unchanged keeps the shop and
+	 * terminal numbers.
 	 */
-	private int lastType = 0;
+	private int lastType = Constant.SWIPE_DEVICE_TYPE;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

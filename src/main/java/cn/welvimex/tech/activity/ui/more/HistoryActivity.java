@@ -300,6 +300,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
                 int port = AndroidUtils.getIntByKey(context, "port");
                 if(ip == null || ip.equals("") || port == 0){
                     tipsToast.showToast(getString(R.string.please_setup_ip_and_port), 500);
+                    return;
                 }
 
                 // The reply or error arrives at deleteAPICallbackRoot.
@@ -401,6 +402,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 					
 					if(ip == null || ip.equals("") || port == 0){
 						tipsToast.showToast(getString(R.string.please_setup_ip_and_port), 500);
+						return;
 					}
 					
 					socketTask = new SocketTask(context, deleteAPICallbackRoot, dataByte, ip, port);
@@ -466,7 +468,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 				}else if(fieldMap.get(39) != null && fieldMap.get(39).getM_str().equals("A0")){
                     tipsToast.showToast(ErrorType.getErrorMsg(fieldMap.get(39).getM_str()), 500);
                 }else{
-                    tipsToast.showToast(ErrorType.getErrorMsg(fieldMap.get(39).getM_str()), 500);
+                    tipsToast.showToast(ErrorType.getErrorMsg(fieldMap.get(39) == null ? null : fieldMap.get(39).getM_str()), 500);
                 }
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -484,9 +486,9 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 	};
 	
 	/**
-	 * Stores the void reply as a new Purchase. State "2" is the value onItemClick treats as
-	 * already voided, and the original message is kept in OriginData. Returns false only when the
-	 * DAO write fails.
+	 * Marks the voided purchase and stores the void reply as a new Purchase, both with state "2",
+	 * the value onItemClick treats as already voided. The original message is kept in OriginData.
+	 * Returns false only when a DAO write fails.
 	 */
 	private boolean savePurchaseToDB(String data) {
 		boolean result = true;
@@ -508,7 +510,9 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 		newPurchase.setTime(calendar.getTimeInMillis());
 		newPurchase.setState("2");
 		newPurchase.setOriginData(purchase.getData());
+		purchase.setState("2");
 		try {
+			PosApplication.getDataHelper(context).getPurchaseDao().update(purchase);
 			PosApplication.getDataHelper(context).getPurchaseDao().createOrUpdate(newPurchase);
 		} catch (SQLException e) {
 			e.printStackTrace();

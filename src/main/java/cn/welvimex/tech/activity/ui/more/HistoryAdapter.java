@@ -12,6 +12,7 @@ import cn.welvimex.tech.R;
 import cn.welvimex.tech.activity.util.Utility;
 import cn.welvimex.tech.persistence.model.Purchase;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -70,8 +71,7 @@ public class HistoryAdapter extends BaseAdapter {
 		
 		data.setTime(purchase.getTime());
 		viewHolder.time.setText(format.format(data));
-		float fmoney=Float.parseFloat(purchase.getData4());
-		fmoney=(float) (fmoney * 0.01);
+		BigDecimal fmoney=new BigDecimal(purchase.getData4()).movePointLeft(2);
 		viewHolder.money.setText("　RMB　"+fmoney);
 		
 		viewHolder.batchNum.setText(purchase.getData11());

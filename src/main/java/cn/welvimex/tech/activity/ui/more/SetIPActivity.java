@@ -62,7 +62,7 @@ public class SetIPActivity extends Activity implements View.OnClickListener {
 			tipsToast.showToast(
 					getString(R.string.please_input_ip_address), 500);
 			return;
-		} else if (portString == null || portString.equals("")) {
+		} else if (portString == null || !portString.matches("\\d{1,5}")) {
 			tipsToast.showToast(getString(R.string.please_input_port_number),
 					500);
 			return;

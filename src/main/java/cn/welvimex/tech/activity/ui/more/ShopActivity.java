@@ -146,7 +146,7 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 					public void onClick(View v) {
 						dialogService.dismiss();
 						Intent intent = new Intent(
-								Intent.ACTION_CALL,
+								Intent.ACTION_DIAL,
 								Uri.parse(context.getResources().getString(
 										R.string.service_number)));
 						startActivity(intent);
@@ -193,7 +193,7 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 						AndroidUtils.Toast(context, "密码不能为空");
 						return;
 					}
-					if(!text.getText().toString().equalsIgnoreCase("123456")){
+					if(!text.getText().toString().equalsIgnoreCase(PosApplication.mPref.getString("manageCode", "123456"))){
 						AndroidUtils.Toast(context, "密码错误");
 						return;
 					}

@@ -155,6 +155,14 @@ public class WelcomeActivity extends Activity {
 
     };
 
+    @Override
+    protected void onDestroy() {
+        // Left during the splash (back): the pending steps must not open the next screen.
+        animationHandler.removeCallbacksAndMessages(null);
+        mHandler2.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * 跳转到登录页面
      */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import cn.welvimex.tech.AppTestBase;
 import cn.welvimex.tech.R;
 import cn.welvimex.tech.activity.ui.MenuActivity;
@@ -45,5 +47,14 @@ public class LoginActivityTest extends AppTestBase {
 		click(login, R.id.login_confirm_btn);
 		waitToast("账号不能为空", 2000);
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void forgetPasswordDialsTheServiceNumber() {
+		click(open(LoginActivity.class), R.id.login_forget_psw_text);
+		Intent dial = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:4000000000", dial.getDataString());
+		assertFalse(AndroidUtils.getBooleanByKey(app, "loginState"));
 	}
 }

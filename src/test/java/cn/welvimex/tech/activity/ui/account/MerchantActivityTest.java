@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -120,6 +121,17 @@ public class MerchantActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void albumPickWithoutAFilePathIsRefusedOnScreen() {
+		UploadImageActivity upload = open(UploadImageActivity.class);
+		ShadowContentResolver.registerProviderInternal("photos.example", documents());
+		click(upload, R.id.upload_image_idcard_front_lay);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.album_btn).performClick();
+		IntentForResult asked = shadowOf(upload).getNextStartedActivityForResult();
+		shadowOf(upload).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos.example/1")));
+		waitToast("读取图片失败", 2000);
+	}
+
+	@Test
 	public void reviewShowsTheServersVerdict() {
 		Map<String, String> photos = host.photos("test");
 		String missing = IntStream.rangeClosed(1, 5).mapToObj(String::valueOf)
@@ -143,6 +155,22 @@ public class MerchantActivityTest extends AppTestBase {
 			public Cursor query(Uri u, String[] columns, String s, String[] a, String o) {
 				MatrixCursor c = new MatrixCursor(columns);
 				c.addRow(new Object[] { file });
+				return c;
+			}
+			public String getType(Uri u) { return "image/jpeg"; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		};
+	}
+
+	/** A photos app's provider as it answers the album: the picture's name, no file path. */
+	private static ContentProvider documents() {
+		return new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] columns, String s, String[] a, String o) {
+				MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+				c.addRow(new Object[] { "1.jpg" });
 				return c;
 			}
 			public String getType(Uri u) { return "image/jpeg"; }

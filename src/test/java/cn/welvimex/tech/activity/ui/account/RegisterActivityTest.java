@@ -1,6 +1,7 @@
 package cn.welvimex.tech.activity.ui.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import cn.welvimex.tech.AppTestBase;
 import cn.welvimex.tech.R;
@@ -31,6 +32,20 @@ public class RegisterActivityTest extends AppTestBase {
 		waitUntil("registered", 10000, reg::isFinishing);
 		assertEquals(Map.of("loginPwd", "654321", "phone", "13912345678", "username", "张三", "sex", "1",
 				"email", "zs@example.com"), host.user(name));
+	}
+
+	@Test
+	public void mistypedConfirmationIsRefusedOnScreen() {
+		String name = "u" + System.currentTimeMillis();
+		click(open(LoginActivity.class), R.id.login_register_text);
+		RegisterActivity reg = next(RegisterActivity.class, 2000);
+		type(reg, R.id.register_account_etext, name);
+		type(reg, R.id.register_password_text, "654321");
+		type(reg, R.id.register_password_confirm_text, "654320");
+		type(reg, R.id.register_phone_etext, "13912345678");
+		click(reg, R.id.register_confirm_btn);
+		waitToast("两次输入密码不一致！", 2000);
+		assertNull(host.user(name));
 	}
 
 	@Test

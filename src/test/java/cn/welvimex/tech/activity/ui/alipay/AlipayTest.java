@@ -71,7 +71,7 @@ public class AlipayTest extends AppTestBase {
 		assertEquals("交易成功", text(result, R.id.scan_pay_result));
 		assertEquals(before - 500, host.buyerBalance(BUYER1));
 		click(result, R.id.confirm_btn);
-		next(AlipaySaleSlipActivity.class, 2000);
+		assertEquals("RMB　5.00", text(next(AlipaySaleSlipActivity.class, 2000), R.id.sale_amount_text));
 		waitUntil("slip uploaded", 15000, () -> host.tickets().size() > slips);
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import cn.welvimex.tech.AppTestBase;
 import cn.welvimex.tech.PosApplication;
@@ -12,6 +13,8 @@ import cn.welvimex.tech.R;
 import cn.welvimex.tech.activity.util.Template;
 import cn.welvimex.tech.persistence.model.Purchase;
 
+import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -39,7 +42,7 @@ public class Me11ReaderTest extends AppTestBase {
 		click(signedIn(2), R.id.tool_btn_1_2);
 		readCard();
 		BalanceActivity balance = next(BalanceActivity.class, 15000);
-		assertEquals(app.getString(R.string.account_balance) + "￥" + (float) (host.cardBalance(PAN) * 0.01),
+		assertEquals(app.getString(R.string.account_balance) + "￥" + BigDecimal.valueOf(host.cardBalance(PAN), 2),
 				text(balance, R.id.balance_money_text));
 	}
 
@@ -53,7 +56,8 @@ public class Me11ReaderTest extends AppTestBase {
 		SignScreen sign = voidTodaysSale(rrn);
 		assertEquals(before, host.cardBalance(PAN));
 		signedSlip(sign, PAN, "12.34");
-		assertEquals(1, PosApplication.getDataHelper(app).getPurchaseDao().queryForEq("state", "2").size());
+		// The sale and its void are both marked voided, so the sale is not offered for a void again.
+		assertEquals(2, PosApplication.getDataHelper(app).getPurchaseDao().queryForEq("state", "2").size());
 	}
 
 	@Test
@@ -71,6 +75,18 @@ public class Me11ReaderTest extends AppTestBase {
 		waitToast(app.getString(R.string.deal_cancle), 10000);
 		assertTrue(screen.get().isFinishing());
 		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void pinPadCountdownEndsTheDealAndClosesThePad() {
+		click(signedIn(2), R.id.tool_btn_1_2);
+		next(RequestCardActivity.class, 2000);
+		present(PAN, false, "123456");
+		PasswordActivity pad = next(PasswordActivity.class, 10000);
+		for (int second = 0; second < 60; second++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		assertTrue(pad.isFinishing());
 	}
 
 	/** A sale of 12.34 from ToolActivity, up to the signature. */

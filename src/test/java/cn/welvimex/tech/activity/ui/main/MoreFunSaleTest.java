@@ -10,6 +10,7 @@ import cn.welvimex.tech.R;
 import cn.welvimex.tech.activity.ui.MenuActivity;
 import cn.welvimex.tech.persistence.model.Purchase;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,7 +53,7 @@ public class MoreFunSaleTest extends AppTestBase {
 		next(Trading.class, 2000);
 		BalanceActivity balance = next(BalanceActivity.class, 15000);
 		assertTrue(text(balance, R.id.balance_money_text).endsWith(
-				"￥" + (float) (host.cardBalance("6222020000000001") * 0.01)));
+				"￥" + BigDecimal.valueOf(host.cardBalance("6222020000000001"), 2)));
 	}
 
 	@Test
@@ -68,6 +69,18 @@ public class MoreFunSaleTest extends AppTestBase {
 		next(Trading.class, 2000);
 		voidTodaysSale(rrn);
 		assertEquals(before, host.cardBalance("6222020000000003"));
+	}
+
+	/** Only account 01 opens the amount keypad; 99, which the account check lets through, is told its password fails. */
+	@Test
+	public void otherAccountThanTheOperatorsIsRefused() {
+		click(signedIn(5), R.id.tool_btn_1_1);
+		PayActivity pay = next(PayActivity.class, 2000);
+		type(pay, R.id.login_name_etext, "99");
+		type(pay, R.id.login_password_etxt, "1234");
+		click(pay, R.id.login_confirm_btn);
+		waitToast(pay.getString(R.string.input_password) + pay.getString(R.string.input_error), 2000);
+		assertEquals(android.view.View.GONE, pay.findViewById(R.id.ll1).getVisibility());
 	}
 
 	@Test

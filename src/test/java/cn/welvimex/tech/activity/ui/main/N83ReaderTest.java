@@ -16,6 +16,7 @@ import cn.welvimex.tech.api.dao.impl.DeviceImpl;
 import cn.welvimex.tech.controller.Constant;
 import cn.welvimex.tech.persistence.model.Purchase;
 
+import java.math.BigDecimal;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -69,7 +70,7 @@ public class N83ReaderTest extends AppTestBase {
 		click(signedIn(1), R.id.tool_btn_1_2);
 		readCard(true);
 		BalanceActivity balance = next(BalanceActivity.class, 15000);
-		assertEquals(app.getString(R.string.account_balance) + "￥" + (float) (host.cardBalance(PAN) * 0.01),
+		assertEquals(app.getString(R.string.account_balance) + "￥" + BigDecimal.valueOf(host.cardBalance(PAN), 2),
 				text(balance, R.id.balance_money_text));
 		assertEquals(app.getString(R.string.card_no) + "6222020*****0001", text(balance, R.id.balance_card_num_text));
 	}
@@ -84,7 +85,8 @@ public class N83ReaderTest extends AppTestBase {
 		SignScreen sign = voidTodaysSale(rrn);
 		assertEquals(before, host.cardBalance(PAN));
 		signedSlip(sign, PAN, "12.34");
-		assertEquals(1, PosApplication.getDataHelper(app).getPurchaseDao().queryForEq("state", "2").size());
+		// The sale and its void are both marked voided, so the sale is not offered for a void again.
+		assertEquals(2, PosApplication.getDataHelper(app).getPurchaseDao().queryForEq("state", "2").size());
 	}
 
 	/** The reader's PIN block may begin with '|', the track message's separator: it is still the PIN typed. */

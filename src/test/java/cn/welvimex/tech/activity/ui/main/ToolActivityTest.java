@@ -15,8 +15,11 @@ import cn.welvimex.tech.activity.util.AndroidUtils;
 import cn.welvimex.tech.activity.util.Template;
 import cn.welvimex.tech.controller.Constant;
 
+import java.io.DataInputStream;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,9 +40,33 @@ public class ToolActivityTest extends AppTestBase {
 		enterPin(next(PasswordActivity.class, 10000), "123456");
 		next(Trading.class, 2000);
 		BalanceActivity balance = next(BalanceActivity.class, 15000);
-		float money = host.cardBalance("6222020000000001");
-		money *= 0.01;
-		assertEquals(balance.getString(R.string.account_balance) + "￥" + money, text(balance, R.id.balance_money_text));
+		assertEquals(balance.getString(R.string.account_balance) + "￥" + BigDecimal.valueOf(host.cardBalance("6222020000000001"), 2),
+				text(balance, R.id.balance_money_text));
+	}
+
+	/** The host's answer may reach the terminal in two TCP segments, here the second 1.5 s after the first. */
+	@Test
+	public void signInAnswerInTwoSegmentsSetsTheKeys() throws Exception {
+		ServerSocket link = new ServerSocket(0, 1, InetAddress.getByName(HostStandIn.ADDRESS));
+		new Thread(() -> {
+			try (Socket terminal = link.accept(); Socket h = new Socket(HostStandIn.ADDRESS, 8182)) {
+				DataInputStream in = new DataInputStream(terminal.getInputStream());
+				byte[] request = new byte[2 + in.readUnsignedShort()];
+				in.readFully(request, 2, request.length - 2);
+				request[0] = (byte) ((request.length - 2) >> 8);
+				request[1] = (byte) (request.length - 2);
+				h.getOutputStream().write(request);
+				byte[] answer = h.getInputStream().readAllBytes();
+				terminal.getOutputStream().write(answer, 0, 10);
+				Thread.sleep(1500);
+				terminal.getOutputStream().write(answer, 10, answer.length - 10);
+			} catch (Exception ignored) {
+			}
+		}).start();
+		AndroidUtils.saveIntByKey(app, "port", link.getLocalPort());
+		ToolActivity tool = signedIn(5);
+		link.close();
+		assertEquals(tool.getString(R.string.check_in_success), text(tool, R.id.tool_status_text));
 	}
 
 	@Test

@@ -122,6 +122,16 @@ public class ShopActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void confirmingTheSameReaderKeepsTheSignIn() {
+		signedIn(5);
+		enterCode(open(ShopActivity.class), R.id.shop_set_device);
+		click(next(ChooseDeviceActivity.class, 2000), R.id.choose_device_confirm_btn);
+		assertEquals("123456789012345", Template.SHOP_NUM);
+		assertEquals("12345678", Template.TERMINAL_NUM);
+		assertTrue(Template.isUpdateCheck);
+	}
+
+	@Test
 	public void aboutUsShowsTheVersion() {
 		AndroidUtils.saveStringByKey(app, "versionName", "1.0");
 		click(open(ShopActivity.class), R.id.shop_about_us_lay);
