@@ -75,7 +75,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()){
             case  R.id.account_query_register_btn:
-                startActivity(new Intent(context,RegisterActivity.class).putExtra("register","registerQuery"));
+                startActivity(new Intent(context,RegisterActivity.class).putExtra("register",RegisterActivity.TYPE_QUERY));
                 break;
             case  R.id.account_edit_register_btn:
                 startActivity(new Intent(context,RegisterEditActivity.class));

@@ -74,7 +74,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             case R.id.login_register_text:
                 // The "register" extra tells RegisterActivity it was opened for sign-up.
                 // AccountActivity sends "registerQuery" instead.
-                startActivity(new Intent(this,RegisterActivity.class).putExtra("register","register"));
+                startActivity(new Intent(this,RegisterActivity.class).putExtra("register",RegisterActivity.TYPE_REGISTER));
                 break;
             case R.id.login_forget_psw_text:
                 Logs.v("login_forget_psw_text");

@@ -227,7 +227,7 @@ public class UploadImageActivity extends Activity implements View.OnClickListene
 		super.onActivityResult(requestCode, resultCode, data);
 		Bitmap bitmap = null;
 		// 接收相册返回
-		if (requestCode == 1002145 && resultCode == -1 && data != null) {
+		if (requestCode == ChooseImagePop.ALBUM_CODE && resultCode == RESULT_OK && data != null) {
 			Uri selectedImage = data.getData();
 			// Reads the file path of the first row from the media store's DATA column.
 			String[] filePathColumns = { MediaStore.Images.Media.DATA };
@@ -265,7 +265,7 @@ public class UploadImageActivity extends Activity implements View.OnClickListene
 		}
 		
 		// 接收相机返回
-		if (requestCode == 1002144 && resultCode == -1) {
+		if (requestCode == ChooseImagePop.CAMERA_CODE && resultCode == RESULT_OK) {
 
 			// 根据返回的文件对象，解析为bitmap
 			String picturePath = ChooseImagePop.CASH + pop.getImageName();
@@ -285,12 +285,12 @@ public class UploadImageActivity extends Activity implements View.OnClickListene
 		}
 		
 		// 接收裁剪后返回的数据
-		if (requestCode == 1002146 && resultCode == -1 && data != null) {
+		if (requestCode == ChooseImagePop.CROP_CODE && resultCode == RESULT_OK && data != null) {
 			// 拿到裁剪后的图片
-			Bitmap bitmap1 = data.getParcelableExtra("data");
+			Bitmap croppedBitmap = data.getParcelableExtra("data");
 			uploadFile = SDCardFileUtils.saveBitmapToFile(
-					ChooseImagePop.CASH_IMAGE_PATH, bitmap1);
-			startUpload(bitmap1);
+					ChooseImagePop.CASH_IMAGE_PATH, croppedBitmap);
+			startUpload(croppedBitmap);
 		}
 	}
 
