@@ -30,7 +30,7 @@ import org.apache.http.Header;
  */
 public class MerchantActivity extends Activity implements View.OnClickListener {
     private Context context;
-    private Button login_confirm_btn;// 提交按钮
+    private Button upload_merchant_confirm_btn;// 提交按钮
     private EditText upload_merchant_loginName_edittext,upload_merchant_name_edittext,upload_merchant_tel_edittext,
     upload_merchant_legalname_edittext,upload_merchant_id_num_edittext,upload_merchant_id_addr_edittext,upload_merchant_bank_msg_edittext
     ,upload_merchant_bank_name_edittext,upload_merchant_bank_num_edittext,upload_merchant_sn_edittext;
@@ -84,8 +84,8 @@ public class MerchantActivity extends Activity implements View.OnClickListener {
         // refuses to submit.
         upload_merchant_sn_edittext.setText(Template.SN_NUM);
 
-        login_confirm_btn=(Button)findViewById(R.id.upload_merchant_confirm_btn);
-        login_confirm_btn.setOnClickListener(this);
+        upload_merchant_confirm_btn=(Button)findViewById(R.id.upload_merchant_confirm_btn);
+        upload_merchant_confirm_btn.setOnClickListener(this);
         if(edit){//修改商户
             ((TextView)findViewById(R.id.topbar_title)).setText(R.string.edit_merchant);
             // In edit mode the existing merchant is fetched and queryHandler fills the form. The
@@ -162,10 +162,10 @@ public class MerchantActivity extends Activity implements View.OnClickListener {
      * Maps the spinner position to the t0 code. Position 0 gives "0" and position 1 gives "1". Any
      * other position, such as -1 when nothing is selected, also gives "0".
      */
-    private String getT0Type(int id){
-        if(id==0){  //    不需要
+    private String getT0Type(int position){
+        if(position==0){  //    不需要
             return "0";
-        }else if(id==1){ //需要
+        }else if(position==1){ //需要
             return "1";
         }
         return "0";
@@ -234,8 +234,7 @@ public class MerchantActivity extends Activity implements View.OnClickListener {
                 upload_merchant_bank_name_edittext.setText(jsonObject.getString("bankName"));
                 upload_merchant_bank_num_edittext.setText(jsonObject.getString("bankNo"));
                 // t0 is read as a string and matched against "0" and "1" in setT0SpinnerView.
-                String str=jsonObject.getString("t0");
-                setT0SpinnerView(str);
+                setT0SpinnerView(jsonObject.getString("t0"));
             }else {
                 tipsToast.showToast(jsonObject.getString("msg"), 500);
             }

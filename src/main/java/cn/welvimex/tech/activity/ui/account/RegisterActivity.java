@@ -143,8 +143,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     private void register() {
         String loginName = register_account_etext.getText().toString();
         String userName = register_username_etext.getText().toString();
-        String psw1 = register_password_text.getText().toString();
-        String psw2 = register_password_confirm_text.getText().toString();
+        String password = register_password_text.getText().toString();
+        String passwordConfirm = register_password_confirm_text.getText().toString();
         String phone = register_phone_etext.getText().toString();
         String email = register_email_etext.getText().toString();
 
@@ -154,22 +154,22 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         // Utility.isPhoneNum.
         if (TextUtils.isEmpty(loginName)) {
             tipsToast.showToast("请输入账户", 500L);
-        } else if (TextUtils.isEmpty(psw1)) {
+        } else if (TextUtils.isEmpty(password)) {
             tipsToast.showToast("请输入密码", 500L);
-        } else if (psw1.length() < 6) {
+        } else if (password.length() < 6) {
             tipsToast.showToast("密码不少于6位", 500L);
-        } else if (TextUtils.isEmpty(psw2)) {
+        } else if (TextUtils.isEmpty(passwordConfirm)) {
             tipsToast.showToast("请输入确认密码", 500L);
-        } else if (psw2.length() < 6) {
+        } else if (passwordConfirm.length() < 6) {
             tipsToast.showToast("确认密码不少于6位", 500L);
-        } else if (!psw1.equals(psw2)) {
+        } else if (!password.equals(passwordConfirm)) {
             tipsToast.showToast("两次输入密码不一致！", 500L);
         } else if (!Utility.isPhoneNum(phone)) {
             tipsToast.showToast("请输入正确手机号", 500L);
         } else {
 
             // sex is the last value reported by the checkbox listener, or its initial state.
-            asyAPI.registerAPI(loginName, psw1, phone, userName, sex, email, registerHandler);
+            asyAPI.registerAPI(loginName, password, phone, userName, sex, email, registerHandler);
 
         }
     }

@@ -214,7 +214,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
     private void deletePurchaseIc(String data, byte[] byte52) {
         if(data != null && !data.equals("")) {
        	 byte[] byte64;
-       	 String pin;
+       	 String macHex;
             try {
                 Map<Integer, Field> maps = ManagePacker.decode(CryptoUtil.hexString2ByteArray(data));
                 List<Field> list = new ArrayList<>();
@@ -280,9 +280,9 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 			macData = ManagePacker.encodeMacBlock(list, null);
 
 		    Logs.v("byte64===="+ CryptoUtil.byteArr2HexStr(byte64));
-	     	        pin = CryptoUtil.byteArr2HexStr(macData);
+	     	        macHex = CryptoUtil.byteArr2HexStr(macData);
 
-		     byte64 = CryptoUtil.ecbEncrypt(pin, Template.MAC_NET);
+		     byte64 = CryptoUtil.ecbEncrypt(macHex, Template.MAC_NET);
 		     Logs.v("byte64===="+ CryptoUtil.byteArr2HexStr(byte64));
 		     
 		     // This swaps the placeholder for the real MAC. Re-encoding afterwards is what puts
@@ -321,7 +321,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 	private void deletePurchase(String data) {
 		if(data != null && !data.equals("")) {
 			 byte[] byte64;
-			 String pin;
+			 String macHex;
             try {
                 Map<Integer, Field> maps = ManagePacker.decode(CryptoUtil.hexString2ByteArray(data));
                 List<Field> list = new ArrayList<>();
@@ -381,8 +381,8 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 			macData = ManagePacker.encodeMacBlock(list, null);
 
 		    Logs.v("byte64===="+ CryptoUtil.byteArr2HexStr(byte64));
-		     pin = CryptoUtil.byteArr2HexStr(macData);
-		     byte64 = CryptoUtil.ecbEncrypt(pin, Template.MAC_NET);
+		     macHex = CryptoUtil.byteArr2HexStr(macData);
+		     byte64 = CryptoUtil.ecbEncrypt(macHex, Template.MAC_NET);
 		     Logs.v("byte64===="+ CryptoUtil.byteArr2HexStr(byte64));
 		     
 		     for(int i = 0; i < list.size(); i ++) {

@@ -20,7 +20,7 @@ import java.util.List;
 public class HistoryAdapter extends BaseAdapter {
 	private List<Purchase> list;
 	private Context context;
-	private Date data=new Date();
+	private Date date=new Date();
 	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	public HistoryAdapter(Context context, List<Purchase> list) {
@@ -69,8 +69,8 @@ public class HistoryAdapter extends BaseAdapter {
 			viewHolder.t0Text.setVisibility(View.GONE);
 		}
 		
-		data.setTime(purchase.getTime());
-		viewHolder.time.setText(format.format(data));
+		date.setTime(purchase.getTime());
+		viewHolder.time.setText(format.format(date));
 		BigDecimal fmoney=new BigDecimal(purchase.getData4()).movePointLeft(2);
 		viewHolder.money.setText("　RMB　"+fmoney);
 		

@@ -37,8 +37,7 @@ public class SetIPActivity extends Activity implements View.OnClickListener {
 		ipBtn = (Button) findViewById(R.id.update_param_port_btn);
 		ipBtn.setOnClickListener(this);
 		ipEditText = (EditText) findViewById(R.id.updata_param_ip_etext);
-		String url = AndroidUtils.getStringByKey(context, "ip");
-		ipEditText.setText(url);
+		ipEditText.setText(AndroidUtils.getStringByKey(context, "ip"));
 		porEditText = (EditText) findViewById(R.id.updata_param_port_etext);
 		porEditText.setText(AndroidUtils.getIntByKey(context, "port") + "");
 	}

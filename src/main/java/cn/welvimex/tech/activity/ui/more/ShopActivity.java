@@ -165,7 +165,7 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		Logs.v("--------System.currentTimeMillis() - mExitTime-------"+(System.currentTimeMillis() - mExitTime));
-		boolean b = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Logs.v("--------System.currentTimeMillis() - mExitTime-------"+(System.currentTimeMillis() - mExitTime));
 			if ((System.currentTimeMillis() - mExitTime) > 2000) {
@@ -174,11 +174,11 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 			} else {
 				PosApplication.getInstance().exit();
 			}
-			b = true;
+			handled = true;
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 	
 	private void showDialog(){

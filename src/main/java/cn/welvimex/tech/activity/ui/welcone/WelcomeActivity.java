@@ -112,19 +112,19 @@ public class WelcomeActivity extends Activity {
             AndroidUtils.saveStringByKey(context, "ip", "203.0.113.10");
             AndroidUtils.saveIntByKey(context, "port", 8182);
             // 跳转到设置刷卡器页面
-            mHandler2.sendEmptyMessageDelayed(GO_SET_DEVICE, SPLASH_DELAY_MILLIS);
+            mHandler.sendEmptyMessageDelayed(GO_SET_DEVICE, SPLASH_DELAY_MILLIS);
         } else { // 不是第一次进入程序
             // 判断当前有没有用户登录
             if (AndroidUtils.getBooleanByKey(context, "loginState")) {
                 // 如果当前有用户登录，则跳转到主页
                 Constant.SWIPE_DEVICE_TYPE = AndroidUtils.getIntByKey(context, "choosedDevice");
                 Logs.v("===========Constant.SWIPE_DEVICE_TYPE==========" + Constant.SWIPE_DEVICE_TYPE);
-                mHandler2.sendEmptyMessageDelayed(GO_MAIN, SPLASH_DELAY_MILLIS);
+                mHandler.sendEmptyMessageDelayed(GO_MAIN, SPLASH_DELAY_MILLIS);
             } else {
                 // 如果没有用户登录，则跳转到登录页面
                 Constant.SWIPE_DEVICE_TYPE = AndroidUtils.getIntByKey(context, "choosedDevice");
                 Logs.v("===========Constant.SWIPE_DEVICE_TYPE==========" + Constant.SWIPE_DEVICE_TYPE);
-                mHandler2.sendEmptyMessageDelayed(GO_LOGIN, SPLASH_DELAY_MILLIS);
+                mHandler.sendEmptyMessageDelayed(GO_LOGIN, SPLASH_DELAY_MILLIS);
             }
         }
         // 设置服务器路径
@@ -134,7 +134,7 @@ public class WelcomeActivity extends Activity {
     }
 
     @SuppressLint("HandlerLeak")
-    private Handler mHandler2 = new Handler() {
+    private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -159,7 +159,7 @@ public class WelcomeActivity extends Activity {
     protected void onDestroy() {
         // Left during the splash (back): the pending steps must not open the next screen.
         animationHandler.removeCallbacksAndMessages(null);
-        mHandler2.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
