@@ -255,11 +255,11 @@ public class RequestCardActivity extends BaseActivity {
                 String str = formatter.format(curDate);
                 int amount = 0;
                 byte tradeType = 0;
-                if (Template.SWIPE_AIM == 1) {
+                if (Template.SWIPE_AIM == Template.AIM_PURCHASE) {
                     amount = (int) Math.round(Float.parseFloat(PosApplication.getInstance().getAmount()) * 100.0);
                     tradeType = 0;
                 }
-                if (Template.SWIPE_AIM == 2) {
+                if (Template.SWIPE_AIM == Template.AIM_QUERY) {
                     tradeType = 49;
                 }
                 Logs.v("=======mapleApi==null=======" + (mapleApi == null));
@@ -959,27 +959,27 @@ public class RequestCardActivity extends BaseActivity {
                         handler.obtainMessage(SHOW_TOAST_MESSAGE, "开始读取磁条卡数据").sendToTarget();
                         Constant.SWIPE_TRACK_OR_IC = 99;
                         // 刷磁条卡
-                        ReadMagcardResult result1 = Controler
+                        ReadMagcardResult magResult = Controler
                                 .ReadMagcard(CommEnum.READCARDTRACK.COMBINED_N,
                                         CommEnum.PANMASK.NOMASK);
-                        result1.commResult.toDisplayName();
-                        if (!result1.commResult
+                        magResult.commResult.toDisplayName();
+                        if (!magResult.commResult
                                 .equals(CommEnum.COMMRET.NOERROR)) {
                             swipeFaile();
                         } else {
                             handler.obtainMessage(SHOW_TOAST_MESSAGE, "读取成功").sendToTarget();
-                            msg = "主账号:" + result1.sPan + "\n";
-                            msg += "卡有效期:" + result1.sExpData + "\n";
+                            msg = "主账号:" + magResult.sPan + "\n";
+                            msg += "卡有效期:" + magResult.sExpData + "\n";
                             String serviceCode = new String();
                             for (int i = 0; i < 3; i++) {
-                                serviceCode += String.format("%02x", result1.serviceCode[i]);
+                                serviceCode += String.format("%02x", magResult.serviceCode[i]);
                             }
                             msg += "服务码:" + serviceCode + "\n";
-                            msg += "磁道2:\n" + result1.sTrack2 + "\n";
-                            msg += "磁道3:\n" + result1.sTrack3 + "\n";
+                            msg += "磁道2:\n" + magResult.sTrack2 + "\n";
+                            msg += "磁道3:\n" + magResult.sTrack3 + "\n";
 
-                            String cardNO = result1.sPan;
-                            String track2 = result1.sTrack2;
+                            String cardNO = magResult.sPan;
+                            String track2 = magResult.sTrack2;
                             if (TextUtils.isEmpty(cardNO) || TextUtils.isEmpty(track2)) {
                                 swipeFaile();
                             } else {
@@ -1149,7 +1149,7 @@ public class RequestCardActivity extends BaseActivity {
                     Template.gettingCardNoDialog.dismiss();
                 }
                 Template.operate_timeout = -1;
-                swipeTrackSuccess(new String(track2));
+                swipeTrackSuccess(track2);
             } else if (checkCardResult == EmvSwipeController.CheckCardResult.NO_RESPONSE) {
             } else if (checkCardResult == EmvSwipeController.CheckCardResult.TRACK2_ONLY) {
             } else if (checkCardResult == EmvSwipeController.CheckCardResult.NFC_TRACK2) {

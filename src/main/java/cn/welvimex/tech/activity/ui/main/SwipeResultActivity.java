@@ -208,10 +208,10 @@ public class SwipeResultActivity extends Activity{
             public void run() {
                 String mPin = mapleApi.requestPIN("", 1);
 
-                // What 1 is ENTER_PSW_COMPLETE. The PIN result is handed from this worker thread
+                // The PIN result is handed from this worker thread
                 // to the UI thread through the handler, and an empty result sends the user back to
                 // the menu.
-                handler.obtainMessage(1, mPin).sendToTarget();
+                handler.obtainMessage(ENTER_PSW_COMPLETE, mPin).sendToTarget();
                 // Runs after the PIN result is posted, whether or not a PIN was entered.
                 mapleApi.confirmTransaction();
             }

@@ -126,7 +126,7 @@ public class Trading extends Activity implements View.OnClickListener {
 		case 3:
 			// --------接收sdk传来的PinBlock----
 			if(Constant.SWIPE_TRACK_OR_IC==99){
-				pinBlockCipher = (String) getIntent().getStringExtra("pinblock");	
+				pinBlockCipher = getIntent().getStringExtra("pinblock");	
 				try {
 					password = CryptoUtil.byteArr2HexStr(DESede.doubleUnDes(
 							pinBlockCipher, Template.KEY));
@@ -135,10 +135,10 @@ public class Trading extends Activity implements View.OnClickListener {
 				}
 				
 			}else if(Constant.SWIPE_TRACK_OR_IC==100){
-				pinBlockCipher = (String) getIntent().getStringExtra("pinblock");//pinBlock
-				cardSeqNum=(String)getIntent().getStringExtra("cardSeqNum");//23域卡序列号	
-				icData=(String)getIntent().getStringExtra("icData");//Ic数据
-				expiryDate=(String)getIntent().getStringExtra("expiryDate");//14域卡有效期
+				pinBlockCipher = getIntent().getStringExtra("pinblock");//pinBlock
+				cardSeqNum=getIntent().getStringExtra("cardSeqNum");//23域卡序列号	
+				icData=getIntent().getStringExtra("icData");//Ic数据
+				expiryDate=getIntent().getStringExtra("expiryDate");//14域卡有效期
 				
 			}
 			// ---------------------------------------------------
@@ -149,10 +149,10 @@ public class Trading extends Activity implements View.OnClickListener {
 				password = getIntent().getStringExtra("password");
 			}else if(Constant.SWIPE_TRACK_OR_IC==100){//插入IC卡的情况
 				password = getIntent().getStringExtra("password");
-				track2 = (String) getIntent().getStringExtra("track2");
-				icData = (String) getIntent().getStringExtra("icData");
-				cardSeqNum = (String) getIntent().getStringExtra("cardSeqNum");
-				expiryDate = (String) getIntent().getStringExtra("expiryDate");
+				track2 = getIntent().getStringExtra("track2");
+				icData = getIntent().getStringExtra("icData");
+				cardSeqNum = getIntent().getStringExtra("cardSeqNum");
+				expiryDate = getIntent().getStringExtra("expiryDate");
 				Logs.v("============cardSeqNum==========" + cardSeqNum);
 			}
 			setupView();
@@ -531,11 +531,11 @@ public class Trading extends Activity implements View.OnClickListener {
 
 	
 	//----------------IC卡消费冲正 采用8583格式封包---------------------------------------------
-	private void tradeBackIc(byte[] data2, boolean isTimeout) {
+	private void tradeBackIc(byte[] originData, boolean isTimeout) {
 		Logs.v("------------调用IC卡消费冲正---------------");
 
 		try {
-			Map<Integer, Field> result = ManagePacker.decode(data2);// 接收原报文用于冲正
+			Map<Integer, Field> result = ManagePacker.decode(originData);// 接收原报文用于冲正
 
 			List<Field> list = new ArrayList<Field>();
 			String tag = "0400";// 冲正交易类型
@@ -589,8 +589,8 @@ public class Trading extends Activity implements View.OnClickListener {
 			byte[] mac64 = { 0, 0, 0, 0, 0, 0, 0, 0 };
 			list.add(new Field(64, mac64,0,8));
 
-			byte[] str = ManagePacker.encode(list, null);
-			ManagePacker.print(ManagePacker.decode(str));
+			byte[] reversalData = ManagePacker.encode(list, null);
+			ManagePacker.print(ManagePacker.decode(reversalData));
 			macData = ManagePacker.encodeMacBlock(list, null);
 			Logs.v("byte64====" + CryptoUtil.byteArr2HexStr(mac64));
 
@@ -606,8 +606,8 @@ public class Trading extends Activity implements View.OnClickListener {
 				}
 			}
 
-			str = ManagePacker.encode(list, null);
-			ManagePacker.print(ManagePacker.decode(str));
+			reversalData = ManagePacker.encode(list, null);
+			ManagePacker.print(ManagePacker.decode(reversalData));
 			String ip = AndroidUtils.getStringByKey(context, "ip");
 			int port = AndroidUtils.getIntByKey(context, "port");
 
@@ -616,7 +616,7 @@ public class Trading extends Activity implements View.OnClickListener {
 						500);
 				return;
 			}
-			socketTask = new SocketTask(this, tradBackApiCallbackRoot, str, ip,
+			socketTask = new SocketTask(this, tradBackApiCallbackRoot, reversalData, ip,
 					port);
 			socketTask.execute("");
 
@@ -628,11 +628,11 @@ public class Trading extends Activity implements View.OnClickListener {
 
 	// ----------------磁条卡消费冲正 采用8583格式封包---------------------------------------------
 
-	private void tradeBack(byte[] data2, boolean isTimeout) {
+	private void tradeBack(byte[] originData, boolean isTimeout) {
 		Logs.v("------------调用磁条卡消费冲正---------------");
 
 		try {
-			Map<Integer, Field> result = ManagePacker.decode(data2);// 接收原报文用于冲正
+			Map<Integer, Field> result = ManagePacker.decode(originData);// 接收原报文用于冲正
 
 			List<Field> list = new ArrayList<Field>();
 			String tag = "0400";// 冲正交易类型
@@ -674,8 +674,8 @@ public class Trading extends Activity implements View.OnClickListener {
 			byte[] mac64 = { 0, 0, 0, 0, 0, 0, 0, 0 };
 			list.add(new Field(64,mac64,0,8));
 
-			byte[] str = ManagePacker.encode(list, null);
-			ManagePacker.print(ManagePacker.decode(str));
+			byte[] reversalData = ManagePacker.encode(list, null);
+			ManagePacker.print(ManagePacker.decode(reversalData));
 			macData = ManagePacker.encodeMacBlock(list, null);
 			Logs.v("byte64====" + CryptoUtil.byteArr2HexStr(mac64));
 
@@ -691,8 +691,8 @@ public class Trading extends Activity implements View.OnClickListener {
 				}
 			}
 
-			str = ManagePacker.encode(list, null);
-			ManagePacker.print(ManagePacker.decode(str));
+			reversalData = ManagePacker.encode(list, null);
+			ManagePacker.print(ManagePacker.decode(reversalData));
 			String ip = AndroidUtils.getStringByKey(context, "ip");
 			int port = AndroidUtils.getIntByKey(context, "port");
 
@@ -701,7 +701,7 @@ public class Trading extends Activity implements View.OnClickListener {
 						500);
 				return;
 			}
-			socketTask = new SocketTask(this, tradBackApiCallbackRoot, str, ip,
+			socketTask = new SocketTask(this, tradBackApiCallbackRoot, reversalData, ip,
 					port);
 			socketTask.execute("");
 
@@ -1125,7 +1125,7 @@ public class Trading extends Activity implements View.OnClickListener {
 		if (trackData != null) {
 			StringBuffer descryptMsg = new StringBuffer();
 			for (int i = 0; i < trackData.length; i++) {
-				int t = (int) (trackData[i] & 0xff);
+				int t = trackData[i] & 0xff;
 				if (count == 5 && j < 8) {// 第5个'|'后的8字节为PIN block
 					pinBlock[j] = (byte) t;
 					j++;
@@ -1160,7 +1160,7 @@ public class Trading extends Activity implements View.OnClickListener {
 					}
 					int pinLen = (pwdPlaintext[0] + 1) / 2;
 					for (int i = 1; i <= pinLen; i++) {
-						int t = (int) (pwdPlaintext[i] & 0xff);
+						int t = pwdPlaintext[i] & 0xff;
 						String value = Integer.toHexString(t);
 						if (t <= 15) {
 							value = "0" + value;
@@ -1189,7 +1189,7 @@ public class Trading extends Activity implements View.OnClickListener {
 					}
 					int pinLen = (pwdPlaintext[0] + 1) / 2;
 					for (int i = 1; i <= pinLen; i++) {
-						int t = (int) (pwdPlaintext[i] & 0xff);
+						int t = pwdPlaintext[i] & 0xff;
 						String value = Integer.toHexString(t);
 						if (t <= 15) {
 							value = "0" + value;
@@ -1212,7 +1212,7 @@ public class Trading extends Activity implements View.OnClickListener {
 
 					int pinLen = (pwdPlaintext[0] + 1) / 2;
 					for (int i = 1; i <= pinLen; i++) {
-						int t = (int) (pwdPlaintext[i] & 0xff);
+						int t = pwdPlaintext[i] & 0xff;
 						String value = Integer.toHexString(t);
 						if (t <= 15) {
 							value = "0" + value;
