@@ -30,7 +30,7 @@ public class AppConfig {
 	 * One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000, which fits in an int before
 	 * widening to long.
 	 */
-	public static final long SPACINGIN_TERVAL = 24 * 60 * 60 * 1000;
+	public static final long SPACING_INTERVAL = 24 * 60 * 60 * 1000;
 	public static int displayWidth;
 	public static int displayHeight;
 	

@@ -29,7 +29,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 
     private Button loginBtn;
     private EditText accountText, pwdText;
-    private LinearLayout ll1,ll2;
+    private LinearLayout keypadLay,loginLay;
     private CustomToast tipsToast,failToast;
 
     private String intNum="0",demNum="00",chargeStr,orderNoStr;
@@ -56,8 +56,8 @@ public class PayActivity extends Activity implements View.OnClickListener {
      * 初始化控件
      */
     private void initView() {
-        ll1 = (LinearLayout) findViewById(R.id.ll1);
-        ll2 = (LinearLayout) findViewById(R.id.ll2);
+        keypadLay = (LinearLayout) findViewById(R.id.ll1);
+        loginLay = (LinearLayout) findViewById(R.id.ll2);
         tipsToast = new CustomToast(PayActivity.this, R.drawable.ic_tips);
         accountText = (EditText) findViewById(R.id.login_name_etext);
         pwdText = (EditText) findViewById(R.id.login_password_etxt);
@@ -82,8 +82,8 @@ public class PayActivity extends Activity implements View.OnClickListener {
                                 + getString(R.string.input_error), 500);
                     } else if (account.equals("01") && password.equals("0000")) {//管理员登录
                         Template.isLoginIn = true;
-                        ll1.setVisibility(View.VISIBLE);
-                        ll2.setVisibility(View.GONE);
+                        keypadLay.setVisibility(View.VISIBLE);
+                        loginLay.setVisibility(View.GONE);
                         accountText.setText("");
                         pwdText.setText("");
 
@@ -283,14 +283,14 @@ public class PayActivity extends Activity implements View.OnClickListener {
      * @return
      */
     public static String toHexString(String str) {
-        String s4 = "";
+        String hex = "";
 
         for (int i = 0; i < str.length(); i++) {
             int ch = str.charAt(i);
             String s = Integer.toHexString(ch);
-            s4 += s;
+            hex += s;
         }
-        return s4;
+        return hex;
     }
 
     public static final String allChar = "0123456789";
