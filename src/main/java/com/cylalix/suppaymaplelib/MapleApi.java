@@ -15,8 +15,6 @@ import com.cylalix.pSamCardLib.TLVParser;
 
 import java.util.Hashtable;
 
-import unnamed.CombinTradeThread;
-
 /**
  * 
  * <p>
@@ -156,7 +154,7 @@ public class MapleApi {
 		return SN;
 	}
 
-	public Hashtable checkCard(int timeout, String bcdOfAmout, byte cardType) {
+	public Hashtable checkCard(int amount, String dateTime, byte tradeType) {
 		Log.d(TAG, "开始checkCard");
 		if (!isBTConnected("", "")) {
 			Log.d(TAG, "未连接设备");
@@ -164,7 +162,7 @@ public class MapleApi {
 			waiting = true;
 			response = null;
 			CombinTradeThread combinTradeThread = new CombinTradeThread(this,
-					timeout, bcdOfAmout, cardType);
+					amount, dateTime, tradeType);
 			combinTradeThread.start();
 			long tempTime = SystemClock.elapsedRealtime();
 			// 忙等直到读卡线程清除等待标志
@@ -310,16 +308,16 @@ public class MapleApi {
 		return null;
 	}
 
-	public static String padToTwelve(String bookPrice) {
-		int finishLen = 12 - bookPrice.length() % 12;
+	public static String padToTwelve(String amount) {
+		int finishLen = 12 - amount.length() % 12;
 		if (finishLen != 12) {
 			String pad = "";
 			for (int i = 0; i < finishLen; ++i)
 				pad += '0';
-			bookPrice = pad + bookPrice;
-			return bookPrice;
+			amount = pad + amount;
+			return amount;
 		}
-		return bookPrice;
+		return amount;
 	}
 
 	public String requestPIN(String pan, int samNo) {

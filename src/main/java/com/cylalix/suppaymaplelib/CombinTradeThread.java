@@ -1,22 +1,21 @@
-package unnamed;
+package com.cylalix.suppaymaplelib;
 
 
 import com.cylalix.pSamCardLib.PSamCardApi;
-import com.cylalix.suppaymaplelib.MapleApi;
 
 public class CombinTradeThread extends Thread
 {
     final MapleApi api;
     private final int amount;
-    private final String cardNo;
+    private final String dateTime;
     private final byte tradeType;
 
-    public CombinTradeThread(MapleApi api, int amount, String cardNo, byte tradeType)
+    public CombinTradeThread(MapleApi api, int amount, String dateTime, byte tradeType)
     {
         super();
         this.api = api;
         this.amount = amount;
-        this.cardNo = cardNo;
+        this.dateTime = dateTime;
         this.tradeType = tradeType;
     }
     
@@ -26,14 +25,14 @@ public class CombinTradeThread extends Thread
         try
         {
             byte[] transAmtBytes = PSamCardApi.getAmountBytes(MapleApi.padToTwelve(String.valueOf(this.amount)));
-            byte[] psamTermSerialNoBytes = PSamCardApi.str2Bcd(this.cardNo);
+            byte[] dateTimeBytes = PSamCardApi.str2Bcd(this.dateTime);
             
-            // payload: 6 bytes amount, 6 bytes terminal serial number, trade type, 0x64
+            // payload: 6 bytes amount, 6 bytes date and time, trade type, 0x64
             byte[] jdBytes = new byte[14];
             // arraycopy throws if either source array is shorter than 6 bytes; the catch below
             // then ends the run without sending anything.
             System.arraycopy(transAmtBytes, 0, jdBytes, 0, 6);
-            System.arraycopy(psamTermSerialNoBytes, 0, jdBytes, 6, 6);
+            System.arraycopy(dateTimeBytes, 0, jdBytes, 6, 6);
             jdBytes[12] = this.tradeType;
             jdBytes[13] = (byte) 0x64;
             
