@@ -404,10 +404,10 @@ public class wifiOperation extends portOp{
 							// sendNum becomes the resume offset from the packets the printer
 							// reports. For example, 3 packets with sendNum 1500 give 900, and
 							// sending restarts at packet 4.
-							if(iRet*300 >= sendNum){
+							if(iRet*MemoryLack >= sendNum){
 								sendNum = 0;
 							} else {								
-								sendNum = iRet*300;								
+								sendNum = iRet*MemoryLack;								
 							}
 						}
 					} 
@@ -445,8 +445,7 @@ public class wifiOperation extends portOp{
 							return 1;  // send error
 						}
 						
-						// The offset uses 300 per packet, matching MemoryLack.
-						iRet = sendbufferNum(totalBuff, (k - 1)*300, iNum);
+						iRet = sendbufferNum(totalBuff, (k - 1)*MemoryLack, iNum);
 						if(iRet != iNum){
 							return 1;  // send error
 						}
