@@ -53,7 +53,7 @@ final class w extends s {
 							Context.AUDIO_SERVICE);				
 					// The level is the maximum minus a.i. Boost adds 4 but never exceeds the
 					// maximum.
-					int currentVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - com.bbpos.z.a.i;
+					int currentVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - a.i;
 					if (volumeBoost) {
 						int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 						int extraVolume = currentVolume + 4;

@@ -1340,9 +1340,9 @@ public class PSamCardApi {
         if ((resLen > 2) && (resBuf[resLen - 2] == (byte) 0x90)
                 && (resBuf[resLen - 1] == 0x00)) {
             // 去掉后两位命令执行成功标识，再解析TLV
-            byte[] byteDeviceHardVersion = new byte[resLen - 2];
-            System.arraycopy(resBuf, 0, byteDeviceHardVersion, 0, resLen - 2);
-            TLV[] tlvs = parser.getTLVs(byteDeviceHardVersion);
+            byte[] deviceInfoBytes = new byte[resLen - 2];
+            System.arraycopy(resBuf, 0, deviceInfoBytes, 0, resLen - 2);
+            TLV[] tlvs = parser.getTLVs(deviceInfoBytes);
             if (tlvs != null && tlvs.length > 0) {
                 return bytesToHexString(tlvs[0].getData());
             }

@@ -225,8 +225,7 @@ public class MfAudioMisc {
          SimpleDateFormat dateformat = new SimpleDateFormat(flag); 
          Calendar cal = Calendar.getInstance();
          java.util.Date date = new java.sql.Date(cal.getTimeInMillis());
-         String str = dateformat.format(date);
-         return str;
+         return dateformat.format(date);
     }
     
     public static void Sleep(long ms){

@@ -772,8 +772,7 @@ public class Controler {
 	 */
 	public static MessageRecv Trans(MessageSend send)
 	{
-		MessageRecv retMap = MessageComm.blue_comm_prc(send);
-		return retMap;
+		return MessageComm.blue_comm_prc(send);
 	}
 	
 	

@@ -73,7 +73,7 @@ public interface DeviceController {
 
     byte[] caculateMac(byte[] mactemp);
 
-    byte[] encrypt(WorkingKey tempue, byte[] bytes);
+    byte[] encrypt(WorkingKey workingKey, byte[] bytes);
 
     void loadMainKey(KekUsingType usingtype, int id, byte[] key, byte[] vector, int bit);
 

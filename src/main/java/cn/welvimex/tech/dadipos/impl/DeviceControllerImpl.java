@@ -123,7 +123,7 @@ public class DeviceControllerImpl implements DeviceController {
     }
 
     @Override
-    public byte[] encrypt(WorkingKey tempue, byte[] bytes) {
+    public byte[] encrypt(WorkingKey workingKey, byte[] bytes) {
         throw new UnsupportedOperationException("encrypt");
     }
 
