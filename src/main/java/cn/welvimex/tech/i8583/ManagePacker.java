@@ -117,15 +117,12 @@ public class ManagePacker {
                 }
                 if (format.length == 5 && format[4] == LeftPadZero) {
                     int offset = data.length - 1;
-                    int offset1;
-                    for (i = field.m_str.length() - 1; i >= 0 && offset >= 0; i--, offset = offset1) {
+                    for (i = field.m_str.length() - 1; i >= 0 && offset >= 0; i--) {
                         int c = field.m_str.charAt(i);
                         if ((field.m_str.length() - 1 - i) % 2 == 0) {
                             data[offset] |= ASCII_2_NIBBLE(c) & 0x0F;
-                            offset1 = offset;
                         } else {
-                            offset1 = offset - 1;
-                            data[offset] |= ASCII_2_NIBBLE(c) << 4;
+                            data[offset--] |= ASCII_2_NIBBLE(c) << 4;
                         }
                     }
                 } else {
@@ -134,9 +131,7 @@ public class ManagePacker {
                             && offset < data.length; j++) {
                         int c = field.m_str.charAt(j);
                         if (j % 2 == 1) {
-                            int offset1 = offset + 1;
-                            data[offset] |= ASCII_2_NIBBLE(c) & 0x0F;
-                            offset = offset1;
+                            data[offset++] |= ASCII_2_NIBBLE(c) & 0x0F;
                         } else {
                             data[offset] |= ASCII_2_NIBBLE(c) << 4;
                         }
@@ -173,9 +168,7 @@ public class ManagePacker {
                 for (int i = 0; i < field.m_str.length() && offset < data.length; i++) {
                     int c = field.m_str.charAt(i);
                     if (i % 2 == 1) {
-                        int offset1 = offset + 1;
-                        data[offset] |= ASCII_2_NIBBLE(c) & 0x0F;
-                        offset = offset1;
+                        data[offset++] |= ASCII_2_NIBBLE(c) & 0x0F;
                     } else {
                         data[offset] |= ASCII_2_NIBBLE(c) << 4;
                     }
@@ -225,7 +218,6 @@ public class ManagePacker {
                 bmp[idx / 8] |= 1 << 7 - idx % 8;
             }
         }
-        byte[] b = bos.toByteArray();
 
         if (mak != null) {
             bmp[BMPBytes - 1] |= 1;
@@ -279,7 +271,6 @@ public class ManagePacker {
                 bmp[idx / 8] |= 1 << 7 - idx % 8;
             }
         }
-        byte[] b = bos.toByteArray();
 
         if (mak != null) {
             bmp[BMPBytes - 1] |= 1;
@@ -444,12 +435,12 @@ public class ManagePacker {
         Iterator<Integer> iter;
 
         for (iter = set.iterator(); iter.hasNext();) {
-            list.add((Integer) iter.next());
+            list.add(iter.next());
         }
         Collections.sort(list);
         for (iter = list.iterator(); iter.hasNext();) {
-            Integer idx = (Integer) iter.next();
-            Field field = (Field) fields.get(idx);
+            Integer idx = iter.next();
+            Field field = fields.get(idx);
             field.print();
         }
         System.out.println("");

@@ -232,7 +232,6 @@ public class Packer {
                 bitmask[(idx - 1) / 8] |= (byte) (1 << (7 - ((idx - 1) % 8)));
             }
         }
-        fieldsBuf.toByteArray();
 
         if (null != mac) {
             // A non-null mac only sets bit 64 here.
@@ -249,7 +248,7 @@ public class Packer {
         iter = index.iterator();
         while (iter.hasNext()) {
             idx = ((Integer) iter.next()).intValue();
-            fld = (Field) smap.get(idx);
+            fld = smap.get(idx);
             setField(fld, fieldsBuf);
         }
         byte[] data = fieldsBuf.toByteArray();
@@ -330,8 +329,6 @@ public class Packer {
                 offset[0] += ((len + 1) / 2);
                 f = new Field(fmt[0], str, 0, str.length());
             } else {
-                if (fmt[0] == 62)
-                    ;
                 checkRange(buf, offset[0], len);
                 offset[0] += len;
                 if(fmt[1] == TYPE_ASCII) {

@@ -137,8 +137,8 @@ public class UnPacker {
 			}else {
 				cpos[0] += len;
 				if(format[1] == TYPE_ASCII) {
-					String str1 = new String(msg, cpos[0]-len, len);
-					field = new Field(format[0], str1, 0, str1.length());
+					String text = new String(msg, cpos[0]-len, len);
+					field = new Field(format[0], text, 0, text.length());
 				}else {
 					field = new Field(format[0], msg, cpos[0]-len, len);
 				}
