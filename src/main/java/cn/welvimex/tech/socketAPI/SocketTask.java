@@ -79,8 +79,7 @@ public class SocketTask extends AsyncTask<Object, Object, Object> {
 
     @Override
     protected Object doInBackground(Object... params) {
-        String result = doSend(sendData);
-        return result;
+        return doSend(sendData);
     }
 
     @Override

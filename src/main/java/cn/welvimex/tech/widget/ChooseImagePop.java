@@ -110,15 +110,15 @@ public class ChooseImagePop extends PopupWindow implements OnClickListener {
                 new DateFormat();
                 // A new name for each capture keeps earlier photos from being overwritten.
                 imageName = Utility.newObjectId() + ".jpg";
-                Intent intent1 = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                 File f = new File(dir, imageName);
                 Uri u = Uri.fromFile(f);
-                intent1.putExtra("orientation", 0);
+                intent.putExtra("orientation", 0);
                 // With EXTRA_OUTPUT the camera writes the full image to this file, not into the
                 // result Intent.
-                intent1.putExtra(MediaStore.EXTRA_OUTPUT, u);
-                intent1.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_USER);
-                activity.startActivityForResult(intent1, CAMERA_CODE);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
+                intent.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_USER);
+                activity.startActivityForResult(intent, CAMERA_CODE);
             } catch (ActivityNotFoundException e) {
                 AndroidUtils.Toast(activity, "没有找到储存目录");
             }

@@ -147,8 +147,7 @@ public class Compressor {
             }
         }
         // 合并画质，压缩到指定的像素点
-        byte[][] realImage = sizeCompress(newImage);
-        return realImage;
+        return sizeCompress(newImage);
     }
 
     /**

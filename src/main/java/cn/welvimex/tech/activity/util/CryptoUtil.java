@@ -28,7 +28,7 @@ public class CryptoUtil {
     public static byte[] hexString2ByteArray(String s) {
         byte[] datas = new byte[s.length() / 2];
         for (int i = 0; i < s.length(); i = i + 2) {
-            datas[i / 2] = (byte) (Short.valueOf(s.substring(i, i + 2).toString(), 16) & 0xff);
+            datas[i / 2] = (byte) (Short.valueOf(s.substring(i, i + 2), 16) & 0xff);
         }
         return datas;
     }
@@ -192,7 +192,6 @@ public class CryptoUtil {
     }
 
     public static byte[] xor(String strHex_X, String strHex_Y) {
-        byte[] bResult = null;
         byte[] src = hexString2ByteArray(strHex_X);
         byte[] tgt = hexString2ByteArray(strHex_Y);
 
@@ -200,18 +199,15 @@ public class CryptoUtil {
         for (int i = 0; i < src.length; i++) {
             tmpByte[i] = (byte) (src[i] ^ tgt[i]);
         }
-        bResult = tmpByte;
-        return bResult;
+        return tmpByte;
     }
 
     public static byte[] xor(byte[] src, byte[] tgt) {
-        byte[] bResult = null;
         byte[] tmpByte = new byte[src.length];
         for (int i = 0; i < src.length; i++) {
             tmpByte[i] = (byte) (src[i] ^ tgt[i]);
         }
-        bResult = tmpByte;
-        return bResult;
+        return tmpByte;
     }
 
     public static String strTo16NumEncode(String str) {
@@ -266,16 +262,14 @@ public class CryptoUtil {
     public static byte[] getFID64WorkKey(String random, String deviceKey) {
         byte[] res = null;
         if (!TextUtils.isEmpty(random) && !TextUtils.isEmpty(deviceKey)) {
-            String randomString = random;
-            byte[] randomBytes = CryptoUtil.hexString2ByteArray(randomString);
-            Logs.v("========随机数字=========" + randomString);
+            byte[] randomBytes = CryptoUtil.hexString2ByteArray(random);
+            Logs.v("========随机数字=========" + random);
             byte[] negBytes = CryptoUtil.getNegation(randomBytes);
             try {
                 Logs.v("===========随机数取反后的结果========" + CryptoUtil.byteArr2HexStr(negBytes));
-                String resss = randomString + CryptoUtil.byteArr2HexStr(negBytes);
-                Logs.v("随机数和取反合并结果   ============ " + resss);
-                String keyString = deviceKey;
-                res = DESede.doubleDes(resss, keyString);
+                String randomWithNegation = random + CryptoUtil.byteArr2HexStr(negBytes);
+                Logs.v("随机数和取反合并结果   ============ " + randomWithNegation);
+                res = DESede.doubleDes(randomWithNegation, deviceKey);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -331,7 +325,7 @@ public class CryptoUtil {
         for (int i = 0; i < buff.length; i++) {
             int value = 0;
             for (int j = 0; j < 8; j++) {
-                value += (buff[i] >> j & 1) == 0 ? (1 << j) * 1 : 0;
+                value += (buff[i] >> j & 1) == 0 ? (1 << j) : 0;
             }
             buff[i] = (byte) value;
         }

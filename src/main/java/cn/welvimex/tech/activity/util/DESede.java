@@ -13,7 +13,7 @@ import javax.crypto.spec.DESedeKeySpec;
 
 public class DESede {
 
-    public static final byte[] data = { 0, 0, 0, 0, 0, 0, 0, 0 };
+    public static final byte[] ZERO_BLOCK = { 0, 0, 0, 0, 0, 0, 0, 0 };
 
     public static byte[] threeDecrypt(byte[] crypt, byte[] key)
             throws Exception {
@@ -161,7 +161,7 @@ public class DESede {
         boolean flag = false;
         String result = null;
         try {
-            result = CryptoUtil.byteArr2HexStr(desEncrypt(data, mac));
+            result = CryptoUtil.byteArr2HexStr(desEncrypt(ZERO_BLOCK, mac));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -181,7 +181,7 @@ public class DESede {
         String result = null;
         try {
             result = CryptoUtil.byteArr2HexStr(
-                    DESede.doubleDes(CryptoUtil.byteArr2HexStr(data),
+                    DESede.doubleDes(CryptoUtil.byteArr2HexStr(ZERO_BLOCK),
                             CryptoUtil.byteArr2HexStr(pin)));
         } catch (Exception e) {
             e.printStackTrace();
@@ -319,7 +319,7 @@ public class DESede {
                 value = "0" + value;
             encryptMsgData.append(value);
         }
-        short[] kvc = DESede.obtainKvc(msg, data, isHex);
+        short[] kvc = DESede.obtainKvc(msg, ZERO_BLOCK, isHex);
         for (i = 0; i < kvc.length; i++) {
             int x = kvc[i] & 0xff;
             String value = Integer.toHexString(x);
