@@ -131,39 +131,28 @@ public class BarcodePayActivity extends Activity {
     private void orderAndPay(String amount) {
         try {
             List<Field> list = new ArrayList<Field>();
-            Field field0 = new Field(0, "1002");
-            list.add(field0);
-            Field field3 = new Field(3, "000000");
-            list.add(field3);
+            list.add(new Field(0, "1002"));
+            list.add(new Field(3, "000000"));
             float money = Float.parseFloat(amount);
-            Field field4 = new Field(4, createMoneyString(money));
-            list.add(field4);
+            list.add(new Field(4, createMoneyString(money)));
             int trackNum = Integer.parseInt(Template.TRACK_NUM);
             trackNum++;
             if (trackNum >= 1000000) {
                 trackNum = 1;
             }
             Template.TRACK_NUM = String.format("%06d", trackNum);
-            Field field11 = new Field(11, Template.TRACK_NUM);
-            list.add(field11);
+            list.add(new Field(11, Template.TRACK_NUM));
             AndroidUtils.saveStringByKey(BarcodePayActivity.this, "batchNum", Template.TRACK_NUM);
-            Field field41 = new Field(41, Template.TERMINAL_NUM);
-            list.add(field41);
-            Field field42 = new Field(42, Template.SHOP_NUM);
-            list.add(field42);
-            Field field49 = new Field(49, Template.RMB_CN);
-            list.add(field49);
+            list.add(new Field(41, Template.TERMINAL_NUM));
+            list.add(new Field(42, Template.SHOP_NUM));
+            list.add(new Field(49, Template.RMB_CN));
             String data60 = "22" + Template.BATCH_NUM;
-            Field field60 = new Field(60, data60);
-            list.add(field60);
-            Field field62 = new Field(62, qrCodeId);
-            list.add(field62);
-            Field field63 = new Field(63, Template.OPERATOR_NUM);
-            list.add(field63);
+            list.add(new Field(60, data60));
+            list.add(new Field(62, qrCodeId));
+            list.add(new Field(63, Template.OPERATOR_NUM));
 
             byte[] byte64 = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-            Field field64 = new Field(64, byte64, 0, 8);
-            list.add(field64);
+            list.add(new Field(64, byte64, 0, 8));
 
             data = ManagePacker.encode(list, null);
             Logs.v("data报文结果为====" + CryptoUtil.byteArr2HexStr(data));
@@ -179,8 +168,7 @@ public class BarcodePayActivity extends Activity {
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).getM_idx() == 64) {
                     list.remove(i);
-                    Field field641 = new Field(64, byte64, 0, 8);
-                    list.add(field641);
+                    list.add(new Field(64, byte64, 0, 8));
                 }
             }
             data = ManagePacker.encode(list, null);
@@ -271,38 +259,29 @@ public class BarcodePayActivity extends Activity {
     private void queryOrder() {
         try {
             List<Field> list = new ArrayList<Field>();
-            Field field0 = new Field(0, "1004");
-            list.add(field0);
-            Field field3 = new Field(3, "000000");
-            list.add(field3);
+            list.add(new Field(0, "1004"));
+            list.add(new Field(3, "000000"));
             int trackNum = Integer.parseInt(Template.TRACK_NUM);
             trackNum++;
             if (trackNum >= 1000000) {
                 trackNum = 1;
             }
             Template.TRACK_NUM = String.format("%06d", trackNum);
-            Field field11 = new Field(11, Template.TRACK_NUM);
-            list.add(field11);
+            list.add(new Field(11, Template.TRACK_NUM));
 
             AndroidUtils.saveStringByKey(BarcodePayActivity.this, "batchNum", Template.TRACK_NUM);
-            Field field41 = new Field(41, Template.TERMINAL_NUM);
-            list.add(field41);
-            Field field42 = new Field(42, Template.SHOP_NUM);
-            list.add(field42);
+            list.add(new Field(41, Template.TERMINAL_NUM));
+            list.add(new Field(42, Template.SHOP_NUM));
             String data60 = "22" + Template.BATCH_NUM;
-            Field field60 = new Field(60, data60);
-            list.add(field60);
+            list.add(new Field(60, data60));
 
             String data61 = AndroidUtils.getStringByKey(BarcodePayActivity.this, "alipayOrderNum");
-            Field field61 = new Field(61, data61);
-            list.add(field61);
+            list.add(new Field(61, data61));
 
-            Field field63 = new Field(63, Template.OPERATOR_NUM);
-            list.add(field63);
+            list.add(new Field(63, Template.OPERATOR_NUM));
 
             byte[] byte64 = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-            Field field64 = new Field(64, byte64, 0, 8);
-            list.add(field64);
+            list.add(new Field(64, byte64, 0, 8));
 
             data = ManagePacker.encode(list, null);
             Logs.v("data报文结果为====" + CryptoUtil.byteArr2HexStr(data));
@@ -318,8 +297,7 @@ public class BarcodePayActivity extends Activity {
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).getM_idx() == 64) {
                     list.remove(i);
-                    Field field641 = new Field(64, byte64, 0, 8);
-                    list.add(field641);
+                    list.add(new Field(64, byte64, 0, 8));
                 }
             }
             data = ManagePacker.encode(list, null);
