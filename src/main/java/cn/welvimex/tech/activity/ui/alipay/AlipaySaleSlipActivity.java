@@ -119,9 +119,9 @@ public class AlipaySaleSlipActivity extends Activity implements View.OnClickList
 		TextView timeText = (TextView)findViewById(R.id.sale_date_time_text);
 		Date date = new Date();
 		date.setTime(System.currentTimeMillis());
-		SimpleDateFormat dateformat1 = new SimpleDateFormat(
+		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"yyyy/MM/dd HH:mm:ss", Locale.CHINESE);
-		String time = dateformat1.format(date);
+		String time = dateFormat.format(date);
 		timeText.setText(time);
 		//金额
 		TextView moneyText = (TextView)findViewById(R.id.sale_amount_text);

@@ -61,7 +61,7 @@ public class AlipayUndoActivity extends Activity implements View.OnClickListener
 	// 搜索订单号
 	private String orderString;
 	private Context context = this;
-	private Date data = new Date();
+	private Date date = new Date();
 	// 交易完成提示
 	private CustomToast tipsToast;
 	// 交易记录
@@ -145,7 +145,7 @@ public class AlipayUndoActivity extends Activity implements View.OnClickListener
 	private void refreshView() {
 		Logs.v("-------- refreshView-----------");
 		try {
-			purchase = (Purchase) PosApplication.getDataHelper(context).getPurchaseDao()
+			purchase = PosApplication.getDataHelper(context).getPurchaseDao()
 					.queryForId(orderString);
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -153,8 +153,8 @@ public class AlipayUndoActivity extends Activity implements View.OnClickListener
 
 		if (purchase != null) {
 			historyLayout.setVisibility(View.VISIBLE);
-			data.setTime(purchase.getTime());
-			time.setText(format.format(data));
+			date.setTime(purchase.getTime());
+			time.setText(format.format(date));
 			float fmoney = Float.parseFloat(purchase.getData4());
 			fmoney = (float)(fmoney * 0.01);
 			DecimalFormat format = new DecimalFormat("0.00");
@@ -298,7 +298,7 @@ public class AlipayUndoActivity extends Activity implements View.OnClickListener
 				list.add(new Field(0, "1008"));
 				list.add(new Field(3, "000000"));			
 				float money = Float.parseFloat(amount);
-				list.add(new Field(4, createMoneyString1(money)));
+				list.add(new Field(4, createMoneyString(money)));
 				// 判断流水号自增
 				int trackNum = Integer.parseInt(Template.TRACK_NUM);
 				if (++trackNum > 999999) {
@@ -425,7 +425,7 @@ public class AlipayUndoActivity extends Activity implements View.OnClickListener
 			} 
 			String lenStr = new String(byte62, i, 2);
 			i = i + 2;
-			len = Integer.parseInt(lenStr.toString());
+			len = Integer.parseInt(lenStr);
 			str = new String(byte62, i, len);
 			Logs.v("-------字段序列为--------"+j+"------字段的值为---------"+str);
 			i = i + len;
@@ -467,7 +467,7 @@ public class AlipayUndoActivity extends Activity implements View.OnClickListener
 			return moneyString;
 		}
 		
-		public static String createMoneyString1(Float money) {
+		public static String createMoneyString(Float money) {
 			int temp = (int) Math.round(money * 100.0);
 			String moneyString = String.format("%012d", temp);
 			Logs.v("moneyString===========" + moneyString);
