@@ -2,6 +2,8 @@ package cn.welvimex.tech.i8583;
 
 import cn.welvimex.tech.activity.util.Logs;
 
+import java.util.Map;
+
 /**
  * Holds a field as text or bytes; each data constructor nulls the other form.
  */
@@ -37,6 +39,18 @@ public class Field {
 
 	public Field(int idx, String data){
 		this(idx, data, 0, data.length());
+	}
+
+	/** The text of field idx of a decoded message, or missing when the message lacks the field. */
+	public static String textOf(Map<Integer, Field> fields, int idx, String missing) {
+		Field field = fields.get(idx);
+		return null == field ? missing : field.getM_str();
+	}
+
+	/** The bytes of field idx of a decoded message, or none when the message lacks the field. */
+	public static byte[] bytesOf(Map<Integer, Field> fields, int idx) {
+		Field field = fields.get(idx);
+		return null == field ? new byte[0] : field.getM_bin();
 	}
 	
 	public String getM_str() {

@@ -192,7 +192,7 @@ public class AlipayUndoActivity extends Activity implements View.OnClickListener
 				Map<Integer, Field> fieldMap = ManagePacker
 						.decode(CryptoUtil.hexString2ByteArray(response));
 				ManagePacker.print(fieldMap);
-				byte [] byte62 = fieldMap.get(62) == null ? new byte[0] : fieldMap.get(62).getM_bin();
+				byte [] byte62 = Field.bytesOf(fieldMap, 62);
 				decode62(byte62);
 				String resultCode = AndroidUtils.getStringByKey(AlipayUndoActivity.this,"alipayTradeState");
 				if (fieldMap.get(39) != null&& fieldMap.get(39).getM_str().equals("00")) {
@@ -219,8 +219,7 @@ public class AlipayUndoActivity extends Activity implements View.OnClickListener
 				if(!TextUtils.isEmpty(resultCode)) {
 					tipsToast.showToast(ErrorType.getResultMsg(resultCode), 1500);
 				} else {
-					tipsToast.showToast(ErrorType.getErrorMsg(fieldMap.get(39) == null ? null : fieldMap
-							.get(39).getM_str()), 1500);
+					tipsToast.showToast(ErrorType.getErrorMsg(Field.textOf(fieldMap, 39, null)), 1500);
 				}
 			}
 		}catch (Exception e) {

@@ -212,9 +212,9 @@ public class BarcodePayActivity extends Activity {
                 Map<Integer, Field> fieldMap = ManagePacker.decode(CryptoUtil.hexString2ByteArray(response));
                 ManagePacker.print(fieldMap);
 
-                Logs.v("----------fieldMap.get(39).getM_str()----------" + (fieldMap.get(39) == null ? null : fieldMap.get(39).getM_str()));
+                Logs.v("----------fieldMap.get(39).getM_str()----------" + Field.textOf(fieldMap, 39, null));
 
-                byte[] byte62 = fieldMap.get(62) == null ? new byte[0] : fieldMap.get(62).getM_bin();
+                byte[] byte62 = Field.bytesOf(fieldMap, 62);
                 decode62(byte62);
 
                 String resultCode = AndroidUtils.getStringByKey(BarcodePayActivity.this, "alipayTradeState");
@@ -235,7 +235,7 @@ public class BarcodePayActivity extends Activity {
                 } else if (!TextUtils.isEmpty(resultCode)) {
                     tipsToast.showToast(ErrorType.getResultMsg(resultCode), 1500);
                 } else {
-                    tipsToast.showToast(ErrorType.getErrorMsg(fieldMap.get(39) == null ? null : fieldMap.get(39).getM_str()), 1500);
+                    tipsToast.showToast(ErrorType.getErrorMsg(Field.textOf(fieldMap, 39, null)), 1500);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -340,9 +340,9 @@ public class BarcodePayActivity extends Activity {
                 Map<Integer, Field> fieldMap = ManagePacker.decode(CryptoUtil.hexString2ByteArray(response));
                 ManagePacker.print(fieldMap);
 
-                Logs.v("----------fieldMap.get(39).getM_str()----------" + (fieldMap.get(39) == null ? null : fieldMap.get(39).getM_str()));
+                Logs.v("----------fieldMap.get(39).getM_str()----------" + Field.textOf(fieldMap, 39, null));
 
-                byte[] byte62 = fieldMap.get(62) == null ? new byte[0] : fieldMap.get(62).getM_bin();
+                byte[] byte62 = Field.bytesOf(fieldMap, 62);
                 decode62(byte62);
 
                 String resultCode = AndroidUtils.getStringByKey(BarcodePayActivity.this, "alipayTradeState");
@@ -366,7 +366,7 @@ public class BarcodePayActivity extends Activity {
                 } else if (!TextUtils.isEmpty(resultCode)) {
                     tipsToast.showToast(ErrorType.getResultMsg(resultCode), 1500);
                 } else {
-                    tipsToast.showToast(ErrorType.getErrorMsg(fieldMap.get(39) == null ? null : fieldMap.get(39).getM_str()), 1500);
+                    tipsToast.showToast(ErrorType.getErrorMsg(Field.textOf(fieldMap, 39, null)), 1500);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -255,8 +255,8 @@ public class SaleSlipActivity extends Activity implements View.OnClickListener {
         String kind = "ticket";
         String merchantNo = Template.SHOP_NUM;
         String terminalNo = Template.TERMINAL_NUM;
-        String recordNo = fieldMap.get(11) == null ? "" : fieldMap.get(11).getM_str();
-        String batchNo = fieldMap.get(56) == null ? "" : fieldMap.get(56).getM_str();
+        String recordNo = Field.textOf(fieldMap, 11, "");
+        String batchNo = Field.textOf(fieldMap, 56, "");
         Date date = new Date();
         date.setTime(purchase.getTime());
         SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);

@@ -1012,8 +1012,7 @@ public class Trading extends Activity implements View.OnClickListener {
 					setFailView(ErrorType.getErrorMsg(fieldMap.get(39)
 							.getM_str()));
 				} else {
-					setFailView(ErrorType.getErrorMsg(fieldMap.get(39) == null ? null
-							: fieldMap.get(39).getM_str()));
+					setFailView(ErrorType.getErrorMsg(Field.textOf(fieldMap, 39, null)));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1061,8 +1060,7 @@ public class Trading extends Activity implements View.OnClickListener {
 					startActivity(i);
 					finish();
 				} else {
-					setFailView(ErrorType.getErrorMsg(fieldMap.get(39) == null ? null
-							: fieldMap.get(39).getM_str()));
+					setFailView(ErrorType.getErrorMsg(Field.textOf(fieldMap, 39, null)));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

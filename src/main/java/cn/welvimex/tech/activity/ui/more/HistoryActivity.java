@@ -468,7 +468,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 				}else if(fieldMap.get(39) != null && fieldMap.get(39).getM_str().equals("A0")){
                     tipsToast.showToast(ErrorType.getErrorMsg(fieldMap.get(39).getM_str()), 500);
                 }else{
-                    tipsToast.showToast(ErrorType.getErrorMsg(fieldMap.get(39) == null ? null : fieldMap.get(39).getM_str()), 500);
+                    tipsToast.showToast(ErrorType.getErrorMsg(Field.textOf(fieldMap, 39, null)), 500);
                 }
 			}catch (Exception e) {
 				e.printStackTrace();
